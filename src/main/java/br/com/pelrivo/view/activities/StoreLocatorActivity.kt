@@ -1,0 +1,119 @@
+package br.com.pelrivo.view.activities
+
+import android.os.Bundle
+import br.com.pelrivo.R
+import br.com.pelrivo.model.firebase.StoreGeolocation
+import br.com.pelrivo.utils.DialogUtils
+import br.com.pelrivo.view.activities.base.BaseMenuActivity
+import br.com.pelrivo.view.adapters.CustomInfoWindowAdapter
+import br.com.pelrivo.viewModel.StoresViewModel
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+
+/**
+ * Shows each store from viewModel.stores as a marker on a Google map, once storesAdded reports
+ * true.
+ */
+class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
+
+    private lateinit var viewModel: StoresViewModel
+    private lateinit var map: GoogleMap
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        this.title = getString(R.string.menu_store_locator)
+
+        verifyInternetAndLoadView {
+
+            viewModel = StoresViewModel(baseContext)
+
+            setContentView(R.layout.activity_store_locator)
+
+            configureObservables()
+
+            // Must follow setContentView, because the map fragment is looked up in the inflated
+            // layout.
+            configureMap()
+
+            setProgressDialogStatus(true)
+            viewModel.list()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        logScreenView("StoreLocator", "StoreLocatorActivity")
+    }
+
+    private fun configureMap() {
+
+        // The cast throws if R.id.map is missing or is not a SupportMapFragment.
+        val mapFragment = (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment)
+
+        mapFragment.getMapAsync(this)
+    }
+
+    /**
+     * map is assigned only here, and the storesAdded observer draws markers on it, so this
+     * callback has to run before that observer fires.
+     */
+    override fun onMapReady(googleMap: GoogleMap) {
+        map = googleMap
+
+        map.setInfoWindowAdapter(CustomInfoWindowAdapter(this))
+
+        // Fires for taps on the map itself; the event carries the tapped point's coordinates as
+        // strings.
+        map.setOnMapClickListener { point ->
+            logCustomEvent(
+                "store_selected", mapOf(
+                    "latitude" to point.latitude.toString(),
+                    "longitude" to point.longitude.toString()
+                )
+            )
+        }
+    }
+
+    private fun configureObservables() {
+        this.viewModel.storesAdded.observe(this) { sucess ->
+            if (sucess == true) {
+                viewModel.stores.forEachIndexed { _, store ->
+                    if (store.location?.latitude != "" && store.location?.longitude != "") {
+                        // A store without a location falls back to a default geolocation
+                        val geolocation = store.location ?: StoreGeolocation()
+                        val location = LatLng(
+                            geolocation.latitude.toDouble(),
+                            geolocation.longitude.toDouble()
+                        )
+
+                        map.addMarker(
+                            MarkerOptions()
+                                .position(location)
+                                .snippet(store.fullDescription)
+                                .title(store.name)
+                        )
+                    }
+                }
+
+                // Only a true emission hides the progress dialog here; the error observer hides it
+                // in the other case.
+                setProgressDialogStatus(false)
+            }
+        }
+
+        this.viewModel.storesAPIError.observe(this) { _ ->
+            setProgressDialogStatus(false)
+
+            DialogUtils.showOkDialog(
+                this,
+                getString(R.string.generic_error_message),
+                getString(R.string.title_ops)
+            )
+        }
+    }
+}

@@ -1,0 +1,389 @@
+package br.com.pelrivo.viewModel
+
+import android.content.Context
+
+import androidx.lifecycle.MutableLiveData
+
+import br.com.pelrivo.data.firebase.Spoiler
+import br.com.pelrivo.data.rest.CardsAPI
+import br.com.pelrivo.model.firebase.SpoilerCard
+import br.com.pelrivo.model.general.configurations.UserConfiguration
+import br.com.pelrivo.model.rest.Card
+import br.com.pelrivo.utils.UserPreferencesUtils
+
+class CardsViewModel(context: Context) : BaseViewModel(context) {
+
+    /**
+     * Fully qualified because the imported Spoiler is the Firebase data source, not this model.
+     */
+    private var spoiler: br.com.pelrivo.model.firebase.Spoiler? = null
+
+    private val spoilersData: Spoiler = Spoiler()
+    private val cardsAPI: CardsAPI = CardsAPI()
+
+    private var currentSearchQuery: String = ""
+    private var lastPage = 0
+    private var lastRandomPage = 0
+
+    private var randomCardList: MutableList<Card>? = null
+    private var resultCardList: MutableList<Card>? = null
+
+    val randomListFilled = MutableLiveData<List<Card>>()
+    val randomListUpdated = MutableLiveData<List<Card>>()
+    val resultSearch = MutableLiveData<List<Card>>()
+    val resultSearchLocally = MutableLiveData<List<Card>>()
+    val selectedCard = MutableLiveData<Card?>()
+    val apiError = MutableLiveData<Boolean>()
+    val apiEmptyResponse = MutableLiveData<Boolean>()
+
+    var currentCard: Card? = null
+        private set
+
+    fun isShowingResultSearch(): Boolean = !resultCardList.isNullOrEmpty()
+
+    fun clearResultSearch() {
+        resultCardList = null
+    }
+
+    fun getResultSearch(): MutableList<Card>? {
+        return resultCardList
+    }
+
+    fun showCachedRandomCards() {
+        randomListFilled.postValue(randomCardList)
+    }
+
+    fun loadSpoiler(currentSpoilerCardName: String) {
+        spoilersData.list(
+            success = { spoilers ->
+                spoiler = spoilers.first()
+                indexOfCurrentSpoilerCard = getSpoilerCards()?.indexOfFirst { it.name == currentSpoilerCardName }
+            },
+            exception = { spoiler = null }
+        )
+    }
+
+    fun loadCardsOfSet(set: String, currentCardName: String) {
+        cardsAPI.getCardsOfSet(
+            set = set,
+            page = 1,
+            success = { cards, hasNextPage ->
+                resultCardList = removeItemsWithoutImage(cards).toMutableList()
+                if (hasNextPage)
+                    loadCardsOfSetAtPage(set, 2, currentCardName)
+                else {
+                    // Runs only after the last page, so the index covers cards from every page.
+                    // When the name is missing the index is -1 and currentCard stays as it was.
+                    indexOfCurrentSetCard = resultCardList?.indexOfFirst { it.name == currentCardName }
+
+                    if (indexOfCurrentSetCard != null && indexOfCurrentSetCard!! >= 0)
+                        currentCard = resultCardList?.get(indexOfCurrentSetCard!!)
+                }
+            },
+            exception = { },
+            exceptionServer = { })
+    }
+
+    private fun loadCardsOfSetAtPage(set: String, page: Int, currentCardName: String) {
+        cardsAPI.getCardsOfSet(
+            set = set,
+            page = page,
+            success = { cards, hasNextPage ->
+                resultCardList?.addAll(removeItemsWithoutImage(cards))
+
+                if (hasNextPage)
+                    loadCardsOfSetAtPage(set, page + 1, currentCardName)
+                else {
+                    indexOfCurrentSetCard = resultCardList?.indexOfFirst { it.name == currentCardName }
+
+                    if (indexOfCurrentSetCard != null && indexOfCurrentSetCard!! >= 0)
+                        currentCard = resultCardList?.get(indexOfCurrentSetCard!!)
+                }
+            },
+            exception = { },
+            exceptionServer = { })
+    }
+
+    private var indexOfCurrentSetCard: Int? = null
+    fun showNextSetCard() {
+        resultCardList?.let { resultCardList ->
+            indexOfCurrentSetCard =
+                if (indexOfCurrentSetCard != null && indexOfCurrentSetCard == resultCardList.size - 1)
+                    // Wraps from the last card to the first. A null index stays null, so nothing
+                    // is shown until a load has set it.
+                    0
+                else
+                    indexOfCurrentSetCard?.let { it + 1 }
+
+            // Cards are posted whether or not imageUrl is empty.
+            indexOfCurrentSetCard?.let { indexOfCurrentSetCard ->
+                resultCardList[indexOfCurrentSetCard].let { nextCard ->
+                    if (nextCard.imageUrl != "") {
+                        currentCard = nextCard
+                        selectedCard.postValue(nextCard)
+                    }
+                    if (nextCard.imageUrl == "") {
+                        currentCard = nextCard
+                        selectedCard.postValue(nextCard)
+                    }
+                }
+            }
+        }
+    }
+
+    private var indexOfCurrentSpoilerCard: Int? = null
+    fun showNextSpoilerCard() {
+        getSpoilerCards()?.let { spoilerCards ->
+            indexOfCurrentSpoilerCard =
+                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard == spoilerCards.size - 1)
+                    // Wraps from the last spoiler card to the first. A null index stays null until
+                    // loadSpoiler sets it.
+                    0
+                else
+                    indexOfCurrentSpoilerCard?.let { it + 1 }
+
+            indexOfCurrentSpoilerCard?.let { currentCardIndex ->
+                getSpoilerCard(currentCardIndex)?.let { spoilerCard ->
+                    getCardByName(spoilerCard.name)
+                }
+            }
+        }
+    }
+
+    fun showPreviousSetCard() {
+        getSpoilerCards()?.let { spoilerCards ->
+            indexOfCurrentSpoilerCard =
+                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard == 0)
+                    // Stepping back from the first card wraps to the last.
+                    spoilerCards.size - 1
+                else
+                    indexOfCurrentSpoilerCard?.let { it - 1 }
+
+            indexOfCurrentSpoilerCard?.let { currentCardIndex ->
+                getSpoilerCard(currentCardIndex)?.let { spoilerCard ->
+                    getCardByName(spoilerCard.name)
+                }
+            }
+        }
+        // Each block runs only when its own list is loaded. The set index wraps from 0 to the last
+        // card.
+        resultCardList?.let { resultCardList ->
+            indexOfCurrentSetCard =
+                if (indexOfCurrentSetCard != null && indexOfCurrentSetCard == 0)
+                    resultCardList.size - 1
+                else
+                    indexOfCurrentSetCard?.let { it - 1 }
+
+            indexOfCurrentSetCard?.let { indexOfCurrentSetCard ->
+                resultCardList[indexOfCurrentSetCard].let { nextCard ->
+                    if (nextCard.imageUrl != "") {
+                        currentCard = nextCard
+                        selectedCard.postValue(nextCard)
+                    }
+                    if (nextCard.imageUrl == "") {
+                        currentCard = nextCard
+                        selectedCard.postValue(nextCard)
+                    }
+                }
+            }
+        }
+    }
+
+    fun showPreviousSpoilerCard() {
+        getSpoilerCards()?.let { spoilerCards ->
+            indexOfCurrentSpoilerCard =
+                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard == 0)
+                    spoilerCards.size - 1
+                else
+                    indexOfCurrentSpoilerCard?.let { it - 1 }
+
+            indexOfCurrentSpoilerCard?.let { currentCardIndex ->
+                getSpoilerCard(currentCardIndex)?.let { spoilerCard ->
+                    getCardByName(spoilerCard.name)
+                }
+            }
+        }
+    }
+
+    fun loadRandomCards() {
+        // A fresh load always starts again from page 1.
+        lastRandomPage = 1
+
+        cardsAPI.getCardRandomly(
+            page = 1,
+            success = { cards ->
+                this.randomCardList = removeItemsWithoutImage(cards).toMutableList()
+                randomListFilled.postValue(randomCardList)
+            },
+            exception = {
+                apiError.postValue(true)
+            })
+    }
+
+    fun loadMoreRandomCards() {
+        // The counter moves forward before the request, so the next call asks for the following
+        // page whether or not this one succeeded.
+        lastRandomPage += 1
+        cardsAPI.getCardRandomly(
+            page = lastRandomPage,
+            success = { nextPageCards ->
+                randomCardList?.addAll(removeItemsWithoutImage(nextPageCards))
+                randomListUpdated.postValue(randomCardList ?: ArrayList<Card>())
+            },
+            exception = {
+                apiError.postValue(true)
+            })
+    }
+
+    fun searchCards(cardName: String) {
+        // Saved so searchCardsPagination can repeat the same query.
+        currentSearchQuery = cardName
+        lastPage = 1
+        // The language is read on every search, so a changed preference applies to the next
+        // request.
+        val userPrefs = UserPreferencesUtils(getContext())
+        val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
+
+        cardsAPI.getCards(
+            name = cardName,
+            page = lastPage,
+            language = language,
+            success = { cards ->
+                resultCardList = removeItemsWithoutImage(cards).toMutableList()
+                resultSearch.postValue(resultCardList)
+            },
+            exception = {
+                apiEmptyResponse.postValue(true)
+            },
+            exceptionServer = {
+                apiError.postValue(true)
+            })
+    }
+
+    fun searchCardsLocally(cardName: String) {
+        // Does nothing when no results are loaded.
+        resultCardList?.let {
+            val filterCardsLocally: MutableList<Card> =
+                resultCardList!!.filter {
+                    // Case-insensitive substring match, so "bolt" matches "Lightning Bolt".
+                    it.name.contains(
+                        cardName,
+                        true
+                    )
+                }.toMutableList()
+
+            if (filterCardsLocally.size > 0) {
+                resultSearchLocally.postValue(filterCardsLocally)
+            } else {
+                // An empty list is still posted so observers can clear what they show.
+                resultSearchLocally.postValue(ArrayList<Card>())
+            }
+        }
+    }
+
+    fun getCardsOfSet(name: String) {
+        cardsAPI.getCardsOfSet(
+            set = name,
+            page = 1,
+            success = { cards, hasNextPage ->
+                resultCardList = null
+                resultCardList = removeItemsWithoutImage(cards).toMutableList()
+
+                if (hasNextPage)
+                    getCardsOfSetAtPage(name, 2)
+                else
+                    resultSearch.postValue(resultCardList)
+            },
+            exception = { apiEmptyResponse.postValue(true) },
+            exceptionServer = { apiError.postValue(true) })
+    }
+
+    private fun getCardsOfSetAtPage(name: String, page: Int) {
+        cardsAPI.getCardsOfSet(
+            set = name,
+            page = page,
+            success = { cards, hasNextPage ->
+                resultCardList?.addAll(removeItemsWithoutImage(cards))
+
+                if (hasNextPage)
+                    getCardsOfSetAtPage(name, page + 1)
+                else
+                    resultSearch.postValue(resultCardList)
+            },
+            exception = {},
+            exceptionServer = {})
+    }
+
+    fun searchCardsPagination() {
+        lastPage++
+        val userPrefs = UserPreferencesUtils(getContext())
+        val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
+
+        cardsAPI.getCards(
+            name = currentSearchQuery,
+            page = lastPage,
+            language = language,
+            success = { cards ->
+                resultCardList = null
+                resultCardList = removeItemsWithoutImage(cards).toMutableList()
+                resultSearch.postValue(resultCardList)
+            },
+            exception = {},
+            exceptionServer = {})
+    }
+
+    fun getCardByName(cardName: String): Card? {
+        var updatedCardName = cardName
+
+        // Numbered basic lands are looked up by their plain name
+        if (updatedCardName.contains("(#")) {
+            // Any other name containing "(#" is sent unchanged.
+            if (updatedCardName.startsWith("Forest (#"))
+                updatedCardName = "Forest"
+            if (updatedCardName.startsWith("Mountain (#"))
+                updatedCardName = "Mountain"
+            if (updatedCardName.startsWith("Plains (#"))
+                updatedCardName = "Plains"
+            if (updatedCardName.startsWith("Island (#"))
+                updatedCardName = "Island"
+            if (updatedCardName.startsWith("Swamp (#"))
+                updatedCardName = "Swamp"
+        }
+        cardsAPI.getCard(updatedCardName,
+            success = { nextCard ->
+                if (nextCard.imageUrl != "") {
+                    currentCard = nextCard
+                    selectedCard.postValue(nextCard)
+                }
+                if (nextCard.imageUrl == "") {
+                    currentCard = nextCard
+                    selectedCard.postValue(nextCard)
+                }
+
+            },
+            exception = {
+                apiEmptyResponse.postValue(true)
+            },
+            exceptionServer = { apiError.postValue(true) }
+        )
+        // The card arrives later through selectedCard and currentCard, so this always returns
+        // null.
+        return null
+    }
+
+    private fun getSpoilerCards(): List<SpoilerCard>? {
+        // Spoiler cards are the map's values in reverse order. getSpoilerCard reverses the values
+        // again, so an index from this list matches it only while the map keeps its order.
+        return spoiler?.cards?.values?.reversed()
+    }
+
+    private fun getSpoilerCard(index: Int): SpoilerCard? {
+        return spoiler?.cards?.values?.reversed()?.get(index)
+    }
+
+    private fun removeItemsWithoutImage(cards: List<Card>): List<Card> {
+        // Cards with an empty imageUrl are dropped, so every list built here holds only cards with
+        // an image URL.
+        return cards.filter { it.imageUrl != "" }
+    }
+}
