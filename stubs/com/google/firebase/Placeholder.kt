@@ -1,0 +1,3 @@
+package com.google.firebase.database
+/** placeholder */
+internal object Placeholder
