@@ -7,8 +7,7 @@ import java.util.Locale
 class LanguageUtils {
     companion object {
 
-        val deviceLanguage: String
-            get() {
+        fun getDeviceLanguage(): String {
                 // Maps the default locale to "es", "br" or "en". Any other language falls back to
                 // "en".
                 return when (Locale.getDefault().language.lowercase(Locale.getDefault())) {

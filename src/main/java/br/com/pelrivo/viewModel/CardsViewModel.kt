@@ -45,9 +45,11 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
         resultCardList = null
     }
 
-    fun getResultSearch(): MutableList<Card>? {
-        return resultCardList
-    }
+    // Last search result list; named _2 because a getResultSearch() would clash with resultSearch
+    val resultSearch_2: MutableList<Card>?
+        get() {
+            return resultCardList
+        }
 
     fun showCachedRandomCards() {
         randomListFilled.postValue(randomCardList)
@@ -55,19 +57,19 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
 
     fun loadSpoiler(currentSpoilerCardName: String) {
         spoilersData.list(
-            success = { spoilers ->
+            callback = { spoilers ->
                 spoiler = spoilers.first()
                 indexOfCurrentSpoilerCard = getSpoilerCards()?.indexOfFirst { it.name == currentSpoilerCardName }
             },
-            exception = { spoiler = null }
+            error = { spoiler = null }
         )
     }
 
     fun loadCardsOfSet(set: String, currentCardName: String) {
         cardsAPI.getCardsOfSet(
-            set = set,
+            name = set,
             page = 1,
-            success = { cards, hasNextPage ->
+            callbackSuccess = { cards, hasNextPage ->
                 resultCardList = removeItemsWithoutImage(cards).toMutableList()
                 if (hasNextPage)
                     loadCardsOfSetAtPage(set, 2, currentCardName)
@@ -80,15 +82,15 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                         currentCard = resultCardList?.get(indexOfCurrentSetCard!!)
                 }
             },
-            exception = { },
-            exceptionServer = { })
+            callbackEmpty = { },
+            callbackError = { })
     }
 
     private fun loadCardsOfSetAtPage(set: String, page: Int, currentCardName: String) {
         cardsAPI.getCardsOfSet(
-            set = set,
+            name = set,
             page = page,
-            success = { cards, hasNextPage ->
+            callbackSuccess = { cards, hasNextPage ->
                 resultCardList?.addAll(removeItemsWithoutImage(cards))
 
                 if (hasNextPage)
@@ -100,8 +102,8 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                         currentCard = resultCardList?.get(indexOfCurrentSetCard!!)
                 }
             },
-            exception = { },
-            exceptionServer = { })
+            callbackEmpty = { },
+            callbackError = { })
     }
 
     private var indexOfCurrentSetCard: Int? = null
@@ -118,11 +120,11 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
             // Cards are posted whether or not imageUrl is empty.
             indexOfCurrentSetCard?.let { indexOfCurrentSetCard ->
                 resultCardList[indexOfCurrentSetCard].let { nextCard ->
-                    if (nextCard.imageUrl != "") {
+                    if (nextCard.getImageUrl() != "") {
                         currentCard = nextCard
                         selectedCard.postValue(nextCard)
                     }
-                    if (nextCard.imageUrl == "") {
+                    if (nextCard.getImageUrl() == "") {
                         currentCard = nextCard
                         selectedCard.postValue(nextCard)
                     }
@@ -176,11 +178,11 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
 
             indexOfCurrentSetCard?.let { indexOfCurrentSetCard ->
                 resultCardList[indexOfCurrentSetCard].let { nextCard ->
-                    if (nextCard.imageUrl != "") {
+                    if (nextCard.getImageUrl() != "") {
                         currentCard = nextCard
                         selectedCard.postValue(nextCard)
                     }
-                    if (nextCard.imageUrl == "") {
+                    if (nextCard.getImageUrl() == "") {
                         currentCard = nextCard
                         selectedCard.postValue(nextCard)
                     }
@@ -211,11 +213,11 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
 
         cardsAPI.getCardRandomly(
             page = 1,
-            success = { cards ->
+            callbackSuccess = { cards ->
                 this.randomCardList = removeItemsWithoutImage(cards).toMutableList()
                 randomListFilled.postValue(randomCardList)
             },
-            exception = {
+            callbackError = {
                 apiError.postValue(true)
             })
     }
@@ -226,11 +228,11 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
         lastRandomPage += 1
         cardsAPI.getCardRandomly(
             page = lastRandomPage,
-            success = { nextPageCards ->
+            callbackSuccess = { nextPageCards ->
                 randomCardList?.addAll(removeItemsWithoutImage(nextPageCards))
                 randomListUpdated.postValue(randomCardList ?: ArrayList<Card>())
             },
-            exception = {
+            callbackError = {
                 apiError.postValue(true)
             })
     }
@@ -241,21 +243,21 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
         lastPage = 1
         // The language is read on every search, so a changed preference applies to the next
         // request.
-        val userPrefs = UserPreferencesUtils(getContext())
+        val userPrefs = UserPreferencesUtils(context)
         val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
 
         cardsAPI.getCards(
             name = cardName,
             page = lastPage,
-            language = language,
-            success = { cards ->
+            lang = language,
+            callbackSuccess = { cards ->
                 resultCardList = removeItemsWithoutImage(cards).toMutableList()
                 resultSearch.postValue(resultCardList)
             },
-            exception = {
+            callbackEmpty = {
                 apiEmptyResponse.postValue(true)
             },
-            exceptionServer = {
+            callbackError = {
                 apiError.postValue(true)
             })
     }
@@ -283,9 +285,9 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
 
     fun getCardsOfSet(name: String) {
         cardsAPI.getCardsOfSet(
-            set = name,
+            name = name,
             page = 1,
-            success = { cards, hasNextPage ->
+            callbackSuccess = { cards, hasNextPage ->
                 resultCardList = null
                 resultCardList = removeItemsWithoutImage(cards).toMutableList()
 
@@ -294,15 +296,15 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                 else
                     resultSearch.postValue(resultCardList)
             },
-            exception = { apiEmptyResponse.postValue(true) },
-            exceptionServer = { apiError.postValue(true) })
+            callbackEmpty = { apiEmptyResponse.postValue(true) },
+            callbackError = { apiError.postValue(true) })
     }
 
     private fun getCardsOfSetAtPage(name: String, page: Int) {
         cardsAPI.getCardsOfSet(
-            set = name,
+            name = name,
             page = page,
-            success = { cards, hasNextPage ->
+            callbackSuccess = { cards, hasNextPage ->
                 resultCardList?.addAll(removeItemsWithoutImage(cards))
 
                 if (hasNextPage)
@@ -310,26 +312,26 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                 else
                     resultSearch.postValue(resultCardList)
             },
-            exception = {},
-            exceptionServer = {})
+            callbackEmpty = {},
+            callbackError = {})
     }
 
     fun searchCardsPagination() {
         lastPage++
-        val userPrefs = UserPreferencesUtils(getContext())
+        val userPrefs = UserPreferencesUtils(context)
         val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
 
         cardsAPI.getCards(
             name = currentSearchQuery,
             page = lastPage,
-            language = language,
-            success = { cards ->
+            lang = language,
+            callbackSuccess = { cards ->
                 resultCardList = null
                 resultCardList = removeItemsWithoutImage(cards).toMutableList()
                 resultSearch.postValue(resultCardList)
             },
-            exception = {},
-            exceptionServer = {})
+            callbackEmpty = {},
+            callbackError = {})
     }
 
     fun getCardByName(cardName: String): Card? {
@@ -350,21 +352,21 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                 updatedCardName = "Swamp"
         }
         cardsAPI.getCard(updatedCardName,
-            success = { nextCard ->
-                if (nextCard.imageUrl != "") {
+            callbackSuccess = { nextCard ->
+                if (nextCard.getImageUrl() != "") {
                     currentCard = nextCard
                     selectedCard.postValue(nextCard)
                 }
-                if (nextCard.imageUrl == "") {
+                if (nextCard.getImageUrl() == "") {
                     currentCard = nextCard
                     selectedCard.postValue(nextCard)
                 }
 
             },
-            exception = {
+            callbackEmpty = {
                 apiEmptyResponse.postValue(true)
             },
-            exceptionServer = { apiError.postValue(true) }
+            callbackError = { apiError.postValue(true) }
         )
         // The card arrives later through selectedCard and currentCard, so this always returns
         // null.
@@ -384,6 +386,6 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
     private fun removeItemsWithoutImage(cards: List<Card>): List<Card> {
         // Cards with an empty imageUrl are dropped, so every list built here holds only cards with
         // an image URL.
-        return cards.filter { it.imageUrl != "" }
+        return cards.filter { it.getImageUrl() != "" }
     }
 }

@@ -32,7 +32,7 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
 
     fun loadData() {
         val deviceLanguage = LanguageUtils.getDeviceLanguage()
-        getGenericData().getStringValue("Configuration/bookRulesUrl/${deviceLanguage}", { url ->
+        genericData.getStringValue("Configuration/bookRulesUrl/${deviceLanguage}", { url ->
             if (url.isNotEmpty()) {
                 val currentUrl = UserPreferencesUtils(context).getString("bookRulesUrl")
                 // The URL that was last parsed is saved, so the same URL means the cached JSON is

@@ -230,11 +230,11 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
     }
 
     fun getLastVersion () {
-        getGenericData().getStringValue("Menus/AppVersion/android",
-            onSuccess = {
+        genericData.getStringValue("Menus/AppVersion/android",
+            callback = {
                 appLastVersion.postValue(it)
             },
-            onError = {
+            error = {
 
             }
         )

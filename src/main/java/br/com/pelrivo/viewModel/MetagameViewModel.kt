@@ -24,7 +24,7 @@ class MetagameViewModel(context: Context): BaseViewModel(context) {
     fun load() {
         // A successful load replaces the cached decks rather than appending to them.
         metagameData.list(
-            success = {
+            callback = {
                 decks.clear()
                 decks.addAll(it)
                 loadSuccess.postValue(true)

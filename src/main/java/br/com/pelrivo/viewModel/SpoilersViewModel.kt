@@ -70,7 +70,7 @@ class SpoilersViewModel(context: Context) : BaseViewModel(context) {
     fun parseList(cards: List<Card>?): MutableList<SpoilerCard> {
         val list = mutableListOf<SpoilerCard>()
         cards?.forEach { card ->
-            list.add(SpoilerCard(card.id.toString(), card.name, true, card.imageUrl))
+            list.add(SpoilerCard(card.id.toString(), card.name, true, card.getImageUrl()))
         }
         return list
     }

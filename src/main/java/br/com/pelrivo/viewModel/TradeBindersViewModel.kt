@@ -222,7 +222,7 @@ class TradeBindersViewModel(context: Context) : BaseViewModel(context)
         // becomes an empty string.
         tradeBinderCard.condition = "NM"
         tradeBinderCard.setName = card.setName ?: ""
-        tradeBinderCard.imageURL = card.imageUrl
+        tradeBinderCard.imageURL = card.getImageUrl()
         tradeBinderCard.isFoil = false
         tradeBinderCard.name = card.name
         tradeBinderCard.quantity = "1"

@@ -83,7 +83,7 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
 
         this.userDeckData.list(
             userID = userID,
-            success = { decks ->
+            callback = { decks ->
 
                 loadingVisibility.postValue(false)
 
@@ -187,16 +187,16 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
      */
     fun updateDeckCoverPhoto(deck: UserDeck, card: UserDeckCard) {
         cardsAPI.getCard(
-            cardName = card.name,
-            success = {
-                if (!userDeckData.updateDeckCoverPhoto(userID, deck, it.imageCroppedUrl)) {
+            name = card.name,
+            callbackSuccess = {
+                if (!userDeckData.updateDeckCoverPhoto(userID, deck, it.getImageCroppedUrl())) {
                     decksSessionProblem.postValue(true)
                 }
             },
-            noContent = {
+            callbackEmpty = {
 
             },
-            fail = {
+            callbackError = {
             }
         )
     }
@@ -252,23 +252,23 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
         top8Deck.mainDeck?.forEach { cardTop8Deck ->
             deck.mainDeck?.add(
                 UserDeckCard(
-                    cardID = cardTop8Deck.multiverseID.toString(),
+                    id = cardTop8Deck.multiverseID.toString(),
                     cmc = cardTop8Deck.cmc,
                     manaCost = cardTop8Deck.manaCost,
                     cardType = cardTop8Deck.type,
-                    cardCondition = "NM",
-                    expansion = cardTop8Deck.setName,
+                    condition = "NM",
+                    setName = cardTop8Deck.setName,
                     imageURL = "https://gatherer.wizards.com/Handlers/Image.ashx?multiverseid=${cardTop8Deck.multiverseID}&type=card",
                     isFoil = false,
                     language = "English",
-                    isUSD = true,
+                    isLegal = true,
                     name = cardTop8Deck.name,
                     number = cardTop8Deck.number,
                     quantity = cardTop8Deck.quantity.toString(),
                     set = cardTop8Deck.set,
                     text = cardTop8Deck.text,
                     isCompanion = cardTop8Deck.isCompanion,
-                    boardType = "MainDeck",
+                    type = "MainDeck",
                     cardFaces = arrayListOf<UserDeckCardFace>().apply {
                         // Null card faces give an empty list, not null.
                         cardTop8Deck.cardFaces?.forEach { cardFace ->
@@ -288,28 +288,28 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
 
         top8Deck.sideboard?.forEach { cardTop8Deck ->
             if (cardTop8Deck.isCompanion) {
-                deck.setCompanion(cardTop8Deck.name)
+                deck.companion = cardTop8Deck.name
             }
 
             deck.sideboard?.add(
                 UserDeckCard(
-                    cardID = cardTop8Deck.multiverseID.toString(),
+                    id = cardTop8Deck.multiverseID.toString(),
                     cmc = cardTop8Deck.cmc,
                     manaCost = cardTop8Deck.manaCost,
                     cardType = cardTop8Deck.type,
-                    cardCondition = "NM",
-                    expansion = cardTop8Deck.setName,
+                    condition = "NM",
+                    setName = cardTop8Deck.setName,
                     imageURL = "https://gatherer.wizards.com/Handlers/Image.ashx?multiverseid=${cardTop8Deck.multiverseID}&type=card",
                     isFoil = false,
                     language = "English",
-                    isUSD = true,
+                    isLegal = true,
                     name = cardTop8Deck.name,
                     number = cardTop8Deck.number,
                     quantity = cardTop8Deck.quantity.toString(),
                     set = cardTop8Deck.set,
                     text = cardTop8Deck.text,
                     isCompanion = cardTop8Deck.isCompanion,
-                    boardType = "SideBoard",
+                    type = "SideBoard",
                     cardFaces = arrayListOf<UserDeckCardFace>().apply {
                         cardTop8Deck.cardFaces?.forEach { cardFace ->
                             this.add(

@@ -34,7 +34,7 @@ data class UserDeck(
     var isValid: Boolean,
     @get:PropertyName("notes")
     @set:PropertyName("notes")
-    var notes: List<UserDeckNote>?,
+    var notes: MutableList<UserDeckNote>?,
     @get:PropertyName("mainDeck")
     @set:PropertyName("mainDeck")
     var mainDeck: MutableList<UserDeckCard>?,
@@ -429,7 +429,7 @@ data class UserDeck(
             val regexColors = Regex("^((.)(?!(.*\\2)))+\$")
             // The whole string must have no repeated character. Example: "2WU" passes, "1WW"
             // fails. An empty cost fails because at least one character is required.
-            val matchColors = it.count { card -> regexColors.containsMatchIn(card.manaCostFormatted) }
+            val matchColors = it.count { card -> regexColors.containsMatchIn(card.getManaCostFormatted()) }
             return it.size == matchColors && validateQuantityCards() && validateTotalCards()
         }
 

@@ -134,8 +134,11 @@ data class UserDeckCard(
         cardFaces = null
     )
 
-    @Exclude
-    fun getQuantity(): Int = if (quantity == "") 0 else quantity.toInt()
+    @get:Exclude
+    val quantity_2: Int
+        get() {
+            return if (quantity == "") 0 else quantity.toInt()
+        }
 
     @Exclude
     fun getStableKey(): String {

@@ -20,7 +20,7 @@ data class GlossaryItem(
     /**
      * Every GlossaryItem reports this same constant, whatever its name or description.
      */
-    override fun getType(): Int {
+    override val type: Int get() {
         return 104
     }
 }

@@ -21,7 +21,7 @@ data class RuleGroup(
 
         @SerializedName("rules")
         @Expose
-        var rules: List<Rule>? = null
+        var rules: MutableList<Rule>? = null
 ) : ICompetitiveRulesItems {
     override val type: Int
         get() = 103

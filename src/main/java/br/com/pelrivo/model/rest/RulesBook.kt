@@ -20,11 +20,11 @@ data class RulesBook(
 
         @SerializedName("topics")
         @Expose
-        var topics: List<Topic>? = null,
+        var topics: MutableList<Topic>? = null,
 
         @SerializedName("glossary")
         @Expose
-        var glossary: List<GlossaryItem>? = null,
+        var glossary: MutableList<GlossaryItem>? = null,
 
         @SerializedName("credits")
         @Expose

@@ -17,7 +17,7 @@ data class Topic(
 
         @SerializedName("ruleGroups")
         @Expose
-        var ruleGroups: List<RuleGroup>? = null
+        var ruleGroups: MutableList<RuleGroup>? = null
 
 ) : ICompetitiveRulesItems {
     /**
