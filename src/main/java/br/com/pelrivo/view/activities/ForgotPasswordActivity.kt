@@ -35,7 +35,7 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
     private fun configureObservables() {
         viewModel.loadingVisibility.observe(this, {
             // A null value is treated as still loading, so the progress dialog stays up.
-            progressDialogStatus = it ?: true
+            setProgressDialogStatus(it ?: true)
         })
 
         viewModel.resetPasswordSuccess.observe(this, { success ->

@@ -89,7 +89,7 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
             }
             R.id.item_filter -> {
                 val filterFeedFragment = FilterFeedsDialogFragment()
-                filterFeedFragment.setSelectedItems(selectedFilters)
+                filterFeedFragment.selectedItems = selectedFilters
 
                 filterFeedFragment.show(supportFragmentManager, "filter_feeds")
 
@@ -147,7 +147,7 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
         // runs whatever the value is.
         viewModel.feedsAdded.observe(this, {
             if (it == true) {
-                val items = viewModel.getData().toMutableList()
+                val items = viewModel.getData().toMutableList<IHomeItems?>()
                 adapter = HomeAdapter(this, items, object : HomeAdapter.HomeAdapterListener {
                     override fun onItemClick(item: IHomeItems) {
                         when (item) {
@@ -237,21 +237,21 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
             }
         })
 
-        viewModel.getHomeErrorMessage().observe(this, Observer { message ->
+        viewModel.homeErrorMessage.observe(this, Observer { message ->
             DialogUtils.showOkDialog(this, message ?: "", getString(R.string.title_ops))
         })
 
-        viewModel.getAppLastVersion().observe(this, { lastVersion ->
+        viewModel.appLastVersion.observe(this, { lastVersion ->
             validateAppVersion(lastVersion!!)
         })
 
-        viewModel.getShowPreview().observe(this, Observer { show ->
+        viewModel.showPreview.observe(this, Observer { show ->
             if (show!!) {
                 startActivity(Intent(this, PreviewActivity::class.java))
             }
         })
 
-        viewModel.getLoadingVisibility().observe(this,{
+        viewModel.loadingVisibility.observe(this,{
             // A null value is treated as "show progress".
             setProgressDialogStatus(it ?: true)
         })
@@ -270,8 +270,8 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
                             adapter?.showLoading()
                             loading = true
                             viewModel.loadMoreItems(
-                                canceled = false,
-                                viewAll = false
+                                isFiltering = false,
+                                isLoading = false
                             )
                         }
                     }

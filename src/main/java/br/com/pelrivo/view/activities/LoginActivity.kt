@@ -81,11 +81,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun configureObservables() {
         // A null loading value is treated as "show", so the progress dialog stays up rather than
         // disappearing.
-        viewModel.getLoadingVisibility().observe(this, Observer { isVisible ->
+        viewModel.loadingVisibility.observe(this, Observer { isVisible ->
             setProgressDialogStatus(isVisible ?: true)
         })
 
-        viewModel.getLoginSuccess().observe(this, Observer { success ->
+        viewModel.loginSuccess.observe(this, Observer { success ->
             if (success == true) {
                 navigateToHome()
             } else {

@@ -119,7 +119,7 @@ class NotificationsActivity : BaseMenuActivity() {
                 // Each true emission builds a fresh adapter that replaces the previous one.
                 adapter = NotificationAdapter(
                     this,
-                    viewModel.notifications.toMutableList(),
+                    viewModel.getNotifications().toMutableList(),
                     object : NotificationAdapter.OnItemClickListener {
                         override fun onItemClick(item: Notification, index: Int) {
                             val url = item.url

@@ -110,7 +110,7 @@ class PartnersActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
                 if (it) {
                     // The adapter gets a copy of the partner list and is created only after
                     // partnersAdded is true. Filter results that arrive before then are dropped.
-                    adapter = PartnerAdapter(this, viewModel.partners.toMutableList(), object : PartnerAdapter.OnItemClickListener {
+                    adapter = PartnerAdapter(this, viewModel.getPartners().toMutableList(), object : PartnerAdapter.OnItemClickListener {
                         override fun onItemClick(item: Partner, index: Int) {
                             // Partners without a websiteUrl ignore clicks and log no event.
                             item.websiteUrl?.let {

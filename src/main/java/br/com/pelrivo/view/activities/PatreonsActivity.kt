@@ -64,7 +64,7 @@ class PatreonsActivity : BaseMenuActivity() {
         viewModel.patreons.observe(this, Observer {
             // Each emission replaces the adapter with a new one over a copy of the list, instead
             // of updating the existing adapter.
-            adapter = PatreonsAdapter(this, it.toMutableList())
+            adapter = PatreonsAdapter(this, it.orEmpty().toMutableList())
             findViewById<RecyclerView>(R.id.patreons_recycler_view).adapter = adapter
             adapter?.notifyDataSetChanged()
             setProgressDialogStatus(false)

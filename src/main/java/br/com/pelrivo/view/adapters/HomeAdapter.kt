@@ -152,7 +152,7 @@ class HomeAdapter(
             if (patreonTier.contains(" - ")) {
                 val text = String.format(textTemplate, patreonTier.split(" - ")[1])
                 accountTypeTextView.text = text
-                PatreonTiers.from(patreonTier)?.image?.let { accountTypeImageView.setImageResource(it) }
+                PatreonTiers.from(patreonTier)?.getImage()?.let { accountTypeImageView.setImageResource(it) }
             } else {
                 val text = String.format(textTemplate, "Freemium")
                 accountTypeTextView.text = text
@@ -241,7 +241,7 @@ class HomeAdapter(
 
             // The preview is added only when a preview card exists and the flag is set. It goes at
             // index 1, right after the blank lead card.
-            if (null != exclusivePreview && spoiler.hasExclusivePreview) cards.add(1, SpoilerCard("", "**preview**", true, exclusivePreview.cardBack))
+            if (null != exclusivePreview && spoiler.hasExclusivePreview) cards.add(1, SpoilerCard("", "**preview**", true, exclusivePreview.getCardBack()))
 
             val adapter = SpoilerAdapter(context, cards, listener)
             spoilerRecyclerView.adapter = adapter

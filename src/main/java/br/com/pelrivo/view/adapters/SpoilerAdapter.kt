@@ -50,7 +50,7 @@ class SpoilerAdapter(val context: Context,
 				// stableKey makes Picasso cache by this key rather than by the URL.
 				Picasso.get()
 					.load(spoilerCard.url)
-					.stableKey(spoilerCard.stableKey)
+					.stableKey(spoilerCard.getStableKey())
 					.into(cardImageView)
 
 				cardImageView.visibility = View.VISIBLE

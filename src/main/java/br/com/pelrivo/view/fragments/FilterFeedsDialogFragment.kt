@@ -99,7 +99,7 @@ class FilterFeedsDialogFragment : DialogFragment() {
     private fun getChoices(): Array<String> {
         val list = ArrayList<String>()
         // With no activity attached, nothing is added and the dialog shows no items.
-        this.lifecycleActivity?.applicationContext?.let { context ->
+        this.activity?.applicationContext?.let { context ->
             val userPrefs = UserPreferencesUtils(context)
             if (userPrefs.getBoolean(FeedConfiguration.LIGAMAGIC.value) && userPrefs.getBoolean(FeedFilterConfiguration.LIGAMAGIC.value)) {
                 list.add("LigaMagic")
@@ -129,7 +129,7 @@ class FilterFeedsDialogFragment : DialogFragment() {
      */
     private fun getSelectedChoices(): BooleanArray {
         val list = ArrayList<Boolean>()
-        this.lifecycleActivity?.applicationContext?.let { context ->
+        this.activity?.applicationContext?.let { context ->
             val userPrefs = UserPreferencesUtils(context)
             if (userPrefs.getBoolean(FeedConfiguration.LIGAMAGIC.value) && userPrefs.getBoolean(FeedFilterConfiguration.LIGAMAGIC.value)) {
                 list.add(selectedItems.contains("LigaMagic"))
