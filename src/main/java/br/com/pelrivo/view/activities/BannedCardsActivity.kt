@@ -121,7 +121,7 @@ class BannedCardsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         // commander notice as it was.
         viewModel.cardsFiltered.observe(this, Observer { success ->
             if (success == true) {
-                adapter = SimpleTextAdapter(this, viewModel.filteredCards.toMutableList())
+                adapter = SimpleTextAdapter(this, viewModel.getFilteredCards().toMutableList())
                 findViewById<ListView>(R.id.banned_cards_list_view).adapter = adapter
                 adapter?.notifyDataSetChanged()
             }
@@ -132,7 +132,7 @@ class BannedCardsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         val bannedCmds = viewModel.hasBannedCommanderInList()
         // The notice is visible only when the list holds a banned commander.
         findViewById<TextView>(R.id.cmdOnlyTextView).visibility = if (bannedCmds) View.VISIBLE else View.GONE
-        adapter = SimpleTextAdapter(this, viewModel.cards.toMutableList())
+        adapter = SimpleTextAdapter(this, viewModel.getCards().toMutableList())
         findViewById<ListView>(R.id.banned_cards_list_view).adapter = adapter
         adapter?.notifyDataSetChanged()
     }

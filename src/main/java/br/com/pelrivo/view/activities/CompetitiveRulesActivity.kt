@@ -56,7 +56,7 @@ class CompetitiveRulesActivity : BaseMenuActivity() {
             headerLinearLayout.visibility = View.VISIBLE
 
             // A new adapter is built from a copy of topicsAndGlossary on every result emission.
-            adapter = CompetitiveRulesAdapter(this, viewModel.topicsAndGlossary.toMutableList(),
+            adapter = CompetitiveRulesAdapter(this, viewModel.getTopicsAndGlossary().toMutableList(),
                 object : CompetitiveRulesAdapter.CompetitiveRulesAdapterListener {
                     override fun onItemClick(item: ICompetitiveRulesItems) {
                         // A Topic with a null id opens nothing. Every item that is not a Topic

@@ -28,7 +28,7 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
             setContentView(R.layout.activity_events_by_format)
             configureObservables()
 
-            progressDialogStatus = true
+            setProgressDialogStatus(true)
             viewModel.list()
         }
     }
@@ -40,7 +40,7 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
     }
 
     private fun configureObservables() {
-        viewModel.getEventsAdded().observe(this, { added ->
+        viewModel.eventsAdded.observe(this, { added ->
             added?.let {
                 // The pager and tabs are built only once events have been added, so the tabs
                 // appear after the list call returns.
@@ -50,12 +50,12 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
                 val tabLayout = findViewById<TabLayout>(R.id.tabLayout) as TabLayout
                 tabLayout.setupWithViewPager(viewPager)
 
-                progressDialogStatus = false
+                setProgressDialogStatus(false)
             }
         })
 
-        viewModel.getEventsErrorMessage().observe(this, { errorMessage ->
-            progressDialogStatus = false
+        viewModel.eventsErrorMessage.observe(this, { errorMessage ->
+            setProgressDialogStatus(false)
             DialogUtils.showOkDialog(this, errorMessage, getString(R.string.title_ops))
         })
     }
@@ -79,7 +79,7 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
 
     override fun onPageScrollStateChanged(state: Int) {}
 
-    override fun getEvents(): List<Event> {
+    override val events: List<Event> get() {
         // Before the layout is set, for example when the load block has not run, there are no
         // events to give.
         if (viewPager == null) {
@@ -101,5 +101,5 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
         }
     }
 
-    override fun isShowingOthers(): Boolean = (viewPager.currentItem == 3)
+    override val isShowingOthers: Boolean get() = (viewPager.currentItem == 3)
 }

@@ -30,7 +30,7 @@ class FormatsActivity : BaseMenuActivity() {
             configureOnclick()
             configureObservables()
 
-            progressDialogStatus = true
+            setProgressDialogStatus(true)
             viewModel.list()
         }
     }
@@ -106,13 +106,13 @@ class FormatsActivity : BaseMenuActivity() {
     }
 
     private fun configureObservables() {
-        viewModel.getFormatsAdded().observe(this, { added ->
+        viewModel.formatsAdded.observe(this, { added ->
             if (added == true) {
                 // The adapter gets its own mutable copy of the formats.
-                adapter = FormatAdapter(this, viewModel.getFormats().toMutableList())
+                adapter = FormatAdapter(this, viewModel.formats.toMutableList())
                 formats_list_view.adapter = adapter
                 adapter?.notifyDataSetChanged()
-                progressDialogStatus = false
+                setProgressDialogStatus(false)
             }
         })
     }

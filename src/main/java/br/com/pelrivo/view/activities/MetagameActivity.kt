@@ -71,7 +71,7 @@ class MetagameActivity : BaseMenuActivity(), AdapterView.OnItemSelectedListener 
     }
 
     private fun configureObservables() {
-        viewModel.getLoadSuccess().observe(this, Observer { success ->
+        viewModel.loadSuccess.observe(this, Observer { success ->
             if (success != null) {
                 if (success) {
                     // Cria o adapter e popula o recycler
@@ -87,7 +87,7 @@ class MetagameActivity : BaseMenuActivity(), AdapterView.OnItemSelectedListener 
         })
 
         // Any API error hides the progress dialog and shows the generic message.
-        viewModel.getLoadAPIError().observe(this, Observer {
+        viewModel.loadAPIError.observe(this, Observer {
             setProgressDialogStatus(false)
             DialogUtils.showOkDialog(this,
                     getString(R.string.generic_error_message), getString(R.string.title_ops))

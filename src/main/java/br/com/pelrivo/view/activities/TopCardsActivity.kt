@@ -98,7 +98,7 @@ class TopCardsActivity : BaseMenuActivity(), AdapterView.OnItemSelectedListener 
                     this.adapter =
                         TopCardAdapter(
                             this,
-                            cards,
+                            cards.toMutableList(),
                             object : TopCardAdapter.OnItemClickListener {
                                 override fun onItemClick(item: MostPlayedCard, index:Int) {
 

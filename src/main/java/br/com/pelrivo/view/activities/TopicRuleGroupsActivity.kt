@@ -204,7 +204,7 @@ class TopicRuleGroupsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         // Swaps the whole list into the existing adapter and redraws everything.
-        val filteredRuleGroupsObserver = Observer<List<ICompetitiveRulesItems>> { shouldUpdate ->
+        val filteredRuleGroupsObserver = Observer<List<ICompetitiveRulesItems>?> { shouldUpdate ->
 
             shouldUpdate?.let {
 

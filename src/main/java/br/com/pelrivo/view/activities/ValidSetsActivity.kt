@@ -161,7 +161,7 @@ class ValidSetsActivity : BaseActivity(), SearchView.OnQueryTextListener {
     }
 
     private fun showSets() {
-        adapter = SimpleTextAdapter(this, viewModel.sets.toMutableList())
+        adapter = SimpleTextAdapter(this, viewModel.getSets().toMutableList())
         findViewById<ListView>(R.id.valid_sets_list_view).adapter = adapter
         adapter?.notifyDataSetChanged()
     }

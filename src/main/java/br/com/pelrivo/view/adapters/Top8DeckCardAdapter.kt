@@ -46,7 +46,7 @@ class Top8DeckCardAdapter (private val context: Context, private val dataSource:
 
         fun bind(card: Top8DeckCard, listener: OnItemClickListener) {
             cardNameTextView.text = card.name
-            cardCostTextView.text = card.manaCostFormatted
+            cardCostTextView.text = card.getManaCostFormatted()
             cardRarityTextView.text = card.rarity
             // Quantity gets an x suffix, so 4 becomes "4x".
             quantityTextView.text = card.quantity.toString() + "x"
@@ -64,7 +64,7 @@ class Top8DeckCardAdapter (private val context: Context, private val dataSource:
             // instead of that URL, and the card back shows while the image loads.
             Picasso.get()
                     .load("https://gatherer.wizards.com/Handlers/Image.ashx?multiverseid=" + card.multiverseID + "&type=card")
-                    .stableKey(card.stableKey)
+                    .stableKey(card.getStableKey())
                     .placeholder(R.drawable.ic_cardback)
                     .into(cardImageView)
             cardImageView.invalidate()

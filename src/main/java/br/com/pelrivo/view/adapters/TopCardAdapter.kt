@@ -64,7 +64,7 @@ class TopCardAdapter(val context: Context, private val dataSource: MutableList<M
         return dataSource.size
     }
     
-    fun updateList(cards: MutableList<MostPlayedCard>) {
+    fun updateList(cards: List<MostPlayedCard>) {
         // Clearing first means that if cards is the same list as dataSource, both end up empty.
         dataSource.clear()
         dataSource.addAll(cards)
