@@ -8,14 +8,14 @@ class LanguageUtils {
     companion object {
 
         fun getDeviceLanguage(): String {
-                // Maps the default locale to "es", "br" or "en". Any other language falls back to
-                // "en".
-                return when (Locale.getDefault().language.lowercase(Locale.getDefault())) {
-                    in arrayOf("es", "spa") -> "es"
-                    in arrayOf("pt", "por", "pt-br") -> "br"
-                    else -> "en"
-                }
+            // Maps the default locale to "es", "br" or "en". Any other language falls back to
+            // "en".
+            return when (Locale.getDefault().language.lowercase(Locale.getDefault())) {
+                in arrayOf("es", "spa") -> "es"
+                in arrayOf("pt", "por", "pt-br") -> "br"
+                else -> "en"
             }
+        }
 
         fun getLanguageById(context: Context, id: String): String {
 

@@ -6,6 +6,11 @@ import android.view.MotionEvent
 import android.view.View
 import kotlin.math.abs
 
+// Top-level, not in a companion object: callers write `object : OnSwipeTouchListener(this)`, and
+// a companion would be the `this` seen in that constructor call.
+private const val SWIPE_THRESHOLD = 100
+private const val SWIPE_VELOCITY_THRESHOLD = 100
+
 /**
  * Turns a horizontal fling into onSwipeLeft or onSwipeRight. A fling counts when it travels more
  * horizontally than vertically, at least SWIPE_THRESHOLD px and faster than
@@ -44,10 +49,5 @@ open class OnSwipeTouchListener(context: Context) : View.OnTouchListener {
             }
             return false
         }
-    }
-
-    companion object {
-        private const val SWIPE_THRESHOLD = 100
-        private const val SWIPE_VELOCITY_THRESHOLD = 100
     }
 }
