@@ -37,7 +37,7 @@ class DecklistCounterActivity : BaseMenuActivity() {
         quantitiesRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         // The adapter holds its own copy of the list. Later changes reach it only through
         // updateList in updateUI.
-        adapter = QuantityAdapter(this, viewModel.quantities.toMutableList())
+        adapter = QuantityAdapter(this, viewModel.getQuantities().toMutableList())
         quantitiesRecyclerView.adapter = adapter
         adapter?.notifyDataSetChanged()
     }
@@ -90,11 +90,11 @@ class DecklistCounterActivity : BaseMenuActivity() {
     // Call after every change to viewModel so the list, the total and the scroll position stay in
     // step.
     internal fun updateUI() {
-        adapter?.updateList(viewModel.quantities)
-        textViewTotal.text = viewModel.sum.toString()
+        adapter?.updateList(viewModel.getQuantities())
+        textViewTotal.text = viewModel.getSum().toString()
         // lastIndex is -1 for an empty list, for example after a reset or after removing the only
         // entry, so no scroll happens then.
-        viewModel.quantities.lastIndex.let {
+        viewModel.getQuantities().lastIndex.let {
             if(it >= 0)
                 quantitiesRecyclerView.smoothScrollToPosition(it)
         }

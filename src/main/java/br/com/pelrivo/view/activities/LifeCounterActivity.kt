@@ -91,7 +91,7 @@ class LifeCounterActivity : BaseMenuActivity() {
         //Set the Player in the Fragment
         fragmentPlayer = supportFragmentManager.findFragmentById(R.id.player2Fragment) as CounterFragment
         // Only player 2 gets setPlayer; player 1 keeps whatever the fragment starts with.
-        fragmentPlayer.setPlayer(2)
+        fragmentPlayer.player = 2
     }
 
     /**

@@ -204,7 +204,7 @@ class UserDeckActivity : BaseActivity(),
 
     private fun duplicateDeck() {
         userDeck?.let{ deck ->
-            if (viewModel.decks.size < viewModel.quantityDecksLimit && userDeck != null) {
+            if (viewModel.getDecks().size < viewModel.getQuantityDecksLimit() && userDeck != null) {
                 viewModel.duplicate(deck)
                 val alertMessage = String.format(getString(R.string.deck_duplicate_success), "${deck.name} Copy")
                 DialogUtils.showSuccessDialog(this, alertMessage)
@@ -659,7 +659,7 @@ class UserDeckActivity : BaseActivity(),
 
     fun addCompanion(card: UserDeckCard) {
         userDeck?.let { deck ->
-            card.companion = true
+            card.isCompanion = true
             // The old companion is cleared before the new name is set. The new card is flagged and
             // added to the sideboard as well.
             deck.removeCompanion()

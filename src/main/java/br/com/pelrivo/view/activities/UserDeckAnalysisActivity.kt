@@ -69,8 +69,8 @@ class UserDeckAnalysisActivity : BaseActivity(), OnChartValueSelectedListener {
     override fun onResume() {
         super.onResume()
         logScreenView(
-            screenName = "UserDeckAnalysis",
-            screenClass = "UserDeckAnalysisActivity"
+            name = "UserDeckAnalysis",
+            activity = "UserDeckAnalysisActivity"
         )
     }
 
@@ -78,9 +78,9 @@ class UserDeckAnalysisActivity : BaseActivity(), OnChartValueSelectedListener {
         userDeck?.let {
             val deck = it
             maindeckValueTextView.text = String.format(getString(R.string.deckanalysis_quantity_cards), deck.mainDeckQuantityCards())
-            landsValueTextView.text = deck.quantityLands.toString()
-            creaturesValueTextView.text = deck.quantityCreatures.toString()
-            nonCreaturesValueTextView.text = deck.quantityNonCreatures.toString()
+            landsValueTextView.text = deck.getQuantityLands().toString()
+            creaturesValueTextView.text = deck.getQuantityCreatures().toString()
+            nonCreaturesValueTextView.text = deck.getQuantityNonCreatures().toString()
             sideboardValueTextView.text = String.format(getString(R.string.deckanalysis_quantity_cards), deck.sideboardQuantityCards())
             deck.validateRules()
             legalityValueTextView.text = if (deck.isValid) "Legal" else "Ilegal"

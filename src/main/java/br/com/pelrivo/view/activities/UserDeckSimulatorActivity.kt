@@ -215,5 +215,5 @@ class UserDeckSimulatorActivity : BaseActivity(), SimulatorScryFragment.Simulato
      * Throws NoSuchElementException if the library is empty; the scry dialog is only opened when
      * it is not.
      */
-    override fun getTopCard(): UserDeckCard = maindeck.first()
+    override val topCard: UserDeckCard get() = maindeck.first()
 }

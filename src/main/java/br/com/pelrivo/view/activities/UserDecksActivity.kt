@@ -93,7 +93,7 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
 
                 val filterDialogFragment = FilterDecksDialogFragment()
                 // The dialog opens with the formats chosen last time already selected.
-                filterDialogFragment.setSelectedItems(selectedFormats)
+                filterDialogFragment.selectedItems = selectedFormats
                 filterDialogFragment.show(supportFragmentManager, "filter")
 
                 true
@@ -135,7 +135,7 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
         when {
             // A new deck is allowed only below the limit. When decks.size equals
             // quantityDecksLimit, the error dialog is shown instead.
-            viewModel.decks.size < viewModel.quantityDecksLimit -> {
+            viewModel.getDecks().size < viewModel.getQuantityDecksLimit() -> {
                 DeckInfoFragment().show(supportFragmentManager, "deck_info")
             }
             else -> DialogUtils.showOkDialog(
@@ -212,13 +212,13 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
                 // stays shown.
                 hasDecksAdded == true -> {
                     when {
-                        viewModel.decks.size > 0 -> {
+                        viewModel.getDecks().size > 0 -> {
                             decks_recycler_view.visibility = View.VISIBLE
                             noDecksConstraintLayout.visibility = View.GONE
 
                             // The adapter gets a copy, so later changes to viewModel.decks do not
                             // reach it until the next emission rebuilds it.
-                            val decks = viewModel.decks.toMutableList()
+                            val decks = viewModel.getDecks().toMutableList()
 
                             val itemClickListener =
                                 object : UserDeckAdapter.OnItemClickListener {

@@ -53,7 +53,7 @@ class PlaneswalkerBackgroundsAdapter(private val context: Context, private val d
 
         val backgrounds= getItem(position) as PlaneswalkerBackground
 
-        holder.planeswalkerNameTextView.text = backgrounds.name
+        holder.planeswalkerNameTextView.text = backgrounds.getName()
 
         // Thumbnail drawable is looked up by the background key
         val imageName = backgrounds.key + "_thumb"

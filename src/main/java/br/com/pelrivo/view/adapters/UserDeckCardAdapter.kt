@@ -60,7 +60,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             deckCard.cardType = card.type ?: ""
             deckCard.set = card.set ?: ""
             deckCard.setName = card.setName ?: ""
-            deckCard.imageURL = card.imageUrl
+            deckCard.imageURL = card.getImageUrl()
             deckCard.name = card.name
             deckCard.number = card.number ?: ""
             // Quantity is kept as text and starts at "1", the floor the minus button keeps.
@@ -91,13 +91,13 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
     }
 
     class UserDeckCardViewHolder(val context: Context, val listener: UserDeckCardAdapterListener, private val deckFormat: String, itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val cardImageView: ImageView = itemView.findViewById(R.id.cardimageview)
+        private val cardImageView: ImageView = itemView.findViewById(R.id.cardImageView)
         private val companionImageView: ImageView = itemView.findViewById(R.id.companionImageView)
-        private val cardNameTextView: TextView = itemView.findViewById(R.id.nameTextView)
+        private val cardNameTextView: TextView = itemView.findViewById(R.id.cardNameTextView)
         private val editionTextView: TextView = itemView.findViewById(R.id.editionTextView)
         private val legalityTextView: TextView = itemView.findViewById(R.id.legalityTextView)
         private val quantityTextView: TextView = itemView.findViewById(R.id.quantityTextView)
-        private val actionButton: Button = itemView.findViewById(R.id.action_button)
+        private val actionButton: Button = itemView.findViewById(R.id.addButton)
         private val plusImageView: ImageView = itemView.findViewById(R.id.plusImageView)
         private val minusImageView: ImageView = itemView.findViewById(R.id.minusImageView)
         private val foilSwitch: Switch = itemView.findViewById(R.id.foilSwitch)
@@ -135,7 +135,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             if (deckCard.imageURL != null && URLUtil.isValidUrl(deckCard.imageURL)) {
                 Picasso.get()
                         .load(deckCard.imageURL)
-                        .stableKey(deckCard.stableKey)
+                        .stableKey(deckCard.getStableKey())
                         .placeholder(R.drawable.ic_cardback)
                         .into(cardImageView)
             }
@@ -175,7 +175,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             // This writes into the object held by dataSource, so a later rebind of this row shows
             // the chosen quantity.
             deckCard.quantity = quantityTextView.text.toString()
-            deckCard.foil = foilSwitch.isChecked
+            deckCard.isFoil = foilSwitch.isChecked
             listener.insertCard(deckCard)
         }
 

@@ -101,7 +101,7 @@ class UserDecklistAdapter(
             if (card.imageURL != null && URLUtil.isValidUrl(card.imageURL)) {
                 Picasso.get()
                     .load(card.imageURL)
-                    .stableKey(card.stableKey)
+                    .stableKey(card.getStableKey())
                     .placeholder(R.drawable.ic_cardback)
                     .into(cardImageView)
             }

@@ -27,8 +27,8 @@ class CardSearchFragment : Fragment() {
     private var adapter: UserDeckCardAdapter? = null
 
     interface CardSearchFragmentListener {
-        val cardsViewModel: CardsViewModel
-        val format: String
+        fun getCardsViewModel(): CardsViewModel
+        fun getFormat(): String
         fun insertCard(card: UserDeckCard)
     }
 
@@ -64,14 +64,14 @@ class CardSearchFragment : Fragment() {
     private fun configureObservables() {
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed, so a
         // recreated view never stacks duplicate observers.
-        listener.cardsViewModel.resultSearch.observe(viewLifecycleOwner, Observer {
+        listener.getCardsViewModel().resultSearch.observe(viewLifecycleOwner, Observer {
             // A null or empty result leaves the previous list on screen, but the progress dialog
             // is still dismissed below.
             if (it != null && it.isNotEmpty()) {
                 adapter?.updateList(it)
             }
 
-            (lifecycleActivity as BaseActivity).setProgressDialogStatus(false)
+            (activity as BaseActivity).setProgressDialogStatus(false)
         })
 
         requireView().findViewById<EditText>(R.id.cardNameEditText).setOnEditorActionListener { _, actionId, _ ->
@@ -105,7 +105,7 @@ class CardSearchFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView).addItemDecoration(dividerItemDecoration)
         }
 
-        adapter = UserDeckCardAdapter(requireContext(), ArrayList(), listener.format, object : UserDeckCardAdapter.UserDeckCardAdapterListener {
+        adapter = UserDeckCardAdapter(requireContext(), ArrayList(), listener.getFormat(), object : UserDeckCardAdapter.UserDeckCardAdapterListener {
             override fun insertCard(userDeckCard: UserDeckCard) {
                 listener.insertCard(userDeckCard)
                 // Adding a card from the results also empties the search field.
@@ -114,8 +114,8 @@ class CardSearchFragment : Fragment() {
         })
         requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter = adapter
         // Restore the results of a previous search, if any
-        if (listener.cardsViewModel.resultSearch_2 != null) {
-            adapter?.updateList(listener.cardsViewModel.resultSearch_2!!)
+        if (listener.getCardsViewModel().resultSearch_2 != null) {
+            adapter?.updateList(listener.getCardsViewModel().resultSearch_2!!)
         }
     }
 
@@ -142,9 +142,9 @@ class CardSearchFragment : Fragment() {
             imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
 
-        (lifecycleActivity as BaseActivity).setProgressDialogStatus(true)
+        (activity as BaseActivity).setProgressDialogStatus(true)
         // The progress dialog shown above is hidden by the resultSearch observer when results
         // arrive.
-        listener.cardsViewModel.searchCards(requireView().findViewById<EditText>(R.id.cardNameEditText).text.toString())
+        listener.getCardsViewModel().searchCards(requireView().findViewById<EditText>(R.id.cardNameEditText).text.toString())
     }
 }

@@ -67,7 +67,7 @@ open class CounterFragment : Fragment() {
      * The cast requires the host to be a LifeCounterActivity and fails with any other host.
      */
     private fun logCustomEvent(name: String, params: Map<String, String>?) {
-        (lifecycleActivity as LifeCounterActivity).logCustomEvent(name, params)
+        (activity as LifeCounterActivity).logCustomEvent(name, params)
     }
 
     private fun configureListeners() {
@@ -145,7 +145,7 @@ open class CounterFragment : Fragment() {
 
         requireView().findViewById<TextView>(R.id.selectBackgroundTextView).setOnClickListener {
             logCustomEvent("show_backgrounds")
-            val intent = Intent(this.lifecycleActivity, BackgroundsActivity::class.java)
+            val intent = Intent(this.activity, BackgroundsActivity::class.java)
             // Head-down fragments use request code 2 and all others use 1. The code is also sent
             // as an extra so the launched activity gets it back.
             val requestCode = if (this is CounterHeadDownFragment) 2 else 1

@@ -123,7 +123,7 @@ class CounterPremiumFragment : Fragment() {
         event: String,
         parameters: Map<String, String>? = null
     ) {
-        (lifecycleActivity as LifeCounterPremiumActivity).logCustomEvent(event, parameters)
+        (activity as LifeCounterPremiumActivity).logCustomEvent(event, parameters)
     }
 
     private fun configureListeners(){

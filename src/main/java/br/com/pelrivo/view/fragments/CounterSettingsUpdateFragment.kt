@@ -163,18 +163,18 @@ class CounterSettingsUpdateFragment : DialogFragment() {
                 listener.onDialogCounterSettingsUpdatePositiveClick(
                     CounterSettings(
                         player = player,
-                        newName = playerNameEditText.text.trim().toString(),
-                        backgroundColor = currentBackgroundColor,
-                        orientation = currentOrientation,
-                        infectShowed = currentInfectState,
-                        energyShowed = currentEnergyState,
-                        experienceShowed = currentExperienceState,
-                        blackManaPoolShowed = currentBlackManaPoolState,
-                        greenManaPoolShowed = currentGreenManaPoolState,
-                        redManaPoolShowed = currentRedManaPoolState,
-                        blueManaPoolShowed = currentBlueManaPoolState,
-                        whiteManaPoolShowed = currentWhiteManaPoolState,
-                        colorlessManaPoolShowed = currentColorlessManaPoolState
+                        name = playerNameEditText.text.trim().toString(),
+                        currentBackgroundColor = currentBackgroundColor,
+                        newOrientation = currentOrientation,
+                        showInfectCounter = currentInfectState,
+                        showEnergyCounter = currentEnergyState,
+                        showExperienceCounter = currentExperienceState,
+                        showBlackManaPool = currentBlackManaPoolState,
+                        showGreenManaPool = currentGreenManaPoolState,
+                        showRedManaPool = currentRedManaPoolState,
+                        showBlueManaPool = currentBlueManaPoolState,
+                        showWhiteManaPool = currentWhiteManaPoolState,
+                        showColorlessManaPool = currentColorlessManaPoolState
                     )
                 )
             }

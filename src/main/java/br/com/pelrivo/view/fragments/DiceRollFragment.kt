@@ -57,8 +57,8 @@ class DiceRollFragment : DialogFragment() {
     private fun logCustomEvent(name: String) {
         // Events are forwarded only when the host is one of these two activities; any other host
         // drops them.
-        if (lifecycleActivity is LifeCounterActivity) (lifecycleActivity as LifeCounterActivity).logCustomEvent(name)
-        if (lifecycleActivity is LifeCounterPremiumActivity) (lifecycleActivity as LifeCounterPremiumActivity).logCustomEvent(name)
+        if (activity is LifeCounterActivity) (activity as LifeCounterActivity).logCustomEvent(name)
+        if (activity is LifeCounterPremiumActivity) (activity as LifeCounterPremiumActivity).logCustomEvent(name)
     }
 
     private fun startRollDice() {

@@ -99,7 +99,7 @@ class TradeBinderCardsFragment: Fragment() {
     }
 
     interface TradeBinderFragmentListener {
-        fun getDataSource() : TradeBinder?
+        fun getDataSource() : TradeBinder
         fun getCardLocation() : TradeBinderCard.CardLocation
         fun onItemAskToRemove(index: Int)
         fun onItemRemovePositive(index: Int, cardLocation: TradeBinderCard.CardLocation)
