@@ -1,3 +1,0 @@
-package com.google.firebase.database
-/** placeholder */
-internal object Placeholder
