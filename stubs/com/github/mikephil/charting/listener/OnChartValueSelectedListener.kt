@@ -1,0 +1,10 @@
+// Stands in for MPAndroidChart (com.github.PhilJay:MPAndroidChart): selection callback.
+package com.github.mikephil.charting.listener
+
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
+
+interface OnChartValueSelectedListener {
+    fun onValueSelected(e: Entry?, h: Highlight?)
+    fun onNothingSelected()
+}
