@@ -410,7 +410,7 @@ class CardDetailActivity : BaseActivity() {
             currentCard = card
 
             // Card is double face
-            if (card.isDoubleFace) {
+            if (card?.isDoubleFace() == true) {
                 findViewById<TextView>(R.id.flip_card_textview).visibility = View.VISIBLE
                 // Double-faced cards make the navigation row visible even outside spoiler or set
                 // mode. The arrows keep whatever visibility showCard gave them.
@@ -421,7 +421,7 @@ class CardDetailActivity : BaseActivity() {
 
             // Show price
             findViewById<TextView>(R.id.mid_card_price).text = ""
-            card.prices?.let { price ->
+            card?.prices?.let { price ->
                 price.usd?.let { priceUsd ->
                     if (priceUsd != "") {
                         // Portuguese users see the price converted with the stored dollar quotation (3.50 when unset)
@@ -460,9 +460,9 @@ class CardDetailActivity : BaseActivity() {
             if (card != null) {
                 // With an invalid URL the previous image and title stay on screen, but the
                 // progress dialog is still dismissed below.
-                if (URLUtil.isValidUrl(card.imageUrl)) {
-                    Picasso.get().load(card.imageUrl)
-                        .stableKey(card.stableKey)
+                if (URLUtil.isValidUrl(card.getImageUrl())) {
+                    Picasso.get().load(card.getImageUrl())
+                        .stableKey(card.getStableKey())
                         .placeholder(R.drawable.ic_cardback)
                         .resize(findViewById<ImageView>(R.id.details_img).width, findViewById<ImageView>(R.id.details_img).height)
                         .centerInside()
@@ -513,8 +513,8 @@ class CardDetailActivity : BaseActivity() {
             }
 
             val imageUrl = when(cardImageState) {
-                CardImageState.FRONT -> it.imageUrlFront
-                CardImageState.BACK -> it.imageUrlBack
+                CardImageState.FRONT -> it.getImageUrlFront()
+                CardImageState.BACK -> it.getImageUrlBack()
             }
 
             if (imageUrl != "" && URLUtil.isValidUrl(imageUrl)) {
@@ -595,7 +595,7 @@ class CardDetailActivity : BaseActivity() {
             viewModel.currentCard?.let {
                 logCustomEvent("carddetail_options", mapOf("selected_item" to "gatherer"))
                 // Gatherer is looked up by multverseId, not by name.
-                openUrl("https://gatherer.wizards.com/Pages/Card/Details.aspx?multiverseid=${it.multverseId}")
+                openUrl("https://gatherer.wizards.com/Pages/Card/Details.aspx?multiverseid=${it.getMultverseId()}")
             }
         }
         lastClickTime = SystemClock.elapsedRealtime()
@@ -604,13 +604,13 @@ class CardDetailActivity : BaseActivity() {
     fun openDownloadArt(view: View) {
         if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
             viewModel.currentCard?.let { card ->
-                val imageUrl = if (card.isDoubleFace) {
+                val imageUrl = if (card.isDoubleFace()) {
                     when(cardImageState) {
-                        CardImageState.FRONT -> card.imageCroppedUrlFront
-                        CardImageState.BACK -> card.imageCroppedUrlBack
+                        CardImageState.FRONT -> card.getImageCroppedUrlFront()
+                        CardImageState.BACK -> card.getImageCroppedUrlBack()
                     }
                 } else {
-                    card.imageCroppedUrl
+                    card.getImageCroppedUrl()
                 }
                 // An empty URL skips both the log event and the open.
                 if (imageUrl != "") {

@@ -111,7 +111,7 @@ class MsgGroupDataActivity : BaseActivity() {
                         context = this@MsgGroupDataActivity,
                         message = getString(R.string.msggroup_created_successfully),
                         title = getString(R.string.title_success),
-                        onPositiveClicked = {
+                        okAction = {
                             this@MsgGroupDataActivity.finish()
                         }
                     )
@@ -166,7 +166,7 @@ class MsgGroupDataActivity : BaseActivity() {
 
                     ownerId,
 
-                    onValidationSuccess = {
+                    noDuplicityCallback = {
                         if (msgGroup == null) {
                             val mgGroup = MsgGroup()
 
@@ -195,7 +195,7 @@ class MsgGroupDataActivity : BaseActivity() {
 
                     },
 
-                    onValidationError = {
+                    duplicityCallback = {
                         DialogUtils.showOkDialog(
                             context = this@MsgGroupDataActivity,
                             message = getString(R.string.msggroups_duplicity),

@@ -155,7 +155,7 @@ class MsgGroupsActivity : BaseMenuActivity(), SearchView.OnQueryTextListener, Vi
         val fragmentManager = supportFragmentManager
         val userHasOwnedGroups = viewModel.userHasOwnedGroups(
             UserPreferencesUtils(applicationContext).getString(
-                UserConfiguration.USER_ID.getValue()
+                UserConfiguration.USER_ID.value
             )
         )
         adapter = MsgGroupsViewPagerAdapter(fragmentManager, userHasOwnedGroups)
@@ -182,7 +182,7 @@ class MsgGroupsActivity : BaseMenuActivity(), SearchView.OnQueryTextListener, Vi
         else logCustomEvent("show_my_groups")
     }
 
-    override fun getDataSource(): List<MsgGroup> {
+    override val dataSource: List<MsgGroup> get() {
         // Fragments can ask for data before the verifyInternetAndLoadView block has assigned
         // viewModel, so it is created here when still unset.
         if (!this::viewModel.isInitialized) viewModel = MsgGroupsViewModel(baseContext)
@@ -190,7 +190,7 @@ class MsgGroupsActivity : BaseMenuActivity(), SearchView.OnQueryTextListener, Vi
         return if (viewPager.currentItem == 0) viewModel.getMsgGroups()
         else viewModel.getMsgGroupsByUser(
             UserPreferencesUtils(applicationContext).getString(
-                UserConfiguration.USER_ID.getValue()
+                UserConfiguration.USER_ID.value
             )
         )
     }
@@ -204,7 +204,7 @@ class MsgGroupsActivity : BaseMenuActivity(), SearchView.OnQueryTextListener, Vi
                 viewModel.remove(
                     UserPreferencesUtils(
                         applicationContext
-                    ).getString(UserConfiguration.USER_ID.getValue()), item
+                    ).getString(UserConfiguration.USER_ID.value), item
                 )
             },
             {}

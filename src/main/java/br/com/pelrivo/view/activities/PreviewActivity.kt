@@ -120,7 +120,7 @@ class PreviewActivity : BaseActivity() {
 
     private fun showWildCard() {
         // The real title stays masked as "????" until revealCard replaces it.
-        this.viewModel.preview?.let { preview ->
+        this.viewModel.getPreview()?.let { preview ->
             this.findViewById<TextView>(R.id.titleTextView).text = "????"
 
             preview.cards?.let { cards ->
@@ -129,7 +129,7 @@ class PreviewActivity : BaseActivity() {
                     // getIdentifier returns 0 when no drawable has the cardBack name. The
                     // null-resources fallback also yields 0.
                     val imageResourceId: Int =
-                        resources?.getIdentifier(cards[0].cardBack, "drawable", packageName) ?: 0
+                        resources?.getIdentifier(cards[0].getCardBack(), "drawable", packageName) ?: 0
                     Picasso.get().load(imageResourceId).into(findViewById<ImageView>(R.id.cardImageView));
 
                     this.findViewById<LinearLayout>(R.id.cardInfoLinearLayout).visibility =
@@ -146,10 +146,10 @@ class PreviewActivity : BaseActivity() {
     private fun revealCard() {
         // Each reveal re-reads the first card and resets the info panel to hidden, with the
         // show-info control visible.
-        this.viewModel.preview?.let { preview ->
+        this.viewModel.getPreview()?.let { preview ->
             this.findViewById<LinearLayout>(R.id.cardNameLineLinearLayout).visibility = View.VISIBLE
             this.findViewById<TextView>(R.id.titleTextView).text =
-                preview.title?.getByLanguage(LanguageUtils.getDeviceLanguage())
+                preview.title?.getByLanguage(LanguageUtils.deviceLanguage)
 
             preview.cards?.let { cards ->
                 if (cards.size > 0) {
@@ -170,7 +170,7 @@ class PreviewActivity : BaseActivity() {
                     // The old symbols are cleared first, so repeated reveals or flips never stack
                     // mana icons.
                     this.findViewById<LinearLayout>(R.id.manaCostLinearLayout).removeAllViews()
-                    card.manaCostFormatted.forEach { mana ->
+                    card.getManaCostFormatted().forEach { mana ->
                         val resourceName = mana.toLowerCase().replace("{", "").replace("}", "")
                         var resources = this.resources;
                         val resourceId = resources.getIdentifier(
@@ -211,7 +211,7 @@ class PreviewActivity : BaseActivity() {
     }
 
     private fun flipCard() {
-        this.viewModel.preview?.let { preview ->
+        this.viewModel.getPreview()?.let { preview ->
             preview.cards?.let { cards ->
 
                 if (cardImageState == CardImageState.FRONT) {
@@ -239,7 +239,7 @@ class PreviewActivity : BaseActivity() {
                         )
 
                     this.findViewById<LinearLayout>(R.id.manaCostLinearLayout).removeAllViews()
-                    card.manaCostFormatted.forEach { mana ->
+                    card.getManaCostFormatted().forEach { mana ->
                         val resourceName = mana.toLowerCase().replace("{", "").replace("}", "")
                         var resources = this.resources;
                         val resourceId = resources.getIdentifier(

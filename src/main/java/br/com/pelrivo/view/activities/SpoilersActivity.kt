@@ -67,7 +67,7 @@ class SpoilersActivity : BaseMenuActivity(),
             configureObservables()
 
             // The progress stays visible until a result or error observer clears it.
-            progressDialogStatus = true
+            setProgressDialogStatus(true)
 
             if (isShowingSet()) {
                 setupBackButton()
@@ -140,7 +140,7 @@ class SpoilersActivity : BaseMenuActivity(),
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        progressDialogStatus = true
+        setProgressDialogStatus(true)
         handleIntent(intent)
     }
 
@@ -189,12 +189,12 @@ class SpoilersActivity : BaseMenuActivity(),
         // Only a true value rebuilds the adapter; null cards give an empty list.
         viewModel.spoilerAdded.observe(this) { spoilerAdded ->
             if (spoilerAdded == true) {
-                findViewById<TextView>(R.id.title_textview).text = viewModel.spoilerTitle
+                findViewById<TextView>(R.id.title_textview).text = viewModel.getSpoilerTitle()
                 this.adapter =
                     SpoilerInternAdapter(this, viewModel.getCards()?.toMutableList() ?: mutableListOf(), this)
                 findViewById<RecyclerView>(R.id.spoiler_recycler_view).adapter = adapter
                 adapter?.notifyDataSetChanged()
-                progressDialogStatus = false
+                setProgressDialogStatus(false)
             }
         }
 
@@ -204,7 +204,7 @@ class SpoilersActivity : BaseMenuActivity(),
         }
 
         viewModel.spoilerAPIError.observe(this) {
-            progressDialogStatus = false
+            setProgressDialogStatus(false)
             DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))
         }
 
@@ -217,13 +217,13 @@ class SpoilersActivity : BaseMenuActivity(),
                     SpoilerInternAdapter(this, list, this)
                 findViewById<RecyclerView>(R.id.spoiler_recycler_view).adapter = adapter
                 adapter?.notifyDataSetChanged()
-                progressDialogStatus = false
+                setProgressDialogStatus(false)
             }
             else {
                 DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))
             }
 
-            progressDialogStatus = false
+            setProgressDialogStatus(false)
         }
 
         // Local results go through the same parseList conversion as the full list, so the adapter
@@ -233,7 +233,7 @@ class SpoilersActivity : BaseMenuActivity(),
         }
 
         cardsViewModel.apiEmptyResponse.observe(this) {
-            progressDialogStatus = false
+            setProgressDialogStatus(false)
             DialogUtils.showOkDialog(
                 this,
                 getString(R.string.generic_error_message),
@@ -242,7 +242,7 @@ class SpoilersActivity : BaseMenuActivity(),
         }
 
         cardsViewModel.apiError.observe(this) {
-            progressDialogStatus = false
+            setProgressDialogStatus(false)
             DialogUtils.showOkDialog(
                 this,
                 getString(R.string.generic_error_message),

@@ -82,7 +82,7 @@ class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
     private fun configureObservables() {
         this.viewModel.storesAdded.observe(this) { sucess ->
             if (sucess == true) {
-                viewModel.stores.forEachIndexed { _, store ->
+                viewModel.getStores().forEachIndexed { _, store ->
                     if (store.location?.latitude != "" && store.location?.longitude != "") {
                         // A store without a location falls back to a default geolocation
                         val geolocation = store.location ?: StoreGeolocation()

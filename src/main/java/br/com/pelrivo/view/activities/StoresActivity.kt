@@ -130,8 +130,8 @@ class StoresActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
                 // itself.
                 this.adapter = StoreAdapter(
                     context = this,
-                    storeList = this.viewModel.stores.toMutableList(),
-                    itemClickListener = object : StoreAdapter.OnItemClickListener {
+                    dataSource = this.viewModel.getStores().toMutableList(),
+                    listener = object : StoreAdapter.OnItemClickListener {
                         override fun onItemClick(item: Store, position: Int) {
                             // A tap on a store without a websiteURL does nothing and logs no
                             // event.

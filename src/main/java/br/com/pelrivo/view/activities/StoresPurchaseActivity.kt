@@ -129,7 +129,7 @@ class StoresPurchaseActivity : BaseActivity(), SearchView.OnQueryTextListener {
             // stores. If stores is null, the adapter becomes null and the list is cleared.
             if (it == true) {
                 adapter =
-                    viewModel.stores?.toMutableList()?.let { array ->
+                    viewModel.getStores().toMutableList()?.let { array ->
                         StorePurchaseAdapter(this, array, object : StorePurchaseAdapter.OnItemClickListener {
                             override fun onItemClick(item: StoresPurchase, index: Int) {
                                 item.url?.let {

@@ -67,10 +67,10 @@ class CardAdapter(private val context: Context,
         fun bind(card: Card, index: Int, listener: OnItemClickListener) {
 
             // A null or malformed imageUrl never reaches Picasso; the card back is shown instead.
-            if (URLUtil.isValidUrl(card.imageUrl)) {
+            if (URLUtil.isValidUrl(card.getImageUrl())) {
                 // stableKey makes Picasso cache under the card's key instead of the URL. The
                 // placeholder shows until the load finishes.
-                Picasso.get().load(card.imageUrl).stableKey(card.stableKey).placeholder(R.drawable.ic_cardback).into(cardImageView)
+                Picasso.get().load(card.getImageUrl()).stableKey(card.getStableKey()).placeholder(R.drawable.ic_cardback).into(cardImageView)
             } else {
                 cardImageView.setImageResource(R.drawable.ic_cardback)
             }
@@ -78,7 +78,7 @@ class CardAdapter(private val context: Context,
             // Recycled holders still hold the previous card's symbols, so they are cleared before
             // adding new ones.
             linearLayoutManaCost.removeAllViews()
-            for (mana in card.manaCostFormatted) {
+            for (mana in card.getManaCostFormatted()) {
                 // For example, "{W}" becomes "w" and looks up drawable mana_symbol_w. A symbol
                 // with no matching drawable gives 0 and is skipped.
                 var resourceName = mana.lowercase()
@@ -106,7 +106,7 @@ class CardAdapter(private val context: Context,
             nameTextView.text = card.nameByLayout()
             typeTextView.text = card.typeByLayout()
 
-            val validSets = card.validSets
+            val validSets = card.getValidSets()
 
             // A null, empty or whitespace-only value shows the not-legal text.
             if (!validSets.isNullOrBlank()) {

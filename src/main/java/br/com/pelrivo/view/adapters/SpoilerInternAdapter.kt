@@ -37,7 +37,7 @@ class SpoilerInternAdapter(val context: Context,
 
 				Picasso.get()
 					.load(spoilerCard.url)
-					.stableKey(spoilerCard.stableKey)
+					.stableKey(spoilerCard.getStableKey())
 					.into(cardImageView)
 
 				// The index is the position at bind time and is not read again when the click

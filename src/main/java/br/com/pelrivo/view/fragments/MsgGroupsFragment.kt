@@ -65,7 +65,7 @@ class MsgGroupsFragment : Fragment() {
         this.adapter = MsgGroupAdapter(
             context = requireContext(),
             dataSource = listener.dataSource.toMutableList(),
-            onItemClickListener = object: MsgGroupAdapter.OnItemClickListener {
+            listener = object: MsgGroupAdapter.OnItemClickListener {
                 override fun onItemClick(item: MsgGroup, index: Int) {
                      requireContext().let { context ->
                         val intent = MsgGroupActivity.newIntent(context, item)
