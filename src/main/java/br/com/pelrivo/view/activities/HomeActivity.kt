@@ -30,7 +30,7 @@ import br.com.pelrivo.view.activities.base.BaseMenuActivity
 import br.com.pelrivo.view.adapters.HomeAdapter
 import br.com.pelrivo.view.fragments.FilterFeedsDialogFragment
 import br.com.pelrivo.viewModel.HomeViewModel
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 import hotchemi.android.rate.AppRate
 
 class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDialogListener, PhotoUtils.OnPhotoListener {
