@@ -7,15 +7,16 @@ import java.util.Locale
 class LanguageUtils {
     companion object {
 
-        fun getDeviceLanguage(): String {
-            // Maps the default locale to "es", "br" or "en". Any other language falls back to
-            // "en".
-            return when (Locale.getDefault().language.lowercase(Locale.getDefault())) {
-                in arrayOf("es", "spa") -> "es"
-                in arrayOf("pt", "por", "pt-br") -> "br"
-                else -> "en"
+        val deviceLanguage: String
+            get() {
+                // Maps the default locale to "es", "br" or "en". Any other language falls back to
+                // "en".
+                return when (Locale.getDefault().language.lowercase(Locale.getDefault())) {
+                    in arrayOf("es", "spa") -> "es"
+                    in arrayOf("pt", "por", "pt-br") -> "br"
+                    else -> "en"
+                }
             }
-        }
 
         fun getLanguageById(context: Context, id: String): String {
 

@@ -62,7 +62,7 @@ open class BaseViewModel(
     fun checkDefaultPushConfiguration() {
         // The device language becomes the topic suffix. For "br", the spoilers topic is
         // "spoilers_br".
-        val language = LanguageUtils.getDeviceLanguage()
+        val language = LanguageUtils.deviceLanguage
         val userPreferences = UserPreferencesUtils(context = context)
 
         if (!userPreferences.contains(UserConfiguration.PUSH_SPOILERS.value)) {
@@ -132,7 +132,7 @@ open class BaseViewModel(
         // Runs only when no search language is stored, so a language the user picked is never
         // replaced by the device default.
         if (!userPreferences.contains(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)) {
-            val deviceLanguage = LanguageUtils.getDeviceLanguage()
+            val deviceLanguage = LanguageUtils.deviceLanguage
             // The search language uses "pt" where the device language reports "br". For example,
             // "br" becomes "pt", while "en" and "es" pass through unchanged. Push topics keep the
             // "br" suffix.

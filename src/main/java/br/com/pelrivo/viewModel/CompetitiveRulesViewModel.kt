@@ -31,7 +31,7 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
     private var lastRule: Rule? = null
 
     fun loadData() {
-        val deviceLanguage = LanguageUtils.getDeviceLanguage()
+        val deviceLanguage = LanguageUtils.deviceLanguage
         genericData.getStringValue("Configuration/bookRulesUrl/${deviceLanguage}", { url ->
             if (url.isNotEmpty()) {
                 val currentUrl = UserPreferencesUtils(context).getString("bookRulesUrl")

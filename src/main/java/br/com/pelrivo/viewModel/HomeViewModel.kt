@@ -226,7 +226,7 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
     }
 
     fun updateBannerCount(banner: HomeBanner) {
-        bannerData.updateCount(LanguageUtils.getDeviceLanguage(), banner)
+        bannerData.updateCount(LanguageUtils.deviceLanguage, banner)
     }
 
     fun getLastVersion () {
@@ -280,7 +280,7 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
     }
 
     private fun loadBanners() {
-        val languageTyped = LanguageUtils.getDeviceLanguage()
+        val languageTyped = LanguageUtils.deviceLanguage
         bannerData.list(languageTyped,{ homeBanners ->
             banners.clear()
             banners.addAll(homeBanners)

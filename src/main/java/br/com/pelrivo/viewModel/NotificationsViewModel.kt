@@ -27,7 +27,7 @@ class NotificationsViewModel(context: Context) : BaseViewModel(context) {
 
     fun list() {
         // Notifications are requested in the device language.
-        val language = LanguageUtils.getDeviceLanguage()
+        val language = LanguageUtils.deviceLanguage
 
         notificationData.list(
             language,
