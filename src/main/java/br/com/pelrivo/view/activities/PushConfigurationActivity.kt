@@ -92,7 +92,7 @@ class PushConfigurationActivity : BaseActivity() {
 
         // The device language is read once per screen and appended to each topic name; for
         // example, "en" gives "spoilers_en".
-        val language = LanguageUtils.getDeviceLanguage()
+        val language = LanguageUtils.deviceLanguage
 
         this.findViewById<Switch>(R.id.switchSpoiler).setOnCheckedChangeListener { _, checked ->
             this@PushConfigurationActivity.logCustomEvent("switch_spoilers", mapOf("value" to checked.toString()))
