@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class AwesomeAPI {
-    private val baseURL = "https://economia.awesomeapi.com.br/"
+    private val baseURL = System.getProperty("pelrivo.exchange.url") ?: "https://economia.awesomeapi.com.br/"
     /**
      * Short 5-second connect and read limits, so a slow server reaches callbackError quickly.
      */

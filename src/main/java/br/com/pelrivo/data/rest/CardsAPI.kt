@@ -13,7 +13,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class CardsAPI {
-    private val baseURL = "https://api.scryfall.com/"
+    private val baseURL = System.getProperty("pelrivo.cards.url") ?: "https://api.scryfall.com/"
     /**
      * 30-second limits, longer than the exchange and rules clients.
      */

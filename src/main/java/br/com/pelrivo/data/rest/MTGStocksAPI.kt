@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class MTGStocksAPI {
-    private val baseURL = "https://api.mtgstocks.com/"
+    private val baseURL = System.getProperty("pelrivo.mtgstocks.url") ?: "https://api.mtgstocks.com/"
     /**
      * 30-second connect and read limits apply before onFailure reports an error.
      */
