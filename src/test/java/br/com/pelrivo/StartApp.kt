@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import br.com.pelrivo.stubs.LocalApiServer
 import br.com.pelrivo.view.activities.SplashScreen
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +16,8 @@ import java.io.File
 
 /**
  * The README's start command (not part of the test run): the app as a user starts it, under Robolectric as
- * the device. Fills the database stand-in from -Dapp.database (default stubs/data/database.json), launches
+ * the device. Fills the database stand-in from -Dapp.database (default stubs/data/database.json), starts the
+ * local server of the REST hosts on stubs/data/api and points the app at it, launches
  * the launcher activity, lets the splash delay pass, prints the activity showing and its visible texts and
  * saves target/screenshot.png.
  */
@@ -25,6 +27,8 @@ class StartApp : AppTest() {
     @Test
     fun start() {
         database(File(System.getProperty("app.database") ?: "stubs/data/database.json").readText())
+        val server = LocalApiServer(File("stubs/data/api")).start()
+        listOf("cards", "mtgstocks", "exchange").forEach { System.setProperty("pelrivo.$it.url", server.baseUrl) }
         Robolectric.buildActivity(SplashScreen::class.java).setup()
         idle(3000)
         val activity = next()
@@ -35,6 +39,7 @@ class StartApp : AppTest() {
         root.draw(Canvas(bitmap))
         File("target/screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/screenshot.png")
+        server.stop()
     }
 
     private fun texts(view: View): List<String> = when {
