@@ -22,6 +22,7 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Observer
 
 import br.com.pelrivo.R
+import br.com.pelrivo.model.general.configurations.FeatureConfiguration
 import br.com.pelrivo.model.general.configurations.ToolboxConfiguration
 import br.com.pelrivo.model.rest.Card
 import br.com.pelrivo.utils.DialogUtils
@@ -452,6 +453,10 @@ class CardDetailActivity : BaseActivity() {
                             HtmlCompat.fromHtml(
                                 String.format(getString(R.string.mid_price), formatter.format(convertedPrice).trim()),
                                 HtmlCompat.FROM_HTML_MODE_LEGACY)
+                        // With the tcgPrice flag a tap on the price opens its TCGPlayer page.
+                        if (UserPreferencesUtils(applicationContext).getBoolean(FeatureConfiguration.TCG_PRICE.value))
+                            findViewById<TextView>(R.id.mid_card_price).setOnClickListener { startActivity(CardPriceActivity.newIntent(this,
+                                "https://www.tcgplayer.com/search/magic/product?q=${getCardName()?.replace(" ", "+")}", "TCGPlayer")) }
                     }
                 }
             }

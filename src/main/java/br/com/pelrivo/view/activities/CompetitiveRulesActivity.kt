@@ -75,6 +75,11 @@ class CompetitiveRulesActivity : BaseMenuActivity() {
             setProgressDialogStatus(false)
         }
 
+        // No URL and nothing cached: the same dialog as a failed download.
+        viewModel.apiEmptyResponse.observe(this) {
+            setProgressDialogStatus(false)
+            DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))
+        }
         viewModel.apiError.observe(this) { error ->
             setProgressDialogStatus(false)
             DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))

@@ -163,6 +163,11 @@ class GlossaryItemsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
         })
 
+        // No URL and nothing cached: the same dialog as a failed download.
+        viewModel.apiEmptyResponse.observe(this) {
+            setProgressDialogStatus(false)
+            DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))
+        }
         // API Error
         viewModel.apiError.observe(this, Observer {
             setProgressDialogStatus(false)

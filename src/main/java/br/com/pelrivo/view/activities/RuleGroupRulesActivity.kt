@@ -154,6 +154,11 @@ class RuleGroupRulesActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 adapter?.notifyDataSetChanged()
             }
         })
+        // No URL and nothing cached: the same dialog as a failed download.
+        viewModel.apiEmptyResponse.observe(this) {
+            setProgressDialogStatus(false)
+            DialogUtils.showOkDialog(this, getString(R.string.generic_error_message), getString(R.string.title_ops))
+        }
         viewModel.apiError.observe(this, Observer {
             setProgressDialogStatus(false)
             val errorMessage = getString(R.string.generic_error_message)

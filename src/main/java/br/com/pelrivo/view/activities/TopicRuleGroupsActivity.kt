@@ -228,5 +228,6 @@ class TopicRuleGroupsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         model.result.observe(this, resultObserver)
         model.filteredRuleGroups.observe(this, filteredRuleGroupsObserver)
         model.apiError.observe(this, errorObserver)
+        model.apiEmptyResponse.observe(this, errorObserver)
     }
 }
