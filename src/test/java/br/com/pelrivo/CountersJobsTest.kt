@@ -2,6 +2,8 @@ package br.com.pelrivo
 
 import android.app.Activity
 import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
@@ -129,6 +131,11 @@ class CountersJobsTest : AppTest() {
     @Test
     fun freeBackgroundIsSavedForThePlayerAndALockedOneOpensPatreonForANonPatron() {
         sample()
+        // The device has a browser for web links.
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW)
+            .apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
         val intent = Intent(app, BackgroundsActivity::class.java).putExtra("requestCode", 1)
         val free = Robolectric.buildActivity(BackgroundsActivity::class.java, intent).setup().get()
         idle(1500)
@@ -178,6 +185,7 @@ class CountersJobsTest : AppTest() {
         settings.findViewById<EditText>(R.id.initialLifeCounterEditText)!!.setText("30")
         settings.findViewById<Spinner>(R.id.quantityPlayersSpinner)!!.setSelection(1)
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertTrue(premium.isFinishing)
         premium = next() as LifeCounterPremiumActivity
         assertEquals(3, shown(premium))
