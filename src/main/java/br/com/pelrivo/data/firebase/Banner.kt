@@ -51,6 +51,6 @@ class Banner {
         // The value written is this copy's count plus one, e.g. 4 becomes 5, not an increment done
         // on the server.
         banner.count += 1
-        database.child(banner.id).child("count").setValue(banner.count)
+        database.child(banner.firebaseID).child("count").setValue(banner.count)
     }
 }

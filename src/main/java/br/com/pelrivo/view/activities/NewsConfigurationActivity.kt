@@ -208,7 +208,7 @@ class NewsConfigurationActivity : BaseActivity() {
 
         findViewById<Switch>(R.id.switchMypCards).setOnCheckedChangeListener { _, isChecked ->
             logCustomEvent("switch_mypcards", mapOf("value" to isChecked.toString()))
-            val switch = findViewById<Switch>(R.id.switchLigamagic)
+            val switch = findViewById<Switch>(R.id.switchMypCards)
             switchStatusChanged(switch, isChecked, "preferences_news_mypcards")
         }
     }

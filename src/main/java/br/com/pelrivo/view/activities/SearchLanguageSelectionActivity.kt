@@ -77,7 +77,7 @@ class SearchLanguageSelectionActivity : BaseActivity() {
             userPreferencesUtils.savePreference(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value, verifiedLang)
 
             val currentLanguageTextView = findViewById<TextView>(R.id.currentLanguageTextView)
-            currentLanguageTextView.text = verifiedLang
+            currentLanguageTextView.text = supportedLanguages[index]
 
             val healthSuccessMessage = getString(R.string.search_language_updated)
             DialogUtils.showSuccessDialog(this, healthSuccessMessage)
