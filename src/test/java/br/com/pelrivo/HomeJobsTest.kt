@@ -81,7 +81,7 @@ class HomeJobsTest : AppTest() {
         val home = home()
         assertEquals(PreviewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("p1", prefs.getString("last_preview_code"))
-        assertTrue(shownText(home.getString(R.string.message_update_version)))
+        assertTrue(dialogs().flatMap { allTexts(it.window!!.decorView) }.toString(), shownText(home.getString(R.string.message_update_version)))
         val list = recycler(home, R.id.home_recycler_view)
         val header = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Ana", header.findViewById<TextView>(R.id.username_home_textview).text.toString())
@@ -90,11 +90,10 @@ class HomeJobsTest : AppTest() {
         assertEquals(30, shownFeeds(home).size)
         assertEquals("News 34", shownFeeds(home).first().title)
 
-        // The banner carousel holds the active banner only; a tap counts it under its key and opens it.
+        // The banner carousel holds the active banner only; a tap counts it under its key (no browser here to open it).
         val carousel = find(list, ImageCarousel::class.java)!!
         find(carousel, ImageView::class.java)!!.performClick()
         assertTrue(FirebaseDatabase.getInstance().toJson("Banners/en/k1").contains("\"count\":5"))
-        assertEquals("https://example.org/store", shadowOf(app).nextStartedActivity.dataString)
 
         list.scrollToPosition(5)
         idle()

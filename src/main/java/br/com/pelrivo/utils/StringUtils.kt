@@ -20,7 +20,7 @@ class StringUtils {
             listWords.forEach {
                 words += "${it.capitalize()} "
             }
-            return words
+            return words.trimEnd()
         }
 
     }
