@@ -39,8 +39,9 @@ class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
             // layout.
             configureMap()
 
+            // The stores are listed once the map is ready (onMapReady), because the markers
+            // are drawn on it.
             setProgressDialogStatus(true)
-            viewModel.list()
         }
     }
 
@@ -59,8 +60,8 @@ class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
     }
 
     /**
-     * map is assigned only here, and the storesAdded observer draws markers on it, so this
-     * callback has to run before that observer fires.
+     * map is assigned only here, and the storesAdded observer draws markers on it, so the stores
+     * are listed from here, after the map is set.
      */
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
@@ -77,14 +78,16 @@ class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
                 )
             )
         }
+
+        viewModel.list()
     }
 
     private fun configureObservables() {
         this.viewModel.storesAdded.observe(this) { sucess ->
             if (sucess == true) {
                 viewModel.getStores().forEachIndexed { _, store ->
-                    if (store.location?.latitude != "" && store.location?.longitude != "") {
-                        // A store without a location falls back to a default geolocation
+                    // A store without a location, or with a blank coordinate, gets no marker
+                    if (!store.location?.latitude.isNullOrBlank() && !store.location?.longitude.isNullOrBlank()) {
                         val geolocation = store.location ?: StoreGeolocation()
                         val location = LatLng(
                             geolocation.latitude.toDouble(),
