@@ -45,7 +45,8 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class ContentJobsTest : AppTest() {
     private val user = "-Nuser"
-    private val data = """{
+    private val data = """{"Menus":{"Platforms":{"Android":{"maintenance":false}}},
+      "Feeds":{"f1":{"articleName":"News","articleStoreLogo":"LigaMagic","articleURL":"https://example.org/1","visible":true}},
       "Spoilers":{"s1":{"edition_id":"smp","edition_name":"Sample Set","edition_quantity":"250","spoiler_cards":{
         "a":{"card_id":"1","card_name":"Ember Sprite","card_visible":true,"card_url":"https://example.org/a.jpg"},
         "b":{"card_id":"2","card_name":"Hidden Card","card_visible":false,"card_url":"https://example.org/b.jpg"},
@@ -117,6 +118,8 @@ class ContentJobsTest : AppTest() {
         rv.layout(0, 0, 1080, 6000)
         return (0 until (rv.adapter?.itemCount ?: 0)).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
     }
+
+    private fun column(rv: RecyclerView, id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
 
     private fun rowTexts(rv: RecyclerView) = rows(rv).map { texts(it) }
 
@@ -240,8 +243,8 @@ class ContentJobsTest : AppTest() {
         until("top cards") { rv.adapter != null }
         top.findViewById<android.widget.Spinner>(R.id.formatsSpinner).setSelection(1) // Standard
         idle()
-        assertEquals(listOf("Quiet Meadow", "Ember Sprite"), rowTexts(rv).map { it.first { t -> t.any(Char::isLetter) && !t.contains("%") } })
-        rows(rv)[1].performClick()
+        assertEquals(listOf("Ember Sprite", "Quiet Meadow"), column(rv, R.id.cardNameTextView))
+        rows(rv)[0].performClick()
         assertEquals("Ember Sprite", started().getStringExtra("cardName"))
 
         val meta = drawer(R.id.item_metagame)
@@ -259,7 +262,7 @@ class ContentJobsTest : AppTest() {
         until("events") { events.findViewById<ViewPager>(R.id.viewPager).adapter != null }
         idle()
         val rv = pageRecycler(events, R.id.viewPager, R.id.events_recycler_view)
-        assertEquals(listOf("New Open", "Old Open"), rowTexts(rv).map { it[0] })
+        assertEquals(listOf("New Open", "Old Open"), column(rv, R.id.eventNameTextView))
         rows(rv)[0].performClick()
         val event = next()
         val decks = event.findViewById<RecyclerView>(R.id.event_recycler_view)
@@ -323,7 +326,7 @@ class ContentJobsTest : AppTest() {
         // The map can't become ready here: hand the activity a map the way the map fragment would.
         val markers = mutableListOf<MarkerOptions>()
         val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IGoogleMapDelegate::class.java)) { _, m, args ->
-            if (m.name == "addMarker") markers += args[0] as MarkerOptions
+            if (m.name == "addMarker") markers += args!![0] as MarkerOptions
             null
         } as IGoogleMapDelegate
         a.onMapReady(GoogleMap(delegate))
@@ -346,15 +349,15 @@ class ContentJobsTest : AppTest() {
         val pager = a.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(2, pager.adapter!!.count) // the user owns a group
         val all = pageRecycler(a, R.id.viewPager, R.id.msggroups_recycler_view)
-        assertEquals(listOf("Alpha Group", "Zeta Group"), rowTexts(all).map { it[0] })
+        assertEquals(listOf("Alpha Group", "Zeta Group"), column(all, R.id.msgGroupName))
         (a as MsgGroupsActivity).onQueryTextChange("talk")
         idle()
-        assertEquals(listOf("Zeta Group"), rowTexts(pageRecycler(a, R.id.viewPager, R.id.msggroups_recycler_view)).map { it[0] })
+        assertEquals(listOf("Zeta Group"), column(pageRecycler(a, R.id.viewPager, R.id.msggroups_recycler_view), R.id.msgGroupName))
         a.onQueryTextChange("")
         pager.currentItem = 1
         idle()
         val mine = pageRecycler(a, R.id.viewPager, R.id.msggroups_recycler_view)
-        assertEquals(listOf("My Group"), rowTexts(mine).map { it[0] })
+        assertEquals(listOf("My Group"), column(mine, R.id.msgGroupName))
 
         // detail: enter opens the url; the owner's menu deletes it
         rows(mine)[0].performClick()
