@@ -57,10 +57,10 @@ class ContentJobsTest : AppTest() {
       "TopCards":{"t1":{"name":"Ember Sprite","format":"Standard","percentage":"40%","played_number":"12"},
         "t2":{"name":"Grove Warden","format":"Modern","percentage":"30%","played_number":"9"},
         "t3":{"name":"Quiet Meadow","format":"Standard","percentage":"20%","played_number":"5"}},
-      "Formats":{"standard":{"name":"Standard","order":1,"image":""},"commander":{"name":"Commander","order":2,"image":""}},
+      "Formats":{"standard":{"name":"Standard","order":1,"image":"https://example.org/s.png"},"commander":{"name":"Commander","order":2,"image":"https://example.org/c.png"}},
       "BannedCardsByFormat":{"Formats":{"commander":{"b1":{"name":"Zeta Card"},"b2":{"name":"Alpha Lord","isBannedCommanderOnly":true}}}},
       "LegalSetsByFormat":{"Formats":{"standard":{"l1":{"set":"tst","setName":"Test Set"},"l2":{"set":"smp","setName":"Sample Set"}}}},
-      "Metagame":{"m1":{"format":"standard","name":"Mono Red","decks":"10","meta":"12%","price":"100","url":""},
+      "Metagame":{"m1":{"format":"standard","name":"Mono Red","decks":"10","meta":"12%","price":"100","url":"https://example.org/m.jpg"},
         "m2":{"format":"Modern","name":"Tron","decks":"8","meta":"9%","price":"900","url":""}},
       "EventsTop8":{"events":{
           "e1":{"ID":1,"Date":"2024-01-10","Name":"Old Open","Format":"Standard","Popularity":1,"QuantityPlayers":40},
@@ -86,7 +86,7 @@ class ContentJobsTest : AppTest() {
         database(json)
         val prefs = UserPreferencesUtils(app)
         prefs.savePreference(key = "userID", value = user)
-        listOf("spoilers", "legalSets", "bannedCards", "topCards", "metagame", "events", "arena_Cores", "storeWebsites",
+        listOf("spoilers", "legalSets", "bannedCards", "topCards", "metagame", "events", "arena_Cores", "storeWebsites", "preview",
             "storeLocator", "tournamentLocator", "msgGroups", "exportMyDecks", "exportArena", "exportMol")
             .forEach { prefs.savePreference(key = "features_configuration_$it", value = true) }
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(100) }
@@ -279,7 +279,7 @@ class ContentJobsTest : AppTest() {
         deck.onOptionsItemSelected(RoboMenuItem(R.id.item_import_deck))
         idle()
         val stored = FirebaseDatabase.getInstance().toJson("Decks/$user")
-        assertTrue(stored, stored.contains("\"name\":\"Mono Red\""))
+        assertTrue(stored, stored.contains("\"decksName\":\"Mono Red\""))
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         deck.onOptionsItemSelected(RoboMenuItem(R.id.item_deck_export_arena))
@@ -363,6 +363,8 @@ class ContentJobsTest : AppTest() {
         rows(mine)[0].performClick()
         val detail = next()
         assertEquals("My Group", detail.findViewById<TextView>(R.id.nameTextView).text.toString())
+        val browser = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://t.me/mine")), browser)
         detail.findViewById<View>(R.id.enterButton).performClick()
         assertEquals("https://t.me/mine", started().dataString)
         detail.onOptionsItemSelected(RoboMenuItem(R.id.item_edit))
