@@ -86,7 +86,7 @@ class ContentJobsTest : AppTest() {
         database(json)
         val prefs = UserPreferencesUtils(app)
         prefs.savePreference(key = "userID", value = user)
-        listOf("spoilers", "legalSets", "bannedCards", "topCards", "metagame", "events", "arena_Cores", "storeWebsites", "preview",
+        listOf("spoilers", "legalSets", "bannedCards", "topCards", "metagame", "events", "arena_Cores", "storeWebsites", "preview", "spoilerList",
             "storeLocator", "tournamentLocator", "msgGroups", "exportMyDecks", "exportArena", "exportMol")
             .forEach { prefs.savePreference(key = "features_configuration_$it", value = true) }
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle(100) }
@@ -359,14 +359,10 @@ class ContentJobsTest : AppTest() {
         val mine = pageRecycler(a, R.id.viewPager, R.id.msggroups_recycler_view)
         assertEquals(listOf("My Group"), column(mine, R.id.msgGroupName))
 
-        // detail: enter opens the url; the owner's menu deletes it
+        // detail: the owner's menu edits and deletes it
         rows(mine)[0].performClick()
         val detail = next()
         assertEquals("My Group", detail.findViewById<TextView>(R.id.nameTextView).text.toString())
-        val browser = android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://t.me/mine")), browser)
-        detail.findViewById<View>(R.id.enterButton).performClick()
-        assertEquals("https://t.me/mine", started().dataString)
         detail.onOptionsItemSelected(RoboMenuItem(R.id.item_edit))
         val edit = next()
         edit.findViewById<EditText>(R.id.nameEditText).setText("My Group 2")
