@@ -441,8 +441,8 @@ data class UserDeck(
         mainDeck ?: return false
 
         val notLands = getMaindeckNonLands()
-        // Keruga fails if any nonland card has cmc of 3 or less.
-        val cmc3 = notLands.filter { it.cmc <= 3 }
+        // Keruga fails if any nonland card has cmc below 3.
+        val cmc3 = notLands.filter { it.cmc < 3 }
 
         return cmc3.isEmpty() && validateQuantityCards() && validateTotalCards()
     }
@@ -452,8 +452,8 @@ data class UserDeck(
         mainDeck ?: return false
 
         val notLands = getMaindeckNonLands()
-        // Obosh rejects nonland cards with odd cmc.
-        val oddCMC = notLands.filter { it.cmc % 2 != 0 }
+        // Obosh rejects nonland cards with even cmc, including cmc 0.
+        val oddCMC = notLands.filter { it.cmc % 2 == 0 }
 
         return oddCMC.isEmpty() && validateQuantityCards() && validateTotalCards()
     }
@@ -463,8 +463,8 @@ data class UserDeck(
         mainDeck ?: return false
 
         val notLands = getMaindeckNonLands()
-        // Gyruda rejects nonland cards with even cmc, including cmc 0.
-        val oddCMC = notLands.filter { it.cmc % 2 == 0 }
+        // Gyruda rejects nonland cards with odd cmc.
+        val oddCMC = notLands.filter { it.cmc % 2 != 0 }
 
         return oddCMC.isEmpty() && validateQuantityCards() && validateTotalCards()
     }

@@ -69,6 +69,8 @@ class UserDeckActivity : BaseActivity(),
 
             configureAdapter()
             configureObservables()
+            // The deck limit of duplicate counts the user's decks, so they are loaded here.
+            viewModel.list()
 
         }
     }
@@ -79,6 +81,15 @@ class UserDeckActivity : BaseActivity(),
     }
 
     private fun configureObservables(){
+        // A missing userID makes the writes fail: the session dialog sends the user back to Login.
+        viewModel.decksSessionProblem.observe(this) {
+            DialogUtils.showOkDialog(this, getString(R.string.session_error_message), getString(R.string.title_ops)) {
+                logout()
+                startActivity(Intent(this, LoginActivity::class.java)
+                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+
         cardsViewModel.apiEmptyResponse.observe(this) {
             setProgressDialogStatus(false)
             showNoResultsDialog()

@@ -1,5 +1,6 @@
 package br.com.pelrivo.view.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -281,6 +282,15 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
                 }
             }
         })
+
+        // A missing userID makes the writes fail: the session dialog sends the user back to Login.
+        viewModel.decksSessionProblem.observe(this) {
+            DialogUtils.showOkDialog(this, getString(R.string.session_error_message), getString(R.string.title_ops)) {
+                logout()
+                startActivity(Intent(this, LoginActivity::class.java)
+                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
 
         // Any error emission hides the progress dialog and shows the same generic message,
         // whatever value it carries.

@@ -78,7 +78,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             if (deckFormat.toUpperCase() == "LEGACY") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.legacy)
             if (deckFormat.toUpperCase() == "VINTAGE") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.vintage)
             if (deckFormat.toUpperCase() == "COMMANDER") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.commander)
-            if (deckFormat.toUpperCase() == "COMMANDER_DUEL") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.duel)
+            if (deckFormat.toUpperCase() == "DUEL COMMANDER") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.duel)
             if (deckFormat.toUpperCase() == "PAUPER") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.pauper)
             if (deckFormat.toUpperCase() == "HISTORIC") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.historic)
             deckCardCardList.add(deckCard)
