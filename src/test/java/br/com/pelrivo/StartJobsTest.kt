@@ -31,7 +31,8 @@ import java.io.File
 class StartJobsTest : AppTest() {
     private val prefs get() = UserPreferencesUtils(app)
     private val flags = """"Menus":{"Platforms":{"Android":{"googleSignIn":true,"notifications":true,"maintenance":false}},
-        "Toolbox":{"buy":true},"StoreArticles":{"ligamagic":true}}"""
+        "Toolbox":{"buy":true},"StoreArticles":{"ligamagic":true}},
+        "Feeds":{"f1":{"articleName":"News","articleStoreLogo":"LigaMagic","articleURL":"https://example.org/1","visible":true}}"""
 
     @After
     fun clearProperties() { System.clearProperty("pelrivo.exchange.url") }
