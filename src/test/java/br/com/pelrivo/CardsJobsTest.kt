@@ -202,7 +202,9 @@ class CardsJobsTest : AppTest() {
         System.setProperty("pelrivo.server.pageSize", "2")
         val set = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Nav Three", "nav"))
         until("set card") { detail(set) == "Nav Three" }
-        idle(1000)
+        // The arrows step once the set has been read to its last page (the view model then knows the card's place).
+        val index = CardsViewModel::class.java.getDeclaredField("indexOfCurrentSetCard").apply { isAccessible = true }
+        until("set read to its last page") { index.get(set.viewModel) == 2 }
         set.findViewById<View>(R.id.ic_arrow_forward).performClick()
         until("first card of the set") { detail(set) == "Nav One" }
         set.findViewById<View>(R.id.ic_arrow_back).performClick()
