@@ -170,7 +170,9 @@ class DecksJobsTest : AppTest() {
             page.findViewById<EditText>(R.id.cardNameEditText).setText(name)
             page.findViewById<View>(R.id.searchImageView).performClick()
             val results = page.findViewById<RecyclerView>(R.id.cardsRecyclerView)
-            until("search $name") { (results.adapter?.itemCount ?: 0) > 0 }
+            // Both search tabs show the shared view model's results: wait for this search's own.
+            until("search $name") { (results.adapter?.itemCount ?: 0) > 0 &&
+                results.row(0).findViewById<TextView>(R.id.cardNameTextView).text.contains(name) }
             val row = results.row(0)
             assertEquals("Standard Legal", row.findViewById<TextView>(R.id.legalityTextView).text)
             row.findViewById<View>(R.id.plusImageView).performClick()
