@@ -4,11 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,4 +49,18 @@ abstract class AppTest {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
+}
+
+/** Waits (up to 5 s) for answers on other threads and what the main looper does with them. */
+fun AppTest.until(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!cond() && System.currentTimeMillis() < end) { idle(10); Thread.sleep(20) }
+    assertTrue("timed out: $what", cond())
+}
+
+/** Every text of a view and its children, in layout order. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

@@ -81,18 +81,6 @@ class RulesJobsTest : AppTest() {
     @After
     fun stop() = server.stop()
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!cond() && System.currentTimeMillis() < end) { idle(10); Thread.sleep(20) }
-        assertTrue("timed out: $what", cond())
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun rows(list: RecyclerView): List<View> =
         (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
 
