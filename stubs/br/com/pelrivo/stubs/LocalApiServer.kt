@@ -3,8 +3,9 @@
 // host of the comprehensive-rules text (its base URL comes from the database).
 // A small HTTP server on 127.0.0.1 (free port), answering from a data folder:
 // - GET /cards/named?exact=NAME: the card of <dir>/cards.json with that name (or face name), any case.
-// - GET /cards/search?q=Q&page=N[&order=set]: cards.json filtered by Q ("cmc:N", "e:SET", "lang=XX",
-//   other words in the name), paged (175 a page, or the system property "pelrivo.server.pageSize").
+// - GET /cards/search?q=Q&page=N[&order=set][&unique=cards]: cards.json filtered by Q ("cmc:N", "e:SET", "lang=XX",
+//   other words in the name), one print per name with unique=cards (the English one where there is one),
+//   paged (175 a page, or the system property "pelrivo.server.pageSize").
 // - any other GET path: the file <dir>/<path>, or 404.
 // Point the app at it with the system properties pelrivo.cards.url, pelrivo.mtgstocks.url and
 // pelrivo.exchange.url set to baseUrl.
@@ -66,6 +67,8 @@ class LocalApiServer(private val dir: File) {
         val terms = params["q"].orEmpty().split(' ').filter { it.isNotBlank() }
         var found = cards.filter { card -> terms.all { matches(card, it) } }
         if (params["order"] != "set") found = found.sortedBy { text(it, "name").lowercase() }
+        if (params["unique"] == "cards") found = found.groupBy { text(it, "name") }.values
+            .map { prints -> prints.firstOrNull { text(it, "lang").ifEmpty { "en" } == "en" } ?: prints.first() }
         val pageSize = System.getProperty("pelrivo.server.pageSize")?.toIntOrNull() ?: 175
         val page = params["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val pageCards = found.drop((page - 1) * pageSize).take(pageSize)

@@ -64,7 +64,7 @@ class CardsJobsTest : AppTest() {
             card("Stormcaller Drake", "drk", extra = ""","prices":{"usd":"2.85"}"""),
             card("Stormcaller Drake", "drk", "pt", extra = ""","printed_name":"Draco Chamador""""),
             card("Azure Drake", "drk", "pt"), card("Cloud Drake", "drk", "pt"),
-            card("Nav One", "nav"), card("Nav Two", "nav"), card("Nav Three", "nav"),
+            card("Nav One", "nav"), card("Nav Two", "nav"), card("Nav Three", "nav"), card("Nav Two", "nav", "pt"),
             """{"id":"dfc","name":"Lantern Keeper // Lantern Wraith","lang":"en","cmc":20,"set":"drk","layout":"transform",
             "card_faces":[${face("Lantern Keeper", "img/front.png")},${face("Lantern Wraith", "img/back.png")}]}""")
         File(dir, "cards.json").writeText(cards.joinToString(",", "[", "]"))
@@ -120,11 +120,12 @@ class CardsJobsTest : AppTest() {
         val search = controller.get()
         until("random list") { rows(search, R.id.cards_recycler_view).any { it.startsWith("Filler") } }
 
-        System.setProperty("pelrivo.server.pageSize", "2")
+        System.setProperty("pelrivo.server.pageSize", "1")
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "drake"))
-        // Page 1 (Azure, Cloud) fills less than the screen, so the list asks for page 2 (Stormcaller, in Portuguese).
-        until("second page") { rows(search, R.id.cards_recycler_view).any { it.contains("Stormcaller Drake") } }
-        assertTrue(rows(search, R.id.cards_recycler_view).none { it.contains("Filler") })
+        // Each page (Azure, Cloud, then Stormcaller, in Portuguese) fills less than the screen, so the list asks for the next.
+        until("third page") { rows(search, R.id.cards_recycler_view).size == 3 }
+        idle(500)
+        assertEquals(listOf("Azure", "Cloud", "Stormcaller"), rows(search, R.id.cards_recycler_view).map { it.substringBefore(" Drake").substringAfterLast(' ') })
 
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "no such card"))
         until("no results") { (ShadowDialog.getLatestDialog() as SweetAlertDialog).contentText != null }
@@ -179,13 +180,18 @@ class CardsJobsTest : AppTest() {
 
     @Test
     fun spoilerModeAndSetModeStepThroughTheirCards() {
-        db(rest = ""","Spoilers":{"-Ns1":{"edition_name":"Nav","spoiler_cards":{"a":{"card_name":"Nav One"},"b":{"card_name":"Nav Two"}}}}""")
+        db(rest = ""","Spoilers":{"-Ns1":{"edition_name":"Nav","spoiler_cards":{"a":{"card_name":"Nav One"},"b":{"card_name":"Nav Two"},
+            "c":{"card_name":"Nav Hidden","card_visible":false}}}}""")
         val spoiler = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Nav Two", true))
         until("spoiler card") { detail(spoiler) == "Nav Two" }
         spoiler.findViewById<View>(R.id.ic_arrow_forward).performClick()
         until("next spoiler card") { detail(spoiler) == "Nav One" }
+        // The arrows step through the shown spoilers only, wrapping past the hidden one.
+        spoiler.findViewById<View>(R.id.ic_arrow_forward).performClick()
+        until("first spoiler card again") { detail(spoiler) == "Nav Two" }
 
-        // Three cards on pages of two: the set is read to its last page, then the arrows wrap round it.
+        // Three cards (one print each, though Nav Two has two) on pages of two: the set is read to its last page,
+        // then the arrows wrap round it.
         System.setProperty("pelrivo.server.pageSize", "2")
         val set = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Nav Three", "nav"))
         until("set card") { detail(set) == "Nav Three" }

@@ -34,7 +34,7 @@ class HomeJobsTest : AppTest() {
     private val prefs get() = UserPreferencesUtils(app)
     private val feeds = (0 until 35).joinToString(",") { i ->
         """"f${"%02d".format(i)}":{"articleName":"News $i","articleStoreLogo":"${if (i % 2 == 0) "LigaMagic" else "MTGGoldFish"}",
-            "articleURL":"https://example.org/$i","visible":true,"articleCount":$i}"""
+            "articleURL":"https://example.org/$i","visible":${i != 0},"articleCount":$i}"""
     }
     private val db = """{"Menus":{"Platforms":{"Android":{"maintenance":false}},"AppVersion":{"android":"9.0.0"}},
         "Feeds":{$feeds},
@@ -115,10 +115,13 @@ class HomeJobsTest : AppTest() {
         signedIn()
         val home = home()
         val list = recycler(home, R.id.home_recycler_view)
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        idle()
-        assertEquals(35, shownFeeds(home).size)
-        assertEquals(35, shownFeeds(home).map { it.url }.distinct().size)
+        // The oldest article is hidden: the second scroll to the end reads a page with no visible article.
+        repeat(2) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            idle()
+        }
+        assertEquals(34, shownFeeds(home).size)
+        assertEquals(34, shownFeeds(home).map { it.url }.distinct().size)
 
         home.onOptionsItemSelected(RoboMenuItem(R.id.item_filter))
         idle()

@@ -326,8 +326,7 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
             page = lastPage,
             lang = language,
             callbackSuccess = { cards ->
-                resultCardList = null
-                resultCardList = removeItemsWithoutImage(cards).toMutableList()
+                resultCardList?.addAll(removeItemsWithoutImage(cards))
                 resultSearch.postValue(resultCardList)
             },
             callbackEmpty = {},
@@ -374,13 +373,12 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
     }
 
     private fun getSpoilerCards(): List<SpoilerCard>? {
-        // Spoiler cards are the map's values in reverse order. getSpoilerCard reverses the values
-        // again, so an index from this list matches it only while the map keeps its order.
-        return spoiler?.cards?.values?.reversed()
+        // The cards that the Spoilers screen shows: the map's values not hidden, in reverse order.
+        return spoiler?.cards?.values?.filterNot { it.visible == false }?.reversed()
     }
 
     private fun getSpoilerCard(index: Int): SpoilerCard? {
-        return spoiler?.cards?.values?.reversed()?.get(index)
+        return getSpoilerCards()?.get(index)
     }
 
     private fun removeItemsWithoutImage(cards: List<Card>): List<Card> {

@@ -175,7 +175,7 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
             loadingVisibility.postValue(false)
             // Runs before the disabled-store and source filters, so the repeated entry is compared
             // against the list as it was last shown.
-            removeLast(feedList.first().url)
+            feedList.firstOrNull()?.let { removeLast(it.url) }
             val validFeedList = removeDisabledStores(feedList)
             if (selectedSourceItems.size > 0) {
                 feeds.addAll(doFilter(validFeedList))

@@ -211,6 +211,7 @@ class SearchCardActivity : BaseMenuActivity() {
                 this.adapter?.updateList(it)
                 this.adapter?.notifyDataSetChanged()
             }
+            loading = false
 
             this.setProgressDialogStatus(false)
         }
