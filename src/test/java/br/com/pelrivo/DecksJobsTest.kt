@@ -94,13 +94,18 @@ class DecksJobsTest : AppTest() {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get().also { idle(100) }
     }
 
+    /** The intent as a device hands it to the next activity: through a Parcel, so its deck is a copy. */
+    private fun parcelled(intent: Intent): Intent = android.os.Parcel.obtain().run {
+        intent.writeToParcel(this, 0); setDataPosition(0); Intent.CREATOR.createFromParcel(this).also { recycle() }
+    }
+
     private fun menu(activity: Activity, id: Int) { activity.onOptionsItemSelected(RoboMenuItem(id)); idle() }
 
     private fun sweetConfirm() {
         ShadowDialog.getLatestDialog().findViewById<View>(cn.pedant.SweetAlert.R.id.confirm_button).performClick(); idle()
     }
 
-    private fun sweetText() = ShadowDialog.getLatestDialog().findViewById<TextView>(cn.pedant.SweetAlert.R.id.content_text).text.toString()
+    private fun sweetText() = ShadowDialog.getLatestDialog().findViewById<TextView>(cn.pedant.SweetAlert.R.id.content_text)?.text.toString()
 
     private fun alert(activity: FragmentActivity, tag: String) =
         (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
@@ -156,6 +161,12 @@ class DecksJobsTest : AppTest() {
 
         menu(activity, R.id.item_add_new)
         assertEquals(activity.getString(R.string.limit_decks_error_message), sweetText())
+        // The limit counts all the account's decks, whatever the format filter shows.
+        menu(activity, R.id.item_filter)
+        alert(activity, "filter").listView.performItemClick(null, 2, 0)  // Modern: 1 of the 3 decks
+        alert(activity, "filter").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        menu(activity, R.id.item_add_new)
+        assertEquals(activity.getString(R.string.limit_decks_error_message), sweetText())
     }
 
     @Test
@@ -192,7 +203,7 @@ class DecksJobsTest : AppTest() {
 
     @Test
     fun deckListEditsQuantityFoilCoverRemoveRenameAndDuplicate() {
-        signedIn(deck("d1", "Elves", "Standard", listOf(card("Ember Sprite", 3), card("Spell2", 1))))
+        signedIn(deck("d1", "Elves", "Standard", listOf(card("Ember Sprite", 3), card("Spell2", 1)), more = ""","companion":"Lurrus of the Dream-Den""""))
         val activity = open<UserDeckActivity>(UserDeckActivity.newIntent(app, stored("Decks/u1/d1")))
         val list = activity.findViewById<RecyclerView>(R.id.userdeckcards_recycler_view)
         val row = list.row(1)
@@ -215,10 +226,13 @@ class DecksJobsTest : AppTest() {
         val rename = alert(activity, "deck_update")
         rename.findViewById<EditText>(R.id.deckNameEditText)!!.setText("Faeries")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-        assertEquals("Faeries", stored("Decks/u1/d1").name)
+        // The chosen cover stays after the later saves (removal, rename).
+        assertEquals("Faeries" to "https://example.org/cards/1/art_crop.jpg", stored("Decks/u1/d1").let { it.name to it.coverImageURL })
 
         menu(activity, R.id.item_deck_duplicate)
         assertTrue(db("Decks/u1"), db("Decks/u1").contains("\"decksName\":\"Faeries Copy\""))
+        // The copy keeps the companion too.
+        assertEquals(2, Regex("\"companion\":\"Lurrus of the Dream-Den\"").findAll(db("Decks/u1")).count())
     }
 
     @Test
@@ -276,7 +290,13 @@ class DecksJobsTest : AppTest() {
     @Test
     fun notesAreAddedEditedAndDeletedWithTheDeck() {
         signedIn(deck("d1", "N", "Standard", listOf(card("Spell1", 4))))
-        val activity = open<UserDeckNotesActivity>(UserDeckNotesActivity.newIntent(app, stored("Decks/u1/d1")))
+        val editor = open<UserDeckActivity>(UserDeckActivity.newIntent(app, stored("Decks/u1/d1")))
+        fun editorAddsOne() = editor.findViewById<RecyclerView>(R.id.userdeckcards_recycler_view).row(1).run {
+            findViewById<View>(R.id.plusImageView).performClick()
+            findViewById<View>(R.id.addButton).performClick(); idle()
+        }
+        menu(editor, R.id.item_deck_notes)
+        var activity = open<UserDeckNotesActivity>(parcelled(shadowOf(app).nextStartedActivity))
         menu(activity, R.id.item_add_new)
         var dialog = alert(activity, "user_note")
         dialog.findViewById<EditText>(R.id.titleEditText)!!.setText(" Plan ")
@@ -290,11 +310,21 @@ class DecksJobsTest : AppTest() {
         dialog.findViewById<EditText>(R.id.noteEditText)!!.setText("Go tall")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("Go tall", stored("Decks/u1/d1").notes!!.single().note)
+        // The device's Back hands the deck back as Up does: the editor's next save keeps the note.
+        activity.onBackPressed(); idle()
+        editorAddsOne()
+        assertEquals("Go tall", stored("Decks/u1/d1").notes?.single()?.note)
 
-        list.row(0).findViewById<View>(R.id.trashImageView).performClick(); idle()
+        menu(editor, R.id.item_deck_notes)
+        activity = open<UserDeckNotesActivity>(parcelled(shadowOf(app).nextStartedActivity))
+        activity.findViewById<RecyclerView>(R.id.notes_recycler_view).row(0).findViewById<View>(R.id.trashImageView).performClick(); idle()
         sweetConfirm()
         assertTrue(stored("Decks/u1/d1").notes.isNullOrEmpty())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noNotesConstraintLayout).visibility)
+        // After Up, the tab titles count the deck handed back as the editor edits it.
+        activity.onSupportNavigateUp(); idle()
+        editorAddsOne()
+        assertEquals("Main (6)", editor.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
     }
 
     @Test

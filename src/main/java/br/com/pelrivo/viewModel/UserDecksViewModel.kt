@@ -120,7 +120,7 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
 
     /**
      * The cover is filled in only when none is set and the main deck has cards. The pick is
-     * random, so repeated saves of a coverless deck may choose different cards.
+     * random, and updateDeckCoverPhoto keeps it on the deck, so later saves keep it.
      */
     fun updateDeck(deck: UserDeck) {
 
@@ -153,6 +153,7 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
         new.name = deck.name + " Copy"
         new.format = deck.format
         new.isValid = deck.isValid
+        new.companion = deck.companion
 
         deck.notes?.let { notes ->
             new.notes = arrayListOf()
@@ -189,6 +190,7 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
         cardsAPI.getCard(
             name = card.name,
             callbackSuccess = {
+                deck.coverImageURL = it.getImageCroppedUrl()
                 if (!userDeckData.updateDeckCoverPhoto(userID, deck, it.getImageCroppedUrl())) {
                     decksSessionProblem.postValue(true)
                 }

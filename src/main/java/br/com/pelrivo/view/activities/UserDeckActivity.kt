@@ -295,6 +295,7 @@ class UserDeckActivity : BaseActivity(),
                     // from this app.
                     if (intent.action != null && intent.action == "USERDECKACTIVITY_UPDATEDECK") {
                         userDeck = intent?.extras?.getParcelable(USER_DECK)
+                        adapter?.deck = userDeck
                         adapter?.notifyDataSetChanged()
                     }
                 }

@@ -99,6 +99,11 @@ class UserDeckNotesActivity: BaseActivity(), UserDeckNoteFragment.UserDeckNoteFr
         return false
     }
 
+    // The device's Back hands the deck back as Up does
+    override fun onBackPressed() {
+        onSupportNavigateUp()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (
             item.itemId == R.id.item_add_new

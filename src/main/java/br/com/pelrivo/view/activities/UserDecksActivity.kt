@@ -134,9 +134,9 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
 
     private fun showNewDeckDialog() {
         when {
-            // A new deck is allowed only below the limit. When decks.size equals
-            // quantityDecksLimit, the error dialog is shown instead.
-            viewModel.getDecks().size < viewModel.getQuantityDecksLimit() -> {
+            // A new deck is allowed only while all the account's decks, whatever the filter
+            // shows, are below the limit. At the limit, the error dialog is shown instead.
+            viewModel.canImportDeck() -> {
                 DeckInfoFragment().show(supportFragmentManager, "deck_info")
             }
             else -> DialogUtils.showOkDialog(

@@ -14,7 +14,7 @@ import br.com.pelrivo.view.fragments.UserDeckFragment
 /**
  * Only the visible fragment is resumed; the others stay started.
  */
-class UserDeckViewPagerAdapter(fm: FragmentManager, private val context: Context, private val deck: UserDeck?) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class UserDeckViewPagerAdapter(fm: FragmentManager, private val context: Context, var deck: UserDeck?) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     override fun getItem(position: Int): Fragment {
         // Pages 0 and 1 both get a CardSearchFragment with no arguments; getCount keeps else at
