@@ -229,6 +229,7 @@ class ContentJobsTest : AppTest() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.flipCardTextView).visibility)
         a.findViewById<View>(R.id.flipCardTextView).performClick()
         assertEquals("Back Face", a.findViewById<TextView>(R.id.cardNameTextView).text.toString())
+        assertEquals("Illustrated by Ann", a.findViewById<TextView>(R.id.cardIlustratorTextView).text.toString())
         a.findViewById<View>(R.id.showInfoTextView).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardInfoLinearLayout).visibility)
         until("card image") { a.findViewById<android.widget.ImageView>(R.id.cardImageView).drawable != null }

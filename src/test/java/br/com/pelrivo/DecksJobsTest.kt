@@ -171,7 +171,8 @@ class DecksJobsTest : AppTest() {
 
     @Test
     fun deckEditorSearchesAndAddsToMainAndSideWithTheCompanionPrompt() {
-        signedIn(deck("d1", "Cats", "Standard", listOf(card("Spell1", 2))))
+        val yorion = card("Yorion, Sky Nomad", 1).replaceFirst("{", "{\"companion\":true,")
+        signedIn(deck("d1", "Cats", "Standard", listOf(card("Spell1", 2)), listOf(yorion), ""","companion":"Yorion, Sky Nomad""""))
         val activity = open<UserDeckActivity>(UserDeckActivity.newIntent(app, stored("Decks/u1/d1")))
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
 
@@ -196,9 +197,11 @@ class DecksJobsTest : AppTest() {
         searchAndAdd(1, "Lurrus")
         assertEquals(String.format(activity.getString(R.string.add_companion), "Lurrus of the Dream-Den"), sweetText())
         sweetConfirm()
+        assertEquals("Replace Yorion, Sky Nomad with Lurrus of the Dream-Den as the companion of this deck?", sweetText())
+        sweetConfirm()
         val deck = stored("Decks/u1/d1")
         assertEquals("Lurrus of the Dream-Den", deck.companion)
-        assertTrue(deck.sideboard!!.single().isCompanion)
+        assertEquals("Lurrus of the Dream-Den", deck.sideboard!!.single { it.isCompanion }.name)
     }
 
     @Test
@@ -298,6 +301,9 @@ class DecksJobsTest : AppTest() {
         menu(editor, R.id.item_deck_notes)
         var activity = open<UserDeckNotesActivity>(parcelled(shadowOf(app).nextStartedActivity))
         menu(activity, R.id.item_add_new)
+        alert(activity, "user_note").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals("Please fill in the title and the text of the note.", sweetText())
+        menu(activity, R.id.item_add_new)
         var dialog = alert(activity, "user_note")
         dialog.findViewById<EditText>(R.id.titleEditText)!!.setText(" Plan ")
         dialog.findViewById<EditText>(R.id.noteEditText)!!.setText("Go wide")
@@ -369,6 +375,7 @@ class DecksJobsTest : AppTest() {
         assertTrue(db("TradeBinders/u1"), db("TradeBinders/u1").contains("\"isFoil\":true,\"language\":\"English\",\"nameOfCard\":\"Old Want\",\"quantity\":\"2\""))
         list().row(1).findViewById<View>(R.id.removeImageView).performClick(); idle()
         sweetConfirm()
+        assertEquals("Card removed from the binder.", sweetText())
         assertFalse(db("TradeBinders/u1").contains("Other Want"))
 
         pager.currentItem = 2; idle()
@@ -379,10 +386,12 @@ class DecksJobsTest : AppTest() {
         val results = page.findViewById<RecyclerView>(R.id.cardsRecyclerView)
         until("search") { (results.adapter?.itemCount ?: 0) > 0 }
         results.row(0).findViewById<View>(R.id.addButton).performClick(); idle()
+        assertEquals("Card added to the binder: HAVE", sweetText())
         assertTrue(db("TradeBinders/u1/haveBinder"), db("TradeBinders/u1/haveBinder").contains("Grove Warden"))
 
         pager.currentItem = 0; idle()
         activity.findViewById<View>(R.id.deleteTextView).performClick(); idle()
+        assertEquals("Delete all cards of the WANT list?", sweetText())
         sweetConfirm()
         assertFalse(db("TradeBinders/u1").contains("Old Want"))
         assertTrue(db("TradeBinders/u1").contains("Grove Warden"))
