@@ -215,7 +215,7 @@ class UserDeckActivity : BaseActivity(),
 
     private fun duplicateDeck() {
         userDeck?.let{ deck ->
-            if (viewModel.getDecks().size < viewModel.getQuantityDecksLimit() && userDeck != null) {
+            if (viewModel.canImportDeck() && userDeck != null) {
                 viewModel.duplicate(deck)
                 val alertMessage = String.format(getString(R.string.deck_duplicate_success), "${deck.name} Copy")
                 DialogUtils.showSuccessDialog(this, alertMessage)
