@@ -49,6 +49,12 @@ class DeckRulesTest : AppTest() {
     fun companionRules() {
         assertTrue(withSpells(1, 2, companion = "Lurrus of the Dream-Den").valid())
         assertFalse(withSpells(1, 3, companion = "Lurrus of the Dream-Den").valid())
+        assertTrue(withSpells(1, 3, companion = "Lurrus of the Dream-Den").apply { mainDeck!![1].cardType = "Instant" }.valid())
+        // Yorion: 80 cards or more, still four copies at most
+        val yorion = { total: Int, copies: Int -> deck("Standard", listOf(card("Spell", copies), card("Island", total - copies, "Basic Land", 0)),
+            (1..14).map { card("Side$it", 1) } + card("Yorion, Sky Nomad", 1, "Legendary Creature", 5, companion = true)) }
+        assertTrue(yorion(85, 4).valid())
+        assertFalse(yorion(80, 5).valid())
         // Obosh: only odd mana values besides lands
         assertTrue(withSpells(1, 3, 5, companion = "Obosh, the Preypiercer").valid())
         assertFalse(withSpells(1, 2, companion = "Obosh, the Preypiercer").valid())
@@ -89,8 +95,8 @@ class DeckRulesTest : AppTest() {
 
     @Test
     fun tradeBinderMigratesOldNumericKeys() {
-        database("""{"TradeBinders":{"u1":{"wantBinder":{"0":{"nameOfCard":"Old Want","quantity":"2"}},
-            "haveBinder":{"-Nnew":{"cardID":"-Nnew","nameOfCard":"New Have","quantity":"1"}}}}}""")
+        database("""{"TradeBinders":{"u1":{"wantBinder":{"0":{"nameOfCard":"Old Want","quantity":"2"},"1":{"nameOfCard":"Old Count","quantity":3}},
+            "haveBinder":{"-Nnew":{"cardID":"-Nnew","nameOfCard":"New Have","quantity":"1"}},"notes":"kept"}}}""")
         var loaded: br.com.pelrivo.model.firebase.TradeBinder? = null
         TradeBinder().get("u1", { loaded = it }, {})
         idle()
@@ -99,5 +105,6 @@ class DeckRulesTest : AppTest() {
         assertFalse(stored, stored.contains("\"0\""))
         val key = loaded!!.want!!.single().id
         assertTrue(stored, key.startsWith("-") && stored.contains("\"$key\":{\"cardID\":\"$key\"") && stored.contains("New Have"))
+        assertTrue(stored, stored.contains("Old Count") && stored.contains("\"notes\":\"kept\""))  // what did not load stays
     }
 }

@@ -33,6 +33,7 @@ class TradeBinder {
                                 // A child that fails to deserialize is logged and skipped, and a
                                 // null value is dropped. The rest of the binder still loads.
                                 snapshot.getValue(TradeBinderCard::class.java)?.let { card ->
+                                    card.id = cardID
                                     tradeBinder.want?.add(card)
                                 }
                             }
@@ -50,6 +51,7 @@ class TradeBinder {
 
                             try{
                                 snapshot.getValue(TradeBinderCard::class.java)?.let { card ->
+                                    card.id = cardID
                                     tradeBinder.have?.add(card)
                                 }
                             }
@@ -60,8 +62,9 @@ class TradeBinder {
                     }
                 }
 
-                // Migration runs before the callback and rewrites card.id on these same card
-                // objects, so the caller receives the newly pushed keys, not the old numeric ones.
+                // Each card's id is its child key. Migration runs before the callback and rewrites
+                // card.id on these same card objects, so the caller receives the newly pushed keys,
+                // not the old numeric ones.
                 if(executeMigrationOldData) executeOldDataMigration(userID, tradeBinder)
 
                 callback(tradeBinder)
@@ -90,17 +93,13 @@ class TradeBinder {
 
     fun executeOldDataMigration(userID: String, tradeBinder: br.com.pelrivo.model.firebase.TradeBinder){
         if(userID != ""){
-            //Reset TradeBinders
-            val dbTradeBinder = FirebaseDatabase.getInstance()
-                .getReference("TradeBinders/$userID")
-            // Replaces everything under the user's node first, so the old numeric-keyed children
-            // are gone before the cards are pushed again under new keys.
-            dbTradeBinder.setValue(br.com.pelrivo.model.firebase.TradeBinder())//Reset all
-
             //WantBinder
             val dbWantBinder = FirebaseDatabase.getInstance()
                 .getReference("TradeBinders/$userID/wantBinder")
             for(card in tradeBinder.want ?: mutableListOf()){
+                // Only the card's old child is removed, so children that did not load and the
+                // rest of the user's node stay.
+                dbWantBinder.child(card.id).removeValue()
                 val reference = dbWantBinder.push()//Create new key
                 // The id is taken from the pushed key before the write, so each stored card
                 // carries its own key. removeCard and updateCard address cards by this id.
@@ -112,6 +111,7 @@ class TradeBinder {
             val dbHaveBinder = FirebaseDatabase.getInstance()
                 .getReference("TradeBinders/$userID/haveBinder")
             for(card in tradeBinder.have ?: mutableListOf()){
+                dbHaveBinder.child(card.id).removeValue()
                 val reference = dbHaveBinder.push()//Create new key
                 card.id = reference.key ?: ""
                 reference.setValue(card)

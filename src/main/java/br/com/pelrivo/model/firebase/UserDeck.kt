@@ -218,8 +218,8 @@ data class UserDeck(
                 else -> false
             }
 
-            // Every companion rule except Yorion also applies validateQuantityCards and
-            // validateTotalCards itself.
+            // Every companion rule also applies validateQuantityCards itself, and every one except
+            // Yorion validateTotalCards.
             isValid = validateLegality() && companionRule
         } else {
             isValid = validateLegality() && validateTotalCards() && validateQuantityCards()
@@ -370,16 +370,17 @@ data class UserDeck(
             }
         } ?: return false
 
-        // Yorion checks only the counts, exactly 80 main and 15 sideboard cards. It skips the copy
-        // limit and the format totals.
-        return mainDeckQuantityCards() == 80 && sideboardTotal == 15
+        // Yorion needs at least 80 main and exactly 15 sideboard cards, and the copy limit. It
+        // skips the format totals.
+        return mainDeckQuantityCards() >= 80 && sideboardTotal == 15 && validateQuantityCards()
     }
 
     @Exclude
     private fun validateLurrusRule(): Boolean {
         mainDeck?.let {
-            // Every main deck card is checked, lands included. Any card with cmc above 2 fails.
-            val nonCompliant = it.filter { card -> card.cmc > 2 }
+            // Every permanent card is checked, lands included. Any one with cmc above 2 fails;
+            // instants and sorceries are exempt.
+            val nonCompliant = it.filter { card -> card.cmc > 2 && !card.cardType.lowercase().contains("instant") && !card.cardType.lowercase().contains("sorcery") }
 
             if (nonCompliant.isNotEmpty()) {
                 return false
