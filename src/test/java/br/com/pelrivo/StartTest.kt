@@ -34,6 +34,13 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun splashOpensLoginWithoutAMaintenanceNode() {
+        database(menus.replace(",\"maintenance\":false", ""))
+        splash()
+        assertTrue(next() is LoginActivity)
+    }
+
+    @Test
     fun splashOpensHomeForASignedInUserWithAStoredId() {
         database(menus)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("old@mail.example", "secret1")

@@ -62,10 +62,10 @@ class GenericData {
     fun listenToMaintenance(
         callback: (value: Boolean) -> Unit,
     ) {
-        // The node must hold a boolean for the cast to succeed.
+        // An absent node counts as no maintenance.
         val valueEventListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                callback(dataSnapshot.value as Boolean)
+                callback(dataSnapshot.value as Boolean? ?: false)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
