@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.pelrivo.data.rest.CardsAPI
+import br.com.pelrivo.model.rest.Card
 import br.com.pelrivo.stubs.LocalApiServer
 import br.com.pelrivo.utils.UserPreferencesUtils
 import br.com.pelrivo.view.activities.*
@@ -272,6 +273,7 @@ class CardsJobsTest : AppTest() {
         CardsAPI().getCards("Lantern Keeper // Lantern Wraith", 1, "en", { cards -> found += cards.map { it.nameByLayout() } }, { empty++ }, {})
         until("searches") { found.size == 3 }
         assertEquals(setOf("Stormcaller Drake/Set drk", "Stormcaller Drake", "Lantern Keeper"), found.toSet())
+        assertEquals(listOf("{1}", "{W/U}", "{G/P}"), Card(manaCost = "{1}{W/U}{G/P}").getManaCostFormatted())
 
         System.setProperty("pelrivo.server.pageSize", "2")
         val more = mutableListOf<Boolean>()

@@ -81,7 +81,8 @@ class Card(
                 // e.g. "{1}{U} // {R}" gives [{1}, {U}, {or}, {R}].
                 manaCostCleaned = manaCostCleaned.replace("//", "{or}")
             }
-            val regex = Regex("\\{\\w+\\}")
+            // Hybrid and Phyrexian symbols keep their slash, e.g. {W/U} and {G/P}.
+            val regex = Regex("\\{[\\w/]+\\}")
             regex.findAll(manaCostCleaned).mapNotNull { matches ->
                 if (matches.groupValues.isNotEmpty()) {
                     matches.groupValues[0]
