@@ -22,9 +22,9 @@ class StaggeredGridSpanSizeLookupHelper(layoutManager: StaggeredGridLayoutManage
     }
 
     private fun getLayoutParams(position: Int): StaggeredGridLayoutManager.LayoutParams {
-        // Reads params from the attached child at this index and throws if no child is attached
-        // there.
-        val child = layoutManager.getChildAt(position)
+        // Reads params from the attached child laid out at this position and throws if no child
+        // is attached for it.
+        val child = layoutManager.findViewByPosition(position)
         return child!!.layoutParams as StaggeredGridLayoutManager.LayoutParams
     }
 }

@@ -44,7 +44,7 @@ data class Feed (
      */
     @get:Exclude
     val storeName: String?
-        get() = when ( this.source.toLowerCase(Locale.getDefault()) ) {
+        get() = when ( this.source.toLowerCase(Locale.ROOT) ) {
             "channelfireball" -> "ChannelFireball"
             "scg" -> "StarCityGames"
             "mypcards" -> "MypCards"

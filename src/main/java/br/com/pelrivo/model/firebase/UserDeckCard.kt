@@ -153,7 +153,7 @@ data class UserDeckCard(
     fun canBeCompanion(): Boolean {
         // The name is uppercased before lookup, and a null result means the card cannot be a
         // companion.
-        return CompanionCard.from(name.uppercase(Locale.getDefault())) != null
+        return CompanionCard.from(name.uppercase(Locale.ROOT)) != null
     }
 
     @Exclude
