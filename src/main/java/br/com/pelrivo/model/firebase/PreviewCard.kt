@@ -91,8 +91,8 @@ data class PreviewCard(
         val list = mutableListOf<String>()
 
         // For example, "{1}//{U}" becomes "{1}{or}{U}" and yields ["{1}", "{or}", "{U}"]. Text
-        // outside braces is dropped.
-        val regex = "\\{\\w+\\}"
+        // outside braces is dropped. Hybrid and Phyrexian symbols keep their slash, e.g. {W/U}.
+        val regex = "\\{[\\w/]+\\}"
         val matchResultList = Regex(regex).findAll(manaCostTemp!!)
 
         matchResultList.forEach {

@@ -1,5 +1,7 @@
 package br.com.pelrivo.model.general
 
+import java.util.Locale
+
 enum class CompanionCard(val value: String) {
     YORION("YORION, SKY NOMAD"),
     LURRUS("LURRUS OF THE DREAM-DEN"),
@@ -18,7 +20,7 @@ enum class CompanionCard(val value: String) {
          * The input is upper-cased before comparing, so any casing of the full card name matches;
          * unknown names return null.
          */
-        fun from(findValue: String): CompanionCard? = CompanionCard.values().firstOrNull { it.value == findValue.toUpperCase() }
+        fun from(findValue: String): CompanionCard? = CompanionCard.values().firstOrNull { it.value == findValue.uppercase(Locale.ROOT) }
 
     }
 }
