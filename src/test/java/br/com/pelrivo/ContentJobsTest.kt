@@ -2,10 +2,12 @@ package br.com.pelrivo
 
 import android.Manifest
 import android.app.Activity
+import android.app.SearchManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Proxy
 
@@ -157,6 +160,11 @@ class ContentJobsTest : AppTest() {
         (a as SpoilersActivity).onQueryTextChange("grove")
         idle()
         assertEquals(1, rv.adapter!!.itemCount)
+        // A submitted query comes back as a search intent; its result closes the progress it opens.
+        ReflectionHelpers.callInstanceMethod<Unit>(a, "onNewIntent",
+            ReflectionHelpers.ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "grove")))
+        idle()
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<SweetAlertDialog>().none { it.isShowing && it.alertType == SweetAlertDialog.PROGRESS_TYPE })
         rows(rv)[0].performClick()
         val detail = started()
         assertEquals(CardDetailActivity::class.java.name, detail.component!!.className)
@@ -191,6 +199,12 @@ class ContentJobsTest : AppTest() {
             rows(rv)[0].performClick()
             val detail = started()
             assertEquals("smp", detail.getStringExtra("setName"))
+
+            // Offline the screen has no sets: typing in its search box, if it shows one, must not crash it.
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+            val offline = Robolectric.buildActivity(ValidSetsActivity::class.java, ValidSetsActivity.newIntent(app, "standard")).setup().get()
+            val menu = androidx.appcompat.view.menu.MenuBuilder(offline).also { offline.onCreateOptionsMenu(it) }
+            (menu.findItem(R.id.search)?.actionView as android.widget.SearchView?)?.setQuery("test", false)
         } finally {
             System.clearProperty("pelrivo.cards.url")
             server.stop()
@@ -340,6 +354,13 @@ class ContentJobsTest : AppTest() {
     fun tournamentLocatorLoadsItsPage() {
         val a = drawer(R.id.item_tournament_locator)
         assertEquals("https://locator.wizards.com", shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        // Location goes to the locator's own page, asked each time; a site it links to gets none.
+        val answers = mutableListOf<String>()
+        val chrome = shadowOf(a.findViewById<WebView>(R.id.webview)).webChromeClient!!
+        listOf("https://locator.wizards.com/", "https://example.org/").forEach { origin ->
+            chrome.onGeolocationPermissionsShowPrompt(origin) { o, allow, retain -> answers += "$o $allow $retain" }
+        }
+        assertEquals(listOf("https://locator.wizards.com/ true false", "https://example.org/ false false"), answers)
     }
 
     @Test

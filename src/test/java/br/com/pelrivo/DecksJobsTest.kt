@@ -249,6 +249,11 @@ class DecksJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.deck_export_arena_success_ilegal), sweetText())
         menu(activity, R.id.item_deck_export_mol)
         assertEquals("4 Spell1\n2 Forest\nSideboard\n2 Spell9\n", File(dir, "MOL_DECK_EXPORT.txt").readText())
+        // Without the legacy write permission, which this platform never grants, the export still writes.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        File(dir, "ARENA_DECK_EXPORT.txt").delete()
+        menu(activity, R.id.item_deck_export_arena)
+        assertTrue(File(dir, "ARENA_DECK_EXPORT.txt").exists())
         // The sheet is drawn on its asset; Robolectric has no native PdfDocument, so the PDF itself is not made here.
         val sheet = android.graphics.BitmapFactory.decodeFile(activity.getFileFromAssets(activity, "deck_registration_sheet.jpg").absolutePath)
         assertTrue(sheet.width > 700 && sheet.height > 970)
@@ -276,6 +281,11 @@ class DecksJobsTest : AppTest() {
         val activity = open<UserDeckVisualizerActivity>(UserDeckVisualizerActivity.newIntent(app, stored("Decks/u1/d1")))
         menu(activity, R.id.item_export)
         assertTrue(File(activity.getExternalFilesDir(null), "pelrivo_deckvisualizer.jpg").length() > 0)
+        // This platform never grants the legacy write permission, which the app's own folder doesn't need.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val jpeg = File(activity.getExternalFilesDir(null), "pelrivo_deckvisualizer.jpg").apply { delete() }
+        menu(activity, R.id.item_export)
+        assertTrue(jpeg.length() > 0)
     }
 
     @Test
@@ -329,6 +339,8 @@ class DecksJobsTest : AppTest() {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.noNotesConstraintLayout).visibility)
         // After Up, the tab titles count the deck handed back as the editor edits it.
         activity.onSupportNavigateUp(); idle()
+        // The deck and its notes go to this app alone.
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         editorAddsOne()
         assertEquals("Main (6)", editor.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
     }

@@ -198,9 +198,11 @@ class SpoilersActivity : BaseMenuActivity(),
             }
         }
 
-        // Results that arrive before any adapter exists are dropped.
+        // Results that arrive before any adapter exists are dropped. The progress a submitted
+        // search opens is cleared here.
         viewModel.resultSearch.observe(this) { result ->
             adapter?.updateList(result)
+            setProgressDialogStatus(false)
         }
 
         viewModel.spoilerAPIError.observe(this) {
@@ -230,6 +232,7 @@ class SpoilersActivity : BaseMenuActivity(),
         // gets the same item type.
         cardsViewModel.resultSearchLocally.observe(this) { result ->
             adapter?.updateList(viewModel.parseList(result))
+            setProgressDialogStatus(false)
         }
 
         cardsViewModel.apiEmptyResponse.observe(this) {

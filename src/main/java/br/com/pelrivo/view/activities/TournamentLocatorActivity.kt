@@ -3,6 +3,7 @@ package br.com.pelrivo.view.activities
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
 import android.webkit.GeolocationPermissions
@@ -31,12 +32,14 @@ class TournamentLocatorActivity : BaseMenuActivity() {
     }
 
     /**
-     * Grants geolocation to every origin without asking the user. The final true asks WebView to
-     * remember the grant, so later requests skip this callback.
+     * Grants geolocation only to the locator's own https page, and refuses any other origin the
+     * WebView is led to. The final false keeps WebView from remembering the answer, so each
+     * request comes back here.
      */
     private class MyChrome : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-            callback?.invoke(origin, true, true)
+            val locator = Uri.parse(origin ?: "").let { it.scheme == "https" && it.host == "locator.wizards.com" }
+            callback?.invoke(origin, locator, false)
         }
     }
 

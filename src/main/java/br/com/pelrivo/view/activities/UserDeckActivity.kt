@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
+import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -226,7 +227,9 @@ class UserDeckActivity : BaseActivity(),
     }
 
     private fun exportToMOL(){
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        // From Android 13 the legacy write permission is never granted; the app's own folder,
+        // where every export goes, needs none.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             val plainText = userDeck?.exportToMOL() ?: ""
             // An empty export string is reported as a generic error and no file is written.
             if (plainText != "") {
@@ -257,7 +260,7 @@ class UserDeckActivity : BaseActivity(),
     }
 
     private fun exportToArena(){
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             val plainText = userDeck?.exportToArena() ?: ""
             if (plainText != "") {
                 val file = File(getExternalFilesDir(null)?.getAbsolutePath(), "ARENA_DECK_EXPORT.txt")
@@ -341,7 +344,7 @@ class UserDeckActivity : BaseActivity(),
             return
         }
 
-        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             val bitmap = BitmapFactory.decodeFile(getFileFromAssets(this, "deck_registration_sheet.jpg").absolutePath)
 
             val document = PdfDocument()

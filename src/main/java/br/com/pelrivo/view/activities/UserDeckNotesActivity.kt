@@ -87,8 +87,8 @@ class UserDeckNotesActivity: BaseActivity(), UserDeckNoteFragment.UserDeckNoteFr
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        // Hands the possibly changed deck back to the deck screen
-        val intent = Intent("USERDECKACTIVITY_UPDATEDECK")
+        // Hands the possibly changed deck back to the deck screen, and to no other app
+        val intent = Intent("USERDECKACTIVITY_UPDATEDECK").setPackage(packageName)
 
         intent.putExtra("userDeck", userDeck)
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.Display
@@ -79,7 +80,9 @@ class UserDeckVisualizerActivity : BaseActivity() {
         }
 
     private fun generateJPG() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
+        // From Android 13 the legacy write permission is never granted; the app's own folder
+        // needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
             val relativeLayout: ScrollView = findViewById(R.id.scrollview)
             val bm: Bitmap? = getBitmapFromView(relativeLayout)
             if (bm != null) {

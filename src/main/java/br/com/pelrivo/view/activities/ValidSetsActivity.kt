@@ -9,6 +9,7 @@ import android.view.Menu
 import android.widget.ListView
 import android.widget.SearchView
 import br.com.pelrivo.R
+import br.com.pelrivo.utils.NetworkUtils
 import br.com.pelrivo.view.activities.base.BaseActivity
 import br.com.pelrivo.view.adapters.SimpleTextAdapter
 import br.com.pelrivo.viewModel.ValidSetsViewModel
@@ -69,15 +70,18 @@ class ValidSetsActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         verifyMaintenanceAndLoadMenu {
-            // Inflate the menu; this adds items to the action bar if it is present.
-            menuInflater.inflate(R.menu.search_menu, menu)
+            // Offline no sets load and the view model is never made, so there is no search box.
+            if (NetworkUtils.isConnected(this)) {
+                // Inflate the menu; this adds items to the action bar if it is present.
+                menuInflater.inflate(R.menu.search_menu, menu)
 
-            val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
-            val searchMenuItem = menu.findItem(R.id.search)
-            val searchView = searchMenuItem.actionView as SearchView
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
-            searchView.isSubmitButtonEnabled = false
-            searchView.setOnQueryTextListener(this)
+                val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
+                val searchMenuItem = menu.findItem(R.id.search)
+                val searchView = searchMenuItem.actionView as SearchView
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
+                searchView.isSubmitButtonEnabled = false
+                searchView.setOnQueryTextListener(this)
+            }
         }
         return true
     }
