@@ -98,8 +98,9 @@ class RuleGroupRulesActivity : BaseActivity(), SearchView.OnQueryTextListener {
         return if (Intent.ACTION_SEARCH == intent.action) {
             searchView?.clearFocus()
             intent.getStringExtra(SearchManager.QUERY)?.let { query ->
-                intent.extras?.getString(TOPIC_ID)?.let { topicId ->
-                    intent.extras?.getString(RULE_GROUP_ID)?.let { ruleGroupId ->
+                // The search intent carries only the query; the ids are on this screen's own intent.
+                this.intent.extras?.getString(TOPIC_ID)?.let { topicId ->
+                    this.intent.extras?.getString(RULE_GROUP_ID)?.let { ruleGroupId ->
                         viewModel.filterRuleGroupRules(topicId, ruleGroupId, query)
                     }
                 }

@@ -29,6 +29,9 @@ class SplashScreen : AppCompatActivity() {
      */
     private val seconds = 2000
 
+    // Handler() binds to the creating thread's looper, which is the main thread here.
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -64,8 +67,7 @@ class SplashScreen : AppCompatActivity() {
             // A false value never navigates, so the splash remains on screen.
             if (it) {
                 val screen = this
-                // Handler() binds to the calling thread's looper, which is the main thread here.
-                Handler().postDelayed({ screen.validateFirstActivity() }, seconds.toLong())
+                handler.postDelayed({ screen.validateFirstActivity() }, seconds.toLong())
             }
         }
     }
@@ -113,8 +115,10 @@ class SplashScreen : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // Back closes the splash and consumes the key.
+        // Back closes the splash, drops the pending opening of the next screen and consumes the
+        // key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handler.removeCallbacksAndMessages(null)
             this.finish()
             return true
         }

@@ -160,7 +160,7 @@ class StoresActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
         }
 
         this.viewModel.storesFiltered.observe(this) { stores ->
-            if (stores != null && stores.size > 0) {
+            if (stores != null) {
                 this.adapter?.updateList(stores)
                 this.adapter?.notifyDataSetChanged()
             }

@@ -199,8 +199,8 @@ class StoresPurchaseActivity : BaseActivity(), SearchView.OnQueryTextListener {
             }
         })
         viewModel.storesFiltered.observe(this, Observer {
-            // A null or empty filter result leaves the current list on screen.
-            if (it != null && it.size > 0) {
+            // A null filter result leaves the current list on screen; an empty one empties it.
+            if (it != null) {
                 adapter?.updateList(it)
                 adapter?.notifyDataSetChanged()
             }

@@ -94,9 +94,9 @@ class TopicRuleGroupsActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
             val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
-            val searchView = menu.findItem(R.id.search).actionView as SearchView
+            searchView = menu.findItem(R.id.search).actionView as SearchView
 
-            searchView.let {
+            searchView?.let {
 
                 it.setSearchableInfo(
                     searchManager.getSearchableInfo(componentName)
@@ -128,7 +128,9 @@ class TopicRuleGroupsActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
             intent.getStringExtra(SearchManager.QUERY)?.let { query ->
 
-                intent.extras?.let {
+                // The search intent carries only the query; the topic is on this screen's own
+                // intent.
+                this.intent.extras?.let {
 
                     it.getString(TOPIC_ID)?.let { topicId ->
 

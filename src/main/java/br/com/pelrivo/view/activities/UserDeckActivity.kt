@@ -449,7 +449,7 @@ class UserDeckActivity : BaseActivity(),
             // The PDF goes to the app's external files directory. The same path is rebuilt below
             // to open it.
             val path = getExternalFilesDir(null)?.absolutePath + "/pelrivo_decklist.pdf"
-            document.writeTo(FileOutputStream(path))
+            FileOutputStream(path).use { document.writeTo(it) }
             document.close()
 
             val pdfFilePath = "${getExternalFilesDir(null)?.absolutePath}/pelrivo_decklist.pdf"

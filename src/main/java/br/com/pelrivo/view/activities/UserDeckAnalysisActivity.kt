@@ -108,7 +108,8 @@ class UserDeckAnalysisActivity : BaseActivity(), OnChartValueSelectedListener {
         data.setValueTypeface(Typeface.DEFAULT_BOLD)
 
         pieChart.setEntryLabelColor(Color.BLACK)
-        dataSet.colors= getColors()
+        // Each slice takes its type's colour, the one its legend entry holds.
+        dataSet.colors= arrayOfTypes.map { it.formColor }
         pieChart.data = data
         pieChart.animateY(1400, Easing.EaseInOutQuad)
     }

@@ -86,7 +86,7 @@ class UserDeckVisualizerActivity : BaseActivity() {
             val relativeLayout: ScrollView = findViewById(R.id.scrollview)
             val bm: Bitmap? = getBitmapFromView(relativeLayout)
             if (bm != null) {
-                bm.compress(Bitmap.CompressFormat.JPEG, 95, FileOutputStream("${getExternalFilesDir(null)?.absolutePath}/pelrivo_deckvisualizer.jpg"))
+                FileOutputStream("${getExternalFilesDir(null)?.absolutePath}/pelrivo_deckvisualizer.jpg").use { bm.compress(Bitmap.CompressFormat.JPEG, 95, it) }
                 val message = getString(R.string.deck_visualizer_export_success)
                 DialogUtils.showSuccessDialog(this, message)
             }

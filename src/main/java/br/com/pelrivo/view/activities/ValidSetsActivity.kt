@@ -77,10 +77,10 @@ class ValidSetsActivity : BaseActivity(), SearchView.OnQueryTextListener {
 
                 val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
                 val searchMenuItem = menu.findItem(R.id.search)
-                val searchView = searchMenuItem.actionView as SearchView
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
-                searchView.isSubmitButtonEnabled = false
-                searchView.setOnQueryTextListener(this)
+                searchView = searchMenuItem.actionView as SearchView
+                searchView?.setSearchableInfo(searchManager.getSearchableInfo(componentName))
+                searchView?.isSubmitButtonEnabled = false
+                searchView?.setOnQueryTextListener(this)
             }
         }
         return true
