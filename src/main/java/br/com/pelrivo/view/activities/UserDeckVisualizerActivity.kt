@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.Display
@@ -79,11 +80,13 @@ class UserDeckVisualizerActivity : BaseActivity() {
         }
 
     private fun generateJPG() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
+        // From Android 13 the legacy write permission is never granted; the app's own folder
+        // needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
             val relativeLayout: ScrollView = findViewById(R.id.scrollview)
             val bm: Bitmap? = getBitmapFromView(relativeLayout)
             if (bm != null) {
-                bm.compress(Bitmap.CompressFormat.JPEG, 95, FileOutputStream("${getExternalFilesDir(null)?.absolutePath}/pelrivo_deckvisualizer.jpg"))
+                FileOutputStream("${getExternalFilesDir(null)?.absolutePath}/pelrivo_deckvisualizer.jpg").use { bm.compress(Bitmap.CompressFormat.JPEG, 95, it) }
                 val message = getString(R.string.deck_visualizer_export_success)
                 DialogUtils.showSuccessDialog(this, message)
             }
