@@ -296,7 +296,8 @@ class ContentJobsTest : AppTest() {
         val stored = FirebaseDatabase.getInstance().toJson("Decks/$user")
         assertTrue(stored, stored.contains("\"decksName\":\"Mono Red\""))
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // This platform never grants the legacy write permission; the app's own folder needs none.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         deck.onOptionsItemSelected(RoboMenuItem(R.id.item_deck_export_arena))
         deck.onOptionsItemSelected(RoboMenuItem(R.id.item_deck_export_mol))
         assertEquals("Deck\n4 Ember Sprite\n\nSideboard\n2 Grove Warden\n", File(deck.getExternalFilesDir(null), "ARENA_DECK_EXPORT.txt").readText())

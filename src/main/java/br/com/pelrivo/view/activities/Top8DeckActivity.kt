@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -199,7 +200,9 @@ class Top8DeckActivity : BaseActivity(), ViewPager.OnPageChangeListener, Top8Dec
     }
 
     private fun exportToMOL() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 13 the legacy write permission is never granted; the app's own folder,
+        // where both exports go, needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // A null export is treated like an empty one and ends in the generic error dialog.
             val finalExport = deck.exportToMOL() ?: ""
@@ -239,7 +242,7 @@ class Top8DeckActivity : BaseActivity(), ViewPager.OnPageChangeListener, Top8Dec
     }
 
     private fun exportToArena() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             // A null export is treated like an empty one and ends in the generic error dialog.
             val finalExport = deck.exportToArena() ?: ""
