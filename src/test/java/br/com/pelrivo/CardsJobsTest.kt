@@ -65,6 +65,7 @@ class CardsJobsTest : AppTest() {
             card("Stormcaller Drake", "drk", "pt", extra = ""","printed_name":"Draco Chamador""""),
             card("Azure Drake", "drk", "pt"), card("Cloud Drake", "drk", "pt"),
             card("Nav One", "nav"), card("Nav Two", "nav"), card("Nav Three", "nav"), card("Nav Two", "nav", "pt"),
+            card("Brk One", "brk"), card("Brk Two", "brk"), card("Brk Three", "brk").replace("\"cmc\":20", "\"cmc\":\"unknown\""),
             """{"id":"dfc","name":"Lantern Keeper // Lantern Wraith","lang":"en","cmc":20,"set":"drk","layout":"transform",
             "card_faces":[${face("Lantern Keeper", "img/front.png")},${face("Lantern Wraith", "img/back.png")}]}""")
         File(dir, "cards.json").writeText(cards.joinToString(",", "[", "]"))
@@ -189,6 +190,11 @@ class CardsJobsTest : AppTest() {
         // The arrows step through the shown spoilers only, wrapping past the hidden one.
         spoiler.findViewById<View>(R.id.ic_arrow_forward).performClick()
         until("first spoiler card again") { detail(spoiler) == "Nav Two" }
+        // From a card that is not among the spoilers, back goes to the last shown spoiler.
+        val outside = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Nav Three", true))
+        until("card outside the spoilers") { detail(outside) == "Nav Three" }
+        outside.findViewById<View>(R.id.ic_arrow_back).performClick()
+        until("last spoiler card") { detail(outside) == "Nav One" }
 
         // Three cards (one print each, though Nav Two has two) on pages of two: the set is read to its last page,
         // then the arrows wrap round it.
@@ -202,6 +208,22 @@ class CardsJobsTest : AppTest() {
         until("first card of the set") { detail(set) == "Nav One" }
         set.findViewById<View>(R.id.ic_arrow_back).performClick()
         until("last card of the set") { detail(set) == "Nav Three" }
+
+        // Opened with the spoiler flag as well, back still steps through the set alone.
+        val both = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Nav Three", "nav").putExtra(CardDetailActivity.OPENED_FROM_SPOILER, true))
+        until("set read to its last page") { index.get(both.viewModel) == 2 }
+        both.findViewById<View>(R.id.ic_arrow_back).performClick()
+        Thread.sleep(500)
+        until("previous card of the set") { detail(both) == "Nav Two" }
+    }
+
+    @Test
+    fun setCardsSignalTheErrorWhenALaterPageFails() {
+        // On pages of two, the second page of "brk" is an answer the app can't read.
+        System.setProperty("pelrivo.server.pageSize", "2")
+        val model = CardsViewModel(app)
+        model.getCardsOfSet("brk")
+        until("error") { model.apiError.value == true }
     }
 
     @Test

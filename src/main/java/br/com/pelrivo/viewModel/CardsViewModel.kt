@@ -153,10 +153,12 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
     }
 
     fun showPreviousSetCard() {
-        getSpoilerCards()?.let { spoilerCards ->
+        // The spoiler block runs only while no set list is loaded, so it never overrides a set card.
+        if (resultCardList == null) getSpoilerCards()?.let { spoilerCards ->
             indexOfCurrentSpoilerCard =
-                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard == 0)
-                    // Stepping back from the first card wraps to the last.
+                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard!! <= 0)
+                    // Stepping back from the first card, or from one not among the spoilers (-1),
+                    // wraps to the last.
                     spoilerCards.size - 1
                 else
                     indexOfCurrentSpoilerCard?.let { it - 1 }
@@ -167,11 +169,10 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                 }
             }
         }
-        // Each block runs only when its own list is loaded. The set index wraps from 0 to the last
-        // card.
+        // The set index wraps from 0, or from a card not found in the set (-1), to the last card.
         resultCardList?.let { resultCardList ->
             indexOfCurrentSetCard =
-                if (indexOfCurrentSetCard != null && indexOfCurrentSetCard == 0)
+                if (indexOfCurrentSetCard != null && indexOfCurrentSetCard!! <= 0)
                     resultCardList.size - 1
                 else
                     indexOfCurrentSetCard?.let { it - 1 }
@@ -194,7 +195,9 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
     fun showPreviousSpoilerCard() {
         getSpoilerCards()?.let { spoilerCards ->
             indexOfCurrentSpoilerCard =
-                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard == 0)
+                // From the first card, or from a card not among the spoilers (-1), back goes to the
+                // last.
+                if (indexOfCurrentSpoilerCard != null && indexOfCurrentSpoilerCard!! <= 0)
                     spoilerCards.size - 1
                 else
                     indexOfCurrentSpoilerCard?.let { it - 1 }
@@ -313,7 +316,7 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                     resultSearch.postValue(resultCardList)
             },
             callbackEmpty = {},
-            callbackError = {})
+            callbackError = { apiError.postValue(true) })
     }
 
     fun searchCardsPagination() {
@@ -330,7 +333,7 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
                 resultSearch.postValue(resultCardList)
             },
             callbackEmpty = {},
-            callbackError = {})
+            callbackError = { apiError.postValue(true) })
     }
 
     fun getCardByName(cardName: String): Card? {
