@@ -40,11 +40,9 @@ class LoginViewModel(context: Context) : BaseViewModel(context) {
         auth.signInWithEmailAndPassword(email, password).addOnCompleteListener { task ->
             loadingVisibility.postValue(false)
             if (task.isSuccessful) {
-                // Success is posted only from inside this callback, after the login data has been
-                // persisted.
+                // Success is posted only once the login data has been persisted.
                 accountData.verifyNewByEmail(email) {
-                    persistLoginData(email, false)
-                    loginSuccess.postValue(true)
+                    persistLoginData(email, false) { loginSuccess.postValue(true) }
                 }
             } else {
                 loginSuccess.postValue(false)
@@ -64,8 +62,7 @@ class LoginViewModel(context: Context) : BaseViewModel(context) {
                 // This falls back to an empty string when the signed-in user has no email.
                 val email = auth.currentUser?.email ?: ""
                 accountData.verifyNewByEmail(email) {
-                    persistLoginData(email, true)
-                    loginSuccess.postValue(true)
+                    persistLoginData(email, true) { loginSuccess.postValue(true) }
                 }
             } else {
                 // A failed Google sign-in clears the stored user ID, so no earlier account stays
@@ -102,7 +99,7 @@ class LoginViewModel(context: Context) : BaseViewModel(context) {
         }
     }
 
-    private fun persistLoginData(email: String?, isProvider: Boolean) {
+    private fun persistLoginData(email: String?, isProvider: Boolean, saved: () -> Unit = {}) {
         val sharedPreferences = UserPreferencesUtils(context)
         if(email != null) {
             // Developer accounts also receive the developers notification topic
@@ -126,6 +123,7 @@ class LoginViewModel(context: Context) : BaseViewModel(context) {
                 // This must come after the saves above, because checkPatreonAccount reads the
                 // email back through USER_ID.
                 checkPatreonAccount()
+                saved()
             }
         } else sharedPreferences.savePreference(UserConfiguration.USER_ID.value, "")
     }
