@@ -3,6 +3,7 @@ package br.com.pelrivo
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.*
@@ -131,6 +132,18 @@ class HomeJobsTest : AppTest() {
         idle()
         val filtered = shownFeeds(home)
         assertTrue(filtered.isNotEmpty() && filtered.all { it.storeName == "MTGGoldFish" })
+    }
+
+    @Test
+    fun aSourceWithNoArticleReadsThePagesToTheOldestAndStops() {
+        signedIn()
+        listOf("feeds_visibility_scg", "preferences_news_scg").forEach { prefs.savePreference(key = it, value = true) }
+        val model = HomeViewModel(app)
+        model.filter(arrayListOf("StarCityGames"))
+        repeat(100) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue("feed pages still requested", shadowOf(Looper.getMainLooper()).isIdle)
+        assertEquals(true, model.feedsFiltered.value)
+        assertTrue(model.getData().none { it is FeedHome })
     }
 
     @Test

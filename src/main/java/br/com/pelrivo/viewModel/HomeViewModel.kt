@@ -173,15 +173,18 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
         // feed, removeLast drops the old copy, so the page adds 30 unique entries.
         feedData.list(lastKeyFeeds, 31, { feedList, lastKey ->
             loadingVisibility.postValue(false)
+            // The page starts at the cursor itself once no older feed is left.
+            val olderFeedsLeft = lastKey != lastKeyFeeds
+            lastKeyFeeds = lastKey
             // Runs before the disabled-store and source filters, so the repeated entry is compared
             // against the list as it was last shown.
             feedList.firstOrNull()?.let { removeLast(it.url) }
             val validFeedList = removeDisabledStores(feedList)
             if (selectedSourceItems.size > 0) {
                 feeds.addAll(doFilter(validFeedList))
-                // With a source filter active and nothing kept so far, another page is requested
-                // so the filtered list does not stay empty.
-                if (feeds.size == 0) {
+                // With a source filter active and nothing kept so far, the next page is requested
+                // so the filtered list does not stay empty, until no older feed is left.
+                if (feeds.size == 0 && olderFeedsLeft) {
                     loadMoreItems(isFiltering, isLoading)
                 } else {
                     // Signal choice: filtering posts feedsFiltered, otherwise isLoading picks
@@ -201,7 +204,6 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
                 feeds.addAll(validFeedList)
                 feedsUpdated.postValue(true)
             }
-            lastKeyFeeds = lastKey
         }, {
             homeErrorMessage.postValue("Ocorreu um erro na listagem de feeds.")
         })
@@ -312,6 +314,7 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
                 feedsAdded.postValue(true)
             }
         }, {
+            loadingVisibility.postValue(false)
             homeErrorMessage.postValue("Ocorreu um erro na listagem de feeds.")
         })
     }
