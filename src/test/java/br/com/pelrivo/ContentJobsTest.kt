@@ -198,6 +198,18 @@ class ContentJobsTest : AppTest() {
     }
 
     @Test
+    fun legalSetsFilteredByABlankQueryKeepTheirNamesInStepWithTheSets() {
+        database(data.replace(""""l2":{""", """"l3":{"set":"alr","setName":"Alara"},"l2":{"""))
+        val sets = br.com.pelrivo.viewModel.ValidSetsViewModel(app, "standard")
+        sets.list()
+        idle()
+        sets.filter(" ")
+        idle()
+        assertEquals(listOf("Alara", "Sample Set", "Test Set"), sets.setsFiltered.value)
+        assertEquals("smp", sets.getSetAtIndex(1)?.set)
+    }
+
+    @Test
     fun bannedCardsOfAFormatAreSortedWithTheCommanderNoticeAndSearch() {
         val formats = drawer(R.id.item_banned_cards)
         val lv = formats.findViewById<ListView>(R.id.formats_list_view)
@@ -438,5 +450,17 @@ class ContentJobsTest : AppTest() {
         idle()
         assertEquals(listOf("New Open", "Old Open"), vm.getEventsByFormat("STANDARD").map { it.name })
         assertEquals(listOf("Pauper Cup"), vm.getEventsExceptFormats(listOf("STANDARD", "MODERN", "LEGACY")).map { it.name })
+    }
+
+    @Test
+    fun anEventWithNoTop8DeckShowsTheErrorAndClearsTheLoadingFlag() {
+        database(data)
+        val events = br.com.pelrivo.viewModel.EventsViewModel(app).apply { list() }
+        idle()
+        val decks = br.com.pelrivo.viewModel.Top8DecksViewModel(app)
+        decks.loadDecks(events.getEventsByFormat("STANDARD").first { it.name == "Old Open" })
+        idle()
+        assertEquals("Ocorreu um erro na listagem de decks.", decks.decksErrorMessage.value)
+        assertEquals(false, decks.loadingVisibility.value)
     }
 }

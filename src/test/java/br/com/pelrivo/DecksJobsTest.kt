@@ -437,5 +437,12 @@ class DecksJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.session_error_message), sweetText())
         sweetConfirm()
         assertTrue(next() is LoginActivity)
+
+        // Without a user the decks and the binder fail to load, and their loading flags are cleared.
+        val decks = br.com.pelrivo.viewModel.UserDecksViewModel(app).apply { list() }
+        val binder = br.com.pelrivo.viewModel.TradeBindersViewModel(app).apply { load() }
+        idle()
+        assertEquals(false, decks.loadingVisibility.value)
+        assertEquals(false, binder.loadingVisibility.value)
     }
 }

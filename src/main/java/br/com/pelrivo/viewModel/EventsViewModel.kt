@@ -48,6 +48,7 @@ class EventsViewModel(context: Context): BaseViewModel(context) {
             events.addAll(listOfEvents)
             eventsAdded.postValue(true)
         }, {
+            loadingVisibility.postValue(false)
             eventsErrorMessage.postValue("Ocorreu um erro na listagem de eventos.")
         })
     }

@@ -18,7 +18,7 @@ class Top8DecksViewModel(context: Context) : BaseViewModel(context) {
     val loadingVisibility = MutableLiveData<Boolean>()
 
     fun loadDecks(event: Event) {
-        // Shown before the request and hidden in the success callback.
+        // Shown before the request and hidden in either callback.
         loadingVisibility.postValue(true)
         decksData.list(event.firebaseID, { results ->
             loadingVisibility.postValue(false)
@@ -26,6 +26,7 @@ class Top8DecksViewModel(context: Context) : BaseViewModel(context) {
             decks.addAll(results)
             decksAdded.postValue(true)
         },{
+            loadingVisibility.postValue(false)
             // A fixed Portuguese message shown to the user.
             decksErrorMessage.postValue("Ocorreu um erro na listagem de decks.")
         })

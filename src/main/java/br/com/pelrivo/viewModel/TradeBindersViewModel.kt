@@ -47,6 +47,7 @@ class TradeBindersViewModel(context: Context) : BaseViewModel(context)
                 tradeBinderLoaded.postValue(true)
             },
             {
+                loadingVisibility.postValue(false)
                 tradeBinderErrorMessage.postValue("Ocorreu um erro na listagem de cartas.")
             })
     }

@@ -98,6 +98,7 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
                 decksAdded.postValue(true)
             },
             error = {
+                loadingVisibility.postValue(false)
                 decksErrorMessage.postValue("Ocorreu um erro na listagem de decks.")
             }
         )

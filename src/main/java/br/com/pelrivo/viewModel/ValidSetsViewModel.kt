@@ -49,7 +49,8 @@ class ValidSetsViewModel(context: Context, format: String) : BaseViewModel(conte
     fun filter(expression: String) {
         // A null setName never matches a non-blank expression.
         filteredSets = if (expression.isBlank()) allSets else allSets.filter { it.setName?.lowercase(Locale.getDefault())?.contains(expression.lowercase(Locale.getDefault())) == true }.toMutableList()
-        setsFiltered.postValue(setNames.filter { name -> name.lowercase(Locale.getDefault()).contains(expression.lowercase(Locale.getDefault())) })
+        // The names shown are those of filteredSets, so each name's position is its set's index.
+        setsFiltered.postValue(filteredSets.map { set -> set.setName.toString() })
     }
 
 }
