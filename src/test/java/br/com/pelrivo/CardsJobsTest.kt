@@ -262,6 +262,17 @@ class CardsJobsTest : AppTest() {
         assertEquals("Azure Drake", shadowOf(app).nextStartedActivity.getStringExtra("cardName"))
     }
 
+    @Test
+    fun aSpikeWithoutAPrintShowsNoOtherCardsName() {
+        File(dir, "interests/average").writeText("""{"average":{"normal":[{"interest_type":"day","percentage":42.5,"present_price":2.85,
+            "past_price":1.0,"print":{"name":"Stormcaller Drake","set_name":"Drakes"}},{"interest_type":"day","percentage":20.0}]}}""")
+        val spikes = open<SpikesActivity>(Intent(app, SpikesActivity::class.java))
+        until("spikes") { rows(spikes, R.id.spikes_recycler_view).size == 2 }
+        spikes.findViewById<View>(R.id.orderSwitch).performClick() // the print-less spike moves to the drake's row
+        idle()
+        assertEquals(1, rows(spikes, R.id.spikes_recycler_view).count { it.contains("Stormcaller") })
+    }
+
     /** What the card screens rest on: the q that CardsAPI builds, has_more paging, 404 as "nothing found". */
     @Test
     fun cardsApiQueryPagingAndNotFound() {

@@ -48,7 +48,7 @@ class ContentJobsTest : AppTest() {
     private val data = """{"Menus":{"Platforms":{"Android":{"maintenance":false}}},
       "Feeds":{"f1":{"articleName":"News","articleStoreLogo":"LigaMagic","articleURL":"https://example.org/1","visible":true}},
       "Spoilers":{"s1":{"edition_id":"smp","edition_name":"Sample Set","edition_quantity":"250","spoiler_cards":{
-        "a":{"card_id":"1","card_name":"Ember Sprite","card_visible":true,"card_url":"https://example.org/a.jpg"},
+        "a":{"card_id":"1","card_name":"Ember Sprite","card_visible":true,"card_url":""},
         "b":{"card_id":"2","card_name":"Hidden Card","card_visible":false,"card_url":"https://example.org/b.jpg"},
         "c":{"card_id":"3","card_name":"Grove Warden","card_url":"https://example.org/c.jpg"}}}},
       "Preview":{"p1":{"code":"P1","title":{"en":"Sample Reveal","br":"Revelação","es":"Revelación"},"cards":[
@@ -161,6 +161,11 @@ class ContentJobsTest : AppTest() {
         val detail = started()
         assertEquals(CardDetailActivity::class.java.name, detail.component!!.className)
         assertTrue(detail.getBooleanExtra("openedFromSpoiler", false))
+        // The row bound again to a card without a picture opens that card.
+        a.onQueryTextChange("ember")
+        idle()
+        rows(rv)[0].performClick()
+        assertEquals("Ember Sprite", started().getStringExtra("cardName"))
     }
 
     @Test
@@ -255,6 +260,9 @@ class ContentJobsTest : AppTest() {
         idle()
         assertEquals(1, decks.adapter!!.itemCount)
         assertTrue(rowTexts(decks)[0].contains("Mono Red"))
+        meta.findViewById<android.widget.Spinner>(R.id.formatsSpinner).setSelection(3) // Modern: a deck without a picture
+        idle()
+        assertTrue(rowTexts(decks)[0].contains("Tron"))
     }
 
     @Test

@@ -248,6 +248,19 @@ class CountersJobsTest : AppTest() {
     }
 
     @Test
+    fun withTheExtraOptionsHiddenARenameKeepsThePlayersOrientation() {
+        prefs.savePreference(key = "orientationPlayer101", value = "90.0")
+        val p1 = premium().player("player1Fragment")
+        p1.click(R.id.settingsImageView)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.playerNameEditText)!!.setText("Ana")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Ana" to "90.0", p1.text(R.id.playerNameTextView) to pref("orientationPlayer101"))
+    }
+
+    @Test
     fun roundCalculatorFromTheDrawerShowsRoundsAsTheCountIsTyped() {
         val calculator = drawer(home(), R.id.item_round_calculator)
         calculator.findViewById<EditText>(R.id.quantity_players_edittext).setText("100")

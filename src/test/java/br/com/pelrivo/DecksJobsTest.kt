@@ -3,6 +3,8 @@ package br.com.pelrivo
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,6 +23,7 @@ import com.github.mikephil.charting.charts.PieChart
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,7 @@ class DecksJobsTest : AppTest() {
             val dir = Files.createTempDirectory("cards").toFile()
             val cards = JsonParser().parse(File("stubs/data/api/cards.json").readText()).asJsonArray
             cards.add(JsonParser().parse(cards[0].toString()).asJsonObject.apply { addProperty("name", "Lurrus of the Dream-Den") })
+            cards.add(JsonParser().parse(cards[0].toString()).asJsonObject.apply { addProperty("name", "Faceless Token"); remove("image_uris") })
             File(dir, "cards.json").writeText(cards.toString())
             LocalApiServer(dir).start().also {
                 System.setProperty("pelrivo.cards.url", it.baseUrl)
@@ -194,6 +198,11 @@ class DecksJobsTest : AppTest() {
 
         searchAndAdd(0, "Ember")
         assertTrue(db("Decks/u1/d1"), db("Decks/u1/d1/mainDeck").contains("\"nameOfCard\":\"Ember Sprite\",\"number\":\"1\",\"quantity\":\"2\""))
+        // A search whose only card has no picture shows none of the earlier results.
+        val page = activity.supportFragmentManager.fragments.first { it.isResumed && it.view?.findViewById<View>(R.id.cardNameEditText) != null }.requireView()
+        page.findViewById<EditText>(R.id.cardNameEditText).setText("Faceless")
+        page.findViewById<View>(R.id.searchImageView).performClick()
+        until("no results") { page.findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter!!.itemCount == 0 }
         searchAndAdd(1, "Lurrus")
         assertEquals(String.format(activity.getString(R.string.add_companion), "Lurrus of the Dream-Den"), sweetText())
         sweetConfirm()
@@ -206,14 +215,18 @@ class DecksJobsTest : AppTest() {
 
     @Test
     fun deckListEditsQuantityFoilCoverRemoveRenameAndDuplicate() {
-        signedIn(deck("d1", "Elves", "Standard", listOf(card("Ember Sprite", 3), card("Spell2", 1)), more = ""","companion":"Lurrus of the Dream-Den""""))
+        signedIn(deck("d1", "Elves", "Standard", listOf(card("Ember Sprite", 3), card("Spell2", 1).replace("https://example.org/Spell2.jpg", "")), more = ""","companion":"Lurrus of the Dream-Den""""))
         val activity = open<UserDeckActivity>(UserDeckActivity.newIntent(app, stored("Decks/u1/d1")))
         val list = activity.findViewById<RecyclerView>(R.id.userdeckcards_recycler_view)
         val row = list.row(1)
         assertEquals("Standard Legal", row.findViewById<TextView>(R.id.legalityTextView).text)
+        // Spell2 has no picture: its row, rebound after the update, drops the one it showed.
+        val picture = BitmapDrawable(app.resources, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        list.row(2).findViewById<ImageView>(R.id.cardImageView).setImageDrawable(picture)
         row.findViewById<View>(R.id.plusImageView).performClick()
         row.findViewById<View>(R.id.foilSwitch).performClick()
         row.findViewById<View>(R.id.addButton).performClick(); idle()
+        assertNotSame(picture, list.row(2).findViewById<ImageView>(R.id.cardImageView).drawable)
         val updated = stored("Decks/u1/d1").mainDeck!!.first { it.name == "Ember Sprite" }
         assertTrue(updated.quantity == "4" && updated.isFoil)
 
@@ -221,6 +234,7 @@ class DecksJobsTest : AppTest() {
         sweetConfirm()
         until("cover") { db("Decks/u1/d1/deckImage").contains("art_crop") || db("Decks/u1/d1/deckImage").contains("/art") }
 
+        list.row(2).findViewById<View>(R.id.foilSwitch).performClick() // toggled, not saved
         list.row(2).findViewById<View>(R.id.removeImageView).performClick(); idle()
         sweetConfirm()
         assertFalse(db("Decks/u1/d1").contains("Spell2"))
@@ -334,8 +348,21 @@ class DecksJobsTest : AppTest() {
     }
 
     @Test
+    fun aNoteEditedWhileTheScreenIsRecreatedIsUpdatedNotAdded() {
+        signedIn(deck("d1", "N", "Standard", listOf(card("Spell1", 4)), more = ""","notes":[{"title":"Plan","note":"Go wide"}]"""))
+        val screen = Robolectric.buildActivity(UserDeckNotesActivity::class.java, UserDeckNotesActivity.newIntent(app, stored("Decks/u1/d1"))).setup()
+        idle(100)
+        screen.get().findViewById<RecyclerView>(R.id.notes_recycler_view).row(0).performClick(); idle()
+        screen.recreate(); idle()
+        val dialog = alert(screen.get(), "user_note")
+        dialog.findViewById<EditText>(R.id.noteEditText)!!.setText("Go tall")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(listOf("Go tall"), stored("Decks/u1/d1").notes!!.map { it.note })
+    }
+
+    @Test
     fun simulatorDealsSevenDrawsFromTheTopAndScryMovesItToTheBottom() {
-        signedIn(deck("d1", "S", "Standard", sixty))
+        signedIn(deck("d1", "S", "Standard", sixty.map { it.replace("https://example.org/", "") })) // no picture URLs
         val activity = open<UserDeckSimulatorActivity>(UserDeckSimulatorActivity.newIntent(app, stored("Decks/u1/d1")))
         val hand = activity.findViewById<RecyclerView>(R.id.initial_hand_recycler_view)
         val draws = activity.findViewById<RecyclerView>(R.id.draws_recycler_view)
@@ -356,6 +383,13 @@ class DecksJobsTest : AppTest() {
         activity.findViewById<View>(R.id.restartTextView).performClick(); idle()
         assertEquals(0, draws.adapter!!.itemCount)
         assertEquals(53, activity.maindeck.size)
+
+        // A hand row bound again, as a scroll recycles it, drops the picture of the card it showed.
+        val row = hand.getChildViewHolder(hand.row(0))
+        val picture = BitmapDrawable(app.resources, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        row.itemView.findViewById<ImageView>(R.id.list_item_simulator_card_imageview).setImageDrawable(picture)
+        hand.adapter!!.bindViewHolder(row, 1)
+        assertNotSame(picture, row.itemView.findViewById<ImageView>(R.id.list_item_simulator_card_imageview).drawable)
     }
 
     @Test

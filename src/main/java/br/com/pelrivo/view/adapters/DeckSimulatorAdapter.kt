@@ -47,10 +47,13 @@ class DeckSimulatorAdapter(val context: Context,
 
         fun bind(card: UserDeckCard) {
 
-            // Without a valid URL, the image view is left unchanged.
+            // Without a valid URL, the card back replaces whatever the recycled view showed.
             if (URLUtil.isValidUrl(card.imageURL)) {
                 // No stableKey is set here, so Picasso caches by URL.
                 Picasso.get().load(card.imageURL).placeholder(R.drawable.ic_cardback).into(cardImageView)
+            } else {
+                Picasso.get().cancelRequest(cardImageView)
+                cardImageView.setImageResource(R.drawable.ic_cardback)
             }
         }
     }

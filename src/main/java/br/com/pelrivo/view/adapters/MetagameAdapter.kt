@@ -34,24 +34,28 @@ class MetagameAdapter(val context: Context, private val dataSource: MutableList<
 
         @SuppressLint("SetTextI18n")
         fun bind(deck: MetagameDeck) {
-            // Name, counts, meta share and price are set only for decks with a non-empty url.
+            // A recycled row drops the previous deck's image: a deck without a valid url shows
+            // the card back.
+            Picasso.get().cancelRequest(cardImageView)
+            cardImageView.setImageResource(R.drawable.ic_cardback)
             if (deck.url != null && deck.url != "") {
                 // The check above already rules out null. The elvis only satisfies the type
                 // checker, because the property is read again here.
                 val url = deck.url ?: ""
-                // A non-empty but malformed url skips the image load. The card-back placeholder is
-                // shown only while a valid url is loading.
+                // A non-empty but malformed url skips the image load. A valid one shows the
+                // card-back placeholder while it loads.
                 if (URLUtil.isValidUrl(url)) {
                     Picasso.get()
                         .load(url)
                         .placeholder(R.drawable.ic_cardback).into(cardImageView)
                 }
-
-                deckNameTextView.text = deck.name
-                quantityTextView.text = deck.decks
-                metaPercentTextView.text = deck.meta
-                priceTextView.text = deck.price
             }
+
+            // Name, counts, meta share and price are set for every deck.
+            deckNameTextView.text = deck.name
+            quantityTextView.text = deck.decks
+            metaPercentTextView.text = deck.meta
+            priceTextView.text = deck.price
         }
     }
 

@@ -51,21 +51,21 @@ class SpikeAdapter(val context: Context,
 				 context: Context,
 				 listener: OnItemClickListener) {
 
-			// A card without a print returns before any view is set. A recycled holder then keeps
-			// the previous row's image, texts, colour and click listener.
-			if(card.print == null)
-				return
-
+			// A card without a print is bound with an empty one, so a recycled holder shows none
+			// of the previous row's texts or click listener.
 			val print = card.print ?: MTGStockPrint()
 
-			// The image is loaded only when the URL is valid. Otherwise the view keeps what it
-			// showed before.
+			// The image is loaded only when the URL is valid. Otherwise the card back replaces
+			// what the view showed before.
 			if(URLUtil.isValidUrl(print.image)) {
 
 				Picasso.get()
 					.load(print.image)
 					.placeholder(R.drawable.ic_cardback)
 					.into(cardImageView)
+			} else {
+				Picasso.get().cancelRequest(cardImageView)
+				cardImageView.setImageResource(R.drawable.ic_cardback)
 			}
 			cardNameTextView.text = print.name
 			cardEditionTextView.text = print.setName

@@ -31,19 +31,22 @@ class SpoilerInternAdapter(val context: Context,
 				 index: Int,
 				 listener: OnItemClickListener) {
 
-			// Without a valid URL nothing is bound, so a recycled holder keeps its previous image
-			// and click listener.
+			// Without a valid URL the image is cleared, so a recycled holder drops the previous
+			// card's image.
 			if(URLUtil.isValidUrl(spoilerCard.url)) {
 
 				Picasso.get()
 					.load(spoilerCard.url)
 					.stableKey(spoilerCard.getStableKey())
 					.into(cardImageView)
-
-				// The index is the position at bind time and is not read again when the click
-				// happens.
-				itemView.setOnClickListener { listener.onItemClick(spoilerCard.name, index) }
+			} else {
+				Picasso.get().cancelRequest(cardImageView)
+				cardImageView.setImageDrawable(null)
 			}
+
+			// The index is the position at bind time and is not read again when the click
+			// happens.
+			itemView.setOnClickListener { listener.onItemClick(spoilerCard.name, index) }
 		}
 	}
 

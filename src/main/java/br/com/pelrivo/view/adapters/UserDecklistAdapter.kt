@@ -104,6 +104,9 @@ class UserDecklistAdapter(
                     .stableKey(card.getStableKey())
                     .placeholder(R.drawable.ic_cardback)
                     .into(cardImageView)
+            } else {
+                Picasso.get().cancelRequest(cardImageView)
+                cardImageView.setImageResource(R.drawable.ic_cardback)
             }
 
             cardImageView.invalidate()
@@ -174,8 +177,8 @@ class UserDecklistAdapter(
         }
 
         /**
-         * Removes every entry in the chosen list that matches name and set, with foil taken from
-         * the switch rather than from card.isFoil. With no deck, or a null list, it returns
+         * Removes every entry in the chosen list that matches the stored card's name, set and
+         * foil, whatever the switch shows unsaved. With no deck, or a null list, it returns
          * without calling the listener.
          */
         internal fun removeCard(card: UserDeckCard, cardLocation: UserDeckCard.CardLocation) {
@@ -186,7 +189,7 @@ class UserDecklistAdapter(
 
                 deck.mainDeck?.removeAll {
                     it.name == card.name &&
-                            it.isFoil == foilSwitch.isChecked &&
+                            it.isFoil == card.isFoil &&
                             it.set == card.set
                 }
 
@@ -195,7 +198,7 @@ class UserDecklistAdapter(
                 if (deck.sideboard == null) return
                 deck.sideboard?.removeAll {
                     it.name == card.name &&
-                            it.isFoil == foilSwitch.isChecked &&
+                            it.isFoil == card.isFoil &&
                             it.set == card.set
                 }
 

@@ -65,9 +65,9 @@ class CardSearchFragment : Fragment() {
         // Observing with viewLifecycleOwner removes the observer when the view is destroyed, so a
         // recreated view never stacks duplicate observers.
         listener.getCardsViewModel().resultSearch.observe(viewLifecycleOwner, Observer {
-            // A null or empty result leaves the previous list on screen, but the progress dialog
-            // is still dismissed below.
-            if (it != null && it.isNotEmpty()) {
+            // An empty result empties the list; only a null one leaves the previous list on
+            // screen. The progress dialog is dismissed below either way.
+            if (it != null) {
                 adapter?.updateList(it)
             }
 

@@ -362,15 +362,15 @@ class CounterSettingsUpdateFragment : DialogFragment() {
     }
 
     /**
-     * This is the inverse of the selection in configureSpinner. Any other position, including no
-     * selection, maps to UPSTANDING.
+     * This is the inverse of the selection in configureSpinner. With no selection (the spinner is
+     * not configured when the feature card is hidden) the caller's orientation is kept.
      */
     private fun updateCurrentOrientation() {
         when (this.orientationsSpinner.selectedItemPosition) {
+            0 -> currentOrientation = Orientation.UPSTANDING
             1 -> currentOrientation = Orientation.RIGHT
             2 -> currentOrientation = Orientation.UPSIDE_DOWN
             3 -> currentOrientation = Orientation.LEFT
-            else -> currentOrientation = Orientation.UPSTANDING
         }
     }
 

@@ -45,7 +45,18 @@ class UserDeckNoteFragment: DialogFragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept so that a dialog recreated with its activity still edits the same note.
+        outState.putParcelable("userDeckNote", userDeckNote)
+        outState.putSerializable("index", index)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.let {
+            userDeckNote = it.getParcelable("userDeckNote")
+            index = it.getSerializable("index") as Int?
+        }
 
         val builder = AlertDialog.Builder(requireActivity(), R.style.AlertDialogTheme)
         val inflater = requireActivity().layoutInflater
