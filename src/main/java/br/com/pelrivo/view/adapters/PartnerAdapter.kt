@@ -42,6 +42,9 @@ class PartnerAdapter(
                 Picasso.get()
                     .load(partner.logoURL)
                     .into(logoImageView)
+            } else {
+                Picasso.get().cancelRequest(logoImageView)
+                logoImageView.setImageDrawable(null)
             }
 
             nameTextView.text = partner.name

@@ -30,6 +30,7 @@ class PatreonsAdapter(val context: Context, private val dataSource: MutableList<
         // back.
         this.dataSource.clear()
         this.dataSource.addAll(data)
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

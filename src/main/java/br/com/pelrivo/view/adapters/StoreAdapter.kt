@@ -56,6 +56,9 @@ class StoreAdapter (context: Context, private val dataSource: MutableList<Store>
             // Picasso is asked for the logo only when URLUtil accepts logoURL as a URL.
             if (URLUtil.isValidUrl(store.logoURL)) {
                 Picasso.get().load(store.logoURL).into(logoImageView)
+            } else {
+                Picasso.get().cancelRequest(logoImageView)
+                logoImageView.setImageDrawable(null)
             }
             nameTextView.text = store.name
             urlTextView.text = store.websiteURL

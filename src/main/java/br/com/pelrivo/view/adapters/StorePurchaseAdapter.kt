@@ -52,6 +52,9 @@ class StorePurchaseAdapter (context: Context, private val dataSource: MutableLis
             // Only a value that URLUtil treats as a valid URL is passed to Picasso.
             if (URLUtil.isValidUrl(store.logo)) {
                 Picasso.get().load(store.logo).into(logoImageView)
+            } else {
+                Picasso.get().cancelRequest(logoImageView)
+                logoImageView.setImageDrawable(null)
             }
             nameTextView.text = store.store
             // The click reports the row's position as it was when bound.

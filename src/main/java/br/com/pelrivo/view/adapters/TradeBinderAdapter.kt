@@ -79,6 +79,9 @@ class TradeBinderAdapter(
 
             if (card.imageURL != null && URLUtil.isValidUrl(card.imageURL)) {
                 Picasso.get().load(card.imageURL).placeholder(R.drawable.ic_cardback).into(cardImageView)
+            } else {
+                Picasso.get().cancelRequest(cardImageView)
+                cardImageView.setImageResource(R.drawable.ic_cardback)
             }
 
             cardImageView.invalidate()

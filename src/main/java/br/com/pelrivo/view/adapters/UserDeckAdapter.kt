@@ -67,6 +67,9 @@ class UserDeckAdapter (
                         .resize(85, 65)
                         .centerCrop()
                         .into(deckCoverPhotoImageView)
+            } else {
+                Picasso.get().cancelRequest(deckCoverPhotoImageView)
+                deckCoverPhotoImageView.setImageDrawable(null)
             }
 
             // Both listeners are set again on every bind, so a reused row reports its current deck

@@ -109,6 +109,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             cardNameTextView.text = deckCard.name
             editionTextView.text = deckCard.setName
             quantityTextView.text = deckCard.quantity
+            foilSwitch.isChecked = deckCard.isFoil
             actionButton.text = context.getString(R.string.action_add)
 
             if (deckCard.isCompanion) {

@@ -93,6 +93,8 @@ class DiceRollFragment : DialogFragment() {
                 val timer = Timer()
                 timer.schedule(object : TimerTask() {
                     override fun run() {
+                        // Each step's timer ends with its one task, so its thread does not linger.
+                        timer.cancel()
                         rollDice()
                     }
                 }, 100)
