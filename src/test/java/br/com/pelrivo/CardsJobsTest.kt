@@ -66,7 +66,8 @@ class CardsJobsTest : AppTest() {
             card("Azure Drake", "drk", "pt"), card("Cloud Drake", "drk", "pt"),
             card("Nav One", "nav"), card("Nav Two", "nav"), card("Nav Three", "nav"), card("Nav Two", "nav", "pt"),
             """{"id":"dfc","name":"Lantern Keeper // Lantern Wraith","lang":"en","cmc":20,"set":"drk","layout":"transform",
-            "card_faces":[${face("Lantern Keeper", "img/front.png")},${face("Lantern Wraith", "img/back.png")}]}""")
+            "card_faces":[${face("Lantern Keeper", "img/front.png")},${face("Lantern Wraith", "img/back.png")}]}""",
+            """{"id":"nimg","name":"Imageless Wisp","lang":"en","cmc":20,"set":"wsp","set_name":"Set wsp","layout":"normal","type_line":"Creature"}""")
         File(dir, "cards.json").writeText(cards.joinToString(",", "[", "]"))
         File(dir, "all").mkdirs()
         File(dir, "all/USD-BRL").writeText("""{"USD":{"code":"USD","codein":"BRL","low":"5.12"}}""")
@@ -176,6 +177,30 @@ class CardsJobsTest : AppTest() {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.flip_card_textview).visibility)
         card.findViewById<View>(R.id.flip_card_textview).performClick()
         until("back image") { (image.drawable as? BitmapDrawable)?.bitmap?.getPixel(2, 2) == Color.BLUE }
+    }
+
+    @Test
+    fun aCardFlippedToItsBackShowsItsFrontAndFlipsAgainAfterTheArrows() {
+        db(rest = ""","Spoilers":{"-Ns1":{"edition_name":"Nav","spoiler_cards":{"a":{"card_name":"Lantern Keeper"},"b":{"card_name":"Nav One"}}}}""")
+        val card = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Lantern Keeper", true))
+        val shows = { color: Int -> (card.findViewById<ImageView>(R.id.details_img).drawable as? BitmapDrawable)?.bitmap?.getPixel(2, 2) == color }
+        until("front image") { detail(card) == "Lantern Keeper" && shows(Color.RED) }
+        card.findViewById<View>(R.id.flip_card_textview).performClick()
+        until("back image") { shows(Color.BLUE) }
+        card.findViewById<View>(R.id.ic_arrow_forward).performClick()
+        until("other card") { detail(card) == "Nav One" && shows(Color.RED) }
+        card.findViewById<View>(R.id.ic_arrow_forward).performClick()
+        until("front image again") { detail(card) == "Lantern Keeper" && shows(Color.RED) }
+        card.findViewById<View>(R.id.flip_card_textview).performClick()
+        until("back image at the first flip") { shows(Color.BLUE) }
+    }
+
+    @Test
+    fun shareOfACardWithoutAnImageDoesNothing() {
+        val card = open<CardDetailActivity>(CardDetailActivity.newIntent(app, "Imageless Wisp"))
+        until("card") { card.viewModel.currentCard?.name == "Imageless Wisp" }
+        card.findViewById<View>(R.id.shareButton).performClick()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -162,24 +162,25 @@ class CardDetailActivity : BaseActivity() {
 
     fun shareCard(view: View){
         val details_img = findViewById<ImageView>(R.id.details_img)
-        // Requires details_img to currently hold a BitmapDrawable.
-        val bitmap = (details_img.drawable as BitmapDrawable).bitmap
+        // Only a BitmapDrawable is shared; with no card image nothing happens.
+        val bitmap = (details_img.drawable as? BitmapDrawable)?.bitmap ?: return
 
         val imagesPath = File(externalCacheDir, "mtg_cards/")
         imagesPath.mkdirs()
         // A fixed file name means each share overwrites the previous image.
         val file = File(imagesPath, "card_face.png")
-        // Write failures are only printed, and the share intent is still sent for whatever file
-        // exists.
+        // A write failure is printed and nothing is shared.
         try {
-            val stream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                stream.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
 
         // FileProvider only builds a URI if the authority matches the manifest provider (package
@@ -409,6 +410,8 @@ class CardDetailActivity : BaseActivity() {
         viewModel.selectedCard.observe(this, Observer { card ->
 
             currentCard = card
+            // Each card shown starts on its front face, so the next flip shows its back.
+            cardImageState = CardImageState.FRONT
 
             // Card is double face
             if (card?.isDoubleFace() == true) {
