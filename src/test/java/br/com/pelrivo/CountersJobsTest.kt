@@ -206,6 +206,14 @@ class CountersJobsTest : AppTest() {
     }
 
     @Test
+    fun multiPlayerResetBeforeAnyLifeSettingUsesTheSettingsDefault() {
+        val premium = premium()
+        premium.onOptionsItemSelected(RoboMenuItem(R.id.item_reset_values))
+        confirm()
+        assertEquals("40", premium.player("player1Fragment").text(R.id.lifeCountersTextView))
+    }
+
+    @Test
     fun multiPlayerMinusNeverGoesBelowZeroForLifeOrASelectedCounter() {
         prefs.savePreference(key = "lifeCountersPlayer101", value = "1")
         prefs.savePreference(key = "showInfectCountersPlayer101", value = true)

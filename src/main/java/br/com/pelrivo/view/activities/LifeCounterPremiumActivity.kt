@@ -96,8 +96,8 @@ class LifeCounterPremiumActivity : BaseMenuActivity(),
 
         fun resetYes() {
             logCustomEvent("reset_game_positive")
-            // Falls back to 20 when no initial life is stored.
-            val initialLifeCounter = UserPreferencesUtils(applicationContext).getString("initialLifeCounter").toIntOrNull() ?: 20
+            // Falls back to 40, the settings' default, when no initial life is stored.
+            val initialLifeCounter = UserPreferencesUtils(applicationContext).getString("initialLifeCounter").toIntOrNull() ?: 40
 
             // Every slot is reset, hidden or not.
             for (i in 1..6) {
