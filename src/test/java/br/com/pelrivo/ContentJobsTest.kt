@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.database.DataSetObserver
 import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
@@ -395,6 +396,39 @@ class ContentJobsTest : AppTest() {
         val added = com.google.gson.JsonParser().parse(FirebaseDatabase.getInstance().toJson("MsgGroups")).asJsonObject
             .entrySet().map { it.value.asJsonObject }.single { it["url"].asString == "https://t.me/new" }
         assertEquals(listOf(user, "pending", "New Group"), listOf("owner", "status", "name").map { added[it].asString })
+    }
+
+    @Test
+    fun aTabChangeNotifiesTheGroupsOnceAfterTheListLoadsAgainOnResume() {
+        database(data)
+        UserPreferencesUtils(app).savePreference(key = "userID", value = user)
+        val groups = Robolectric.buildActivity(MsgGroupsActivity::class.java).setup()
+        idle()
+        groups.pause().resume()
+        idle()
+        val pager = groups.get().findViewById<ViewPager>(R.id.viewPager)
+        var notified = 0
+        pager.adapter!!.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { notified++ } })
+        pager.currentItem = 1
+        idle()
+        assertEquals(1, notified)
+    }
+
+    @Test
+    fun previewShareBeforeAnyCardImageDoesNothing() {
+        database("""{"Menus":{"Platforms":{"Android":{"maintenance":false}}}}""")
+        val a = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        idle()
+        a.findViewById<View>(R.id.shareTextView).performClick()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun previewCardOfAnUnlistedRarityStartsOnTheCardBack() {
+        database(data.replace("\"rarity\":\"rare\"", "\"rarity\":\"special\""))
+        val a = Robolectric.buildActivity(PreviewActivity::class.java).setup().get()
+        until("card back") { a.findViewById<android.widget.ImageView>(R.id.cardImageView).drawable != null }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.revealCardTextView).visibility)
     }
 
     // ---- rules ----

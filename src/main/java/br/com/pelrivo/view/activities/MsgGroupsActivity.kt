@@ -160,6 +160,8 @@ class MsgGroupsActivity : BaseMenuActivity(), SearchView.OnQueryTextListener, Vi
         )
         adapter = MsgGroupsViewPagerAdapter(fragmentManager, userHasOwnedGroups)
         viewPager.adapter = adapter
+        // Removed first, so rebuilding the adapter never adds the listener twice.
+        viewPager.removeOnPageChangeListener(this)
         viewPager.addOnPageChangeListener(this)
         (findViewById(R.id.tabLayout) as TabLayout).setupWithViewPager(viewPager)
     }

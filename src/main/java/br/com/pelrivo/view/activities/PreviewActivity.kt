@@ -126,10 +126,10 @@ class PreviewActivity : BaseActivity() {
             preview.cards?.let { cards ->
                 if (cards.size > 0) {
                     val resources = this.resources
-                    // getIdentifier returns 0 when no drawable has the cardBack name. The
-                    // null-resources fallback also yields 0.
+                    // getIdentifier returns 0 when no drawable has the cardBack name; that, like
+                    // null resources, falls back to the plain card back.
                     val imageResourceId: Int =
-                        resources?.getIdentifier(cards[0].getCardBack(), "drawable", packageName) ?: 0
+                        resources?.getIdentifier(cards[0].getCardBack(), "drawable", packageName)?.takeIf { it != 0 } ?: R.drawable.ic_cardback
                     Picasso.get().load(imageResourceId).into(findViewById<ImageView>(R.id.cardImageView));
 
                     this.findViewById<LinearLayout>(R.id.cardInfoLinearLayout).visibility =
@@ -272,9 +272,9 @@ class PreviewActivity : BaseActivity() {
      */
     fun shareCard(view: View) {
         var drawable: Drawable? = this.findViewById<ImageView>(R.id.cardImageView).drawable;
-        // The cast assumes the ImageView holds a BitmapDrawable, as set by Picasso or a bitmap
-        // resource.
-        val bitmap = (drawable as BitmapDrawable).bitmap
+        // Only a BitmapDrawable, as set by Picasso or a bitmap resource, is shared; with no card
+        // image yet nothing happens.
+        val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return
 
         val path = File(this.externalCacheDir, "mtg_cards/")
         path.mkdirs()
@@ -285,14 +285,17 @@ class PreviewActivity : BaseActivity() {
         try {
             var fOut: FileOutputStream? = null
             fOut = FileOutputStream(file)
-            // PNG is lossless, so the quality value of 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
-            fOut.flush()
-            fOut.close()
+            fOut.use {
+                // PNG is lossless, so the quality value of 100 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+                fOut.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            return
         }
 
         // The authority must equal the one declared for the FileProvider, which is the package
