@@ -110,6 +110,19 @@ class HomeMoreJobsTest : AppTest() {
     }
 
     @Test
+    fun aPartnerWithoutAWebAddressIgnoresTheTap() {
+        signedIn()
+        database(db.replace("https://example.org/p2", ""))
+        shadowOf(app).checkActivities(true)
+        val partners = Robolectric.buildActivity(PartnersActivity::class.java).setup().get()
+        idle()
+        val list = partners.findViewById<RecyclerView>(R.id.partners_recycler_view)
+        (0 until list.adapter!!.itemCount).map { list.layoutManager!!.findViewByPosition(it)!! }
+            .single { "Other Shop" in texts(it) }.performClick()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun pushSettingsShowTheFlaggedTopicsWithTheirStoredStateAndWaitForTheSubscription() {
         signedIn()
         prefs.savePreference(key = "configurations_notifications_showSpoilers", value = true)

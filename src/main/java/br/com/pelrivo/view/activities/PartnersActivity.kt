@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
+import android.webkit.URLUtil
 import android.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -112,8 +113,8 @@ class PartnersActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
                     // partnersAdded is true. Filter results that arrive before then are dropped.
                     adapter = PartnerAdapter(this, viewModel.getPartners().toMutableList(), object : PartnerAdapter.OnItemClickListener {
                         override fun onItemClick(item: Partner, index: Int) {
-                            // Partners without a websiteUrl ignore clicks and log no event.
-                            item.websiteUrl?.let {
+                            // Partners without a valid websiteUrl ignore clicks and log no event.
+                            item.websiteUrl.takeIf { URLUtil.isValidUrl(it) }?.let {
                                 logCustomEvent("partner_selected", mapOf("name" to item.name, "index" to index.toString()))
                                 startActivity(Intent(Intent.ACTION_VIEW).apply {
                                     data = Uri.parse(item.websiteUrl)
