@@ -133,9 +133,11 @@ class PushConfigurationActivity : BaseActivity() {
                         utils.savePreference(preferenceKey, true)
                         Toast.makeText(baseContext, getString(R.string.configuration_update_success), Toast.LENGTH_SHORT).show()
                     } else {
-                        // Flipping the switch back here runs its change listener again, which
-                        // sends the opposite request.
+                        // The switch is flipped back with the listeners detached, so no opposite
+                        // request is sent; they are attached again afterwards.
+                        s.setOnCheckedChangeListener(null)
                         s.isChecked = false
+                        configureListeners()
                         Toast.makeText(baseContext, getString(R.string.configuration_update_error), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -146,7 +148,9 @@ class PushConfigurationActivity : BaseActivity() {
                         utils.savePreference(preferenceKey, false)
                         Toast.makeText(baseContext, getString(R.string.configuration_update_success), Toast.LENGTH_SHORT).show()
                     } else {
+                        s.setOnCheckedChangeListener(null)
                         s.isChecked = true
+                        configureListeners()
                         Toast.makeText(baseContext, getString(R.string.configuration_update_error), Toast.LENGTH_SHORT).show()
                     }
                 }
