@@ -77,6 +77,7 @@ class ArenaCodesActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
 
             val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
             val searchView = menu.findItem(R.id.search).actionView as SearchView
+            this.searchView = searchView
             searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
             searchView.isSubmitButtonEnabled = false
             searchView.setOnQueryTextListener(this)

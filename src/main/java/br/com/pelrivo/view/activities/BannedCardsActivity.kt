@@ -70,6 +70,7 @@ class BannedCardsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
             val searchItem = menu.findItem(R.id.search)
             val searchView = searchItem.actionView as SearchView
+            this.searchView = searchView
             searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
             searchView.isSubmitButtonEnabled = false
             searchView.setOnQueryTextListener(this)

@@ -45,6 +45,7 @@ class GlossaryItemsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             menuInflater.inflate(R.menu.search_menu, menu)
             val searchManager: SearchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
             val searchView = menu.findItem(R.id.search).actionView as SearchView
+            this.searchView = searchView
             searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
             searchView.isSubmitButtonEnabled = false
             searchView.setOnQueryTextListener(this)

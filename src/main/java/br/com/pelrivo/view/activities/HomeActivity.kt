@@ -290,9 +290,9 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
         // the "data" extra is saved as it is, with no orientation handling.
         if (data.data != null) {
             val selectedImage: Uri = data.data!!
-            var bm = BitmapFactory.decodeStream(
-                baseContext.contentResolver.openInputStream(selectedImage)
-            )
+            var bm = baseContext.contentResolver.openInputStream(selectedImage).use {
+                BitmapFactory.decodeStream(it)
+            }
 
             val path = RealPathUtils.getRealPath(this, selectedImage)
             // If no file path can be resolved, EXIF cannot be read and the image is kept
