@@ -47,7 +47,7 @@ class EventsByFormatActivity : BaseMenuActivity(), ViewPager.OnPageChangeListene
                 adapter = EventsViewPagerAdapter(this.supportFragmentManager, this)
                 viewPager.adapter = adapter
                 viewPager.addOnPageChangeListener(this)
-                val tabLayout = findViewById<TabLayout>(R.id.tabLayout) as TabLayout
+                val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
                 tabLayout.setupWithViewPager(viewPager)
 
                 setProgressDialogStatus(false)

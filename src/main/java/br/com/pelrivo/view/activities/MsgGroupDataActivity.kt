@@ -3,7 +3,6 @@ package br.com.pelrivo.view.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.webkit.URLUtil
@@ -31,9 +30,7 @@ class MsgGroupDataActivity : BaseActivity() {
         fun newIntent(context: Context, mgGroup: MsgGroup): Intent {
             val intent = Intent(context, MsgGroupDataActivity::class.java)
 
-            // The cast picks the Parcelable overload of putExtra, so MsgGroup has to implement
-            // Parcelable for this call and for getParcelable on the other side.
-            intent.putExtra(MSG_GROUP, mgGroup as Parcelable)
+            intent.putExtra(MSG_GROUP, mgGroup)
 
             return intent
         }

@@ -172,7 +172,6 @@ class PreviewActivity : BaseActivity() {
                     this.findViewById<LinearLayout>(R.id.manaCostLinearLayout).removeAllViews()
                     card.getManaCostFormatted().forEach { mana ->
                         val resourceName = mana.toLowerCase().replace("{", "").replace("}", "")
-                        var resources = this.resources;
                         val resourceId = resources.getIdentifier(
                             "mana_symbol_$resourceName",
                             "drawable",
@@ -241,7 +240,6 @@ class PreviewActivity : BaseActivity() {
                     this.findViewById<LinearLayout>(R.id.manaCostLinearLayout).removeAllViews()
                     card.getManaCostFormatted().forEach { mana ->
                         val resourceName = mana.toLowerCase().replace("{", "").replace("}", "")
-                        var resources = this.resources;
                         val resourceId = resources.getIdentifier(
                             "mana_symbol_$resourceName",
                             "drawable",
