@@ -253,8 +253,8 @@ class CardDetailActivity : BaseActivity() {
         windowManager.defaultDisplay.getMetrics(metrics)
         // Compares raw width in pixels, not dp. 480 px wide gives 12sp text, and 1080 px gives
         // 15sp.
-        val logicalDensity = metrics.widthPixels
-        var fontSize = if(logicalDensity <= 480) 12 else 15
+        val widthPixels = metrics.widthPixels
+        var fontSize = if(widthPixels <= 480) 12 else 15
 
         findViewById<TextView>(R.id.tcgDecksTextView).setTextSize(
             TypedValue.COMPLEX_UNIT_SP,
@@ -303,9 +303,9 @@ class CardDetailActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.ic_arrow_forward).visibility = View.GONE
 
                 //Verify spoiler card arrows
-                var openedFromSpoiler = intent.extras
-                if(openedFromSpoiler != null) {
-                    if (openedFromSpoiler.getBoolean(OPENED_FROM_SPOILER, false)) {
+                var spoilerExtras = intent.extras
+                if(spoilerExtras != null) {
+                    if (spoilerExtras.getBoolean(OPENED_FROM_SPOILER, false)) {
                         viewModel.loadSpoiler(cardName)
                         findViewById<ImageView>(R.id.ic_arrow_back).visibility =
                             View.VISIBLE

@@ -76,14 +76,14 @@ class ForgotPasswordActivity : BaseActivity(), View.OnClickListener {
 
     private fun validateForm(): Boolean {
         var result: Boolean
-        val s = input_email.text.toString()
+        val email = input_email.text.toString()
 
         // Empty is checked before format so the field shows the more specific message. A valid
         // address clears any earlier error.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(email)) {
             input_email.error = getString(R.string.required_field)
             result = false
-        } else if (!ValidationUtils.isEmailValid(s)) {
+        } else if (!ValidationUtils.isEmailValid(email)) {
             input_email.error = getString(R.string.invalid_email)
             result = false
         } else {

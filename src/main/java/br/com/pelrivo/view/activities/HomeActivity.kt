@@ -368,11 +368,11 @@ class HomeActivity : BaseMenuActivity(), FilterFeedsDialogFragment.FilterFeedsDi
     private fun validateAppVersion(lastVersion: String) {
         val appVersion = "1.9.1"
 
-        val vNumber1 = Version(appVersion)
+        val currentVersion = Version(appVersion)
 
         // The comparison is numeric per segment, so "1.10.0" counts as higher than "1.9.1", unlike
         // plain string ordering.
-        if (vNumber1.isLowerThan(lastVersion)) {
+        if (currentVersion.isLowerThan(lastVersion)) {
             val text =
                 getString(R.string.message_update_version)
             val title =

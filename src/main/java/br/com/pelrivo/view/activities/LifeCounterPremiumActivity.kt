@@ -160,7 +160,7 @@ class LifeCounterPremiumActivity : BaseMenuActivity(),
         fragments.clear()
 
         // Stored as a string; an unset or non-numeric value falls back to six players.
-        val lifeQuantity = UserPreferencesUtils(applicationContext).getString("quantityPlayers").toIntOrNull() ?: 6
+        val playerCount = UserPreferencesUtils(applicationContext).getString("quantityPlayers").toIntOrNull() ?: 6
 
         for (i in 1..6) {
             // The layout must declare all six tagged fragments: the unchecked cast throws if any
@@ -172,7 +172,7 @@ class LifeCounterPremiumActivity : BaseMenuActivity(),
             fragmentPlayer.player = 100 + i
             fragments.add(fragmentPlayer)
 
-            if (i <= lifeQuantity) {
+            if (i <= playerCount) {
                 fragmentPlayer.view?.visibility = View.VISIBLE
             } else {
                 fragmentPlayer.view?.visibility = View.GONE
@@ -182,14 +182,14 @@ class LifeCounterPremiumActivity : BaseMenuActivity(),
         // With 4 players the third row, second horizontal line and third vertical line are hidden,
         // while vertical lines one and two stay visible; with 2 players only the first horizontal
         // line remains.
-        findViewById<LinearLayout>(R.id.line3LinearLayout).visibility = if (lifeQuantity < 5) View.GONE else View.VISIBLE
+        findViewById<LinearLayout>(R.id.line3LinearLayout).visibility = if (playerCount < 5) View.GONE else View.VISIBLE
 
         findViewById<View>(R.id.horizontalLineOneView).visibility = View.VISIBLE
-        findViewById<View>(R.id.horizontalLineTwoView).visibility = if (lifeQuantity < 5) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.horizontalLineTwoView).visibility = if (playerCount < 5) View.GONE else View.VISIBLE
 
-        findViewById<View>(R.id.verticalLineOneView).visibility = if (lifeQuantity < 3) View.GONE else View.VISIBLE
-        findViewById<View>(R.id.verticalLineTwoView).visibility = if (lifeQuantity < 4) View.GONE else View.VISIBLE
-        findViewById<View>(R.id.verticalLineThreeView).visibility = if (lifeQuantity >= 6) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.verticalLineOneView).visibility = if (playerCount < 3) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.verticalLineTwoView).visibility = if (playerCount < 4) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.verticalLineThreeView).visibility = if (playerCount >= 6) View.VISIBLE else View.GONE
     }
 
     override fun onDialogCounterSettingsUpdatePositiveClick(settings: CounterSettings) {

@@ -150,14 +150,14 @@ class MsgGroupActivity : BaseActivity() {
                     UserPreferencesUtils(applicationContext).getString(UserConfiguration.USER_ID.value)
                 // Ownership is read from the intent's copy, not from the group fetched in
                 // onResume.
-                val currentUser = (this.intent.extras?.getParcelable(MSG_GROUP) as? MsgGroup)
+                val intentGroup = (this.intent.extras?.getParcelable(MSG_GROUP) as? MsgGroup)
                 // Two blank ids would compare equal, so both must be non-blank before isOwner can
                 // become true.
                 var isOwner = false
 
                 // Edit and delete are only offered to the group's owner
-                if (currentUser?.owner.isNullOrBlank()
-                        .not() && userId.isBlank().not() && currentUser?.owner == userId
+                if (intentGroup?.owner.isNullOrBlank()
+                        .not() && userId.isBlank().not() && intentGroup?.owner == userId
                 ) {
                     isOwner = true
                 }

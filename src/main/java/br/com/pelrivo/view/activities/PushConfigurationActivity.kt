@@ -96,32 +96,32 @@ class PushConfigurationActivity : BaseActivity() {
 
         this.findViewById<Switch>(R.id.switchSpoiler).setOnCheckedChangeListener { _, checked ->
             this@PushConfigurationActivity.logCustomEvent("switch_spoilers", mapOf("value" to checked.toString()))
-            val s = this.findViewById<Switch>(R.id.switchSpoiler)
-            switchStatusChanged(s , checked, "preferences_push_spoilers", "spoilers_" + language)
+            val switch = this.findViewById<Switch>(R.id.switchSpoiler)
+            switchStatusChanged(switch, checked, "preferences_push_spoilers", "spoilers_" + language)
         }
 
         this.findViewById<Switch>(R.id.switchBanned).setOnCheckedChangeListener { _, checked ->
             this@PushConfigurationActivity.logCustomEvent("switch_banneds", mapOf("value" to checked.toString()))
-            val s = this.findViewById<Switch>(R.id.switchBanned)
-            switchStatusChanged(s , checked, "preferences_push_banneds", "banneds_" + language)
+            val switch = this.findViewById<Switch>(R.id.switchBanned)
+            switchStatusChanged(switch, checked, "preferences_push_banneds", "banneds_" + language)
         }
 
         this.findViewById<Switch>(R.id.switchTop8).setOnCheckedChangeListener { _, checked ->
             this@PushConfigurationActivity.logCustomEvent("switch_top8", mapOf("value" to checked.toString()))
-            val s = this.findViewById<Switch>(R.id.switchTop8)
-            switchStatusChanged(s , checked, "preferences_push_top8", "events_all_" + language)
+            val switch = this.findViewById<Switch>(R.id.switchTop8)
+            switchStatusChanged(switch, checked, "preferences_push_top8", "events_all_" + language)
         }
 
         this.findViewById<Switch>(R.id.switchNews).setOnCheckedChangeListener { _, checked ->
             this@PushConfigurationActivity.logCustomEvent("switch_articles", mapOf("value" to checked.toString()))
-            val s = this.findViewById<Switch>(R.id.switchNews)
-            switchStatusChanged(s , checked, "preferences_push_news", "news_all_" + language)
+            val switch = this.findViewById<Switch>(R.id.switchNews)
+            switchStatusChanged(switch, checked, "preferences_push_news", "news_all_" + language)
         }
 
     }
 
     // Subscribes or unsubscribes the topic; on failure the switch is flipped back.
-    private fun switchStatusChanged(s: Switch, isChecked: Boolean, preferenceKey: String, topic: String) {
+    private fun switchStatusChanged(switch: Switch, isChecked: Boolean, preferenceKey: String, topic: String) {
 
         val context = applicationContext
         val utils = UserPreferencesUtils(context)
@@ -135,8 +135,8 @@ class PushConfigurationActivity : BaseActivity() {
                     } else {
                         // The switch is flipped back with the listeners detached, so no opposite
                         // request is sent; they are attached again afterwards.
-                        s.setOnCheckedChangeListener(null)
-                        s.isChecked = false
+                        switch.setOnCheckedChangeListener(null)
+                        switch.isChecked = false
                         configureListeners()
                         Toast.makeText(baseContext, getString(R.string.configuration_update_error), Toast.LENGTH_SHORT).show()
                     }
@@ -148,8 +148,8 @@ class PushConfigurationActivity : BaseActivity() {
                         utils.savePreference(preferenceKey, false)
                         Toast.makeText(baseContext, getString(R.string.configuration_update_success), Toast.LENGTH_SHORT).show()
                     } else {
-                        s.setOnCheckedChangeListener(null)
-                        s.isChecked = true
+                        switch.setOnCheckedChangeListener(null)
+                        switch.isChecked = true
                         configureListeners()
                         Toast.makeText(baseContext, getString(R.string.configuration_update_error), Toast.LENGTH_SHORT).show()
                     }
