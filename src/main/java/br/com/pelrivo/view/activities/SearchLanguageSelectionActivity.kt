@@ -79,8 +79,8 @@ class SearchLanguageSelectionActivity : BaseActivity() {
             val currentLanguageTextView = findViewById<TextView>(R.id.currentLanguageTextView)
             currentLanguageTextView.text = supportedLanguages[index]
 
-            val healthSuccessMessage = getString(R.string.search_language_updated)
-            DialogUtils.showSuccessDialog(this, healthSuccessMessage)
+            val successMessage = getString(R.string.search_language_updated)
+            DialogUtils.showSuccessDialog(this, successMessage)
         }
     }
 }

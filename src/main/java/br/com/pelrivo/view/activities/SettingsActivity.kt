@@ -40,8 +40,8 @@ class SettingsActivity : BaseMenuActivity(){
     private fun verifyOptionsVisibility() {
         val preferencesUtils = UserPreferencesUtils(this.applicationContext)
         val cardsRealmConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.CARDS_REALM.value)
-        val channelFireballGonfig = preferencesUtils.getBoolean(NewsSourceConfiguration.CHANNEL_FIREBALL.value)
-        val ligamaticConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.LIGAMAGIC.value)
+        val channelFireballConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.CHANNEL_FIREBALL.value)
+        val ligamagicConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.LIGAMAGIC.value)
         val mtgGoldfishConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.MTG_GOLDFISH.value)
         val scgConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.SCG.value)
         val myPConfig = preferencesUtils.getBoolean(NewsSourceConfiguration.MYP.value)
@@ -49,8 +49,8 @@ class SettingsActivity : BaseMenuActivity(){
         // The news header and its separator go only when all six sources are off. A single enabled
         // source keeps both.
         if (!cardsRealmConfig &&
-            !channelFireballGonfig &&
-            !ligamaticConfig &&
+            !channelFireballConfig &&
+            !ligamagicConfig &&
             !mtgGoldfishConfig &&
             !scgConfig &&
             !myPConfig) {

@@ -27,7 +27,7 @@ class SplashScreen : AppCompatActivity() {
     /**
      * Delay in milliseconds, so 2000 means 2 seconds after configurations load.
      */
-    private val seconds = 2000
+    private val delayMillis = 2000
 
     // Handler() binds to the creating thread's looper, which is the main thread here.
     private val handler = Handler()
@@ -66,8 +66,7 @@ class SplashScreen : AppCompatActivity() {
         viewModel.configurationsLoaded.observe(this) {
             // A false value never navigates, so the splash remains on screen.
             if (it) {
-                val screen = this
-                handler.postDelayed({ screen.validateFirstActivity() }, seconds.toLong())
+                handler.postDelayed({ validateFirstActivity() }, delayMillis.toLong())
             }
         }
     }
