@@ -171,18 +171,18 @@ class SpoilersActivity : BaseMenuActivity(),
 
         // roundToInt can round up to more columns than fit, so one is dropped when the columns
         // plus a 20dp margin exceed the width.
-        val left = if (columns * 78 + 20 > dpWidth) columns - 1 else columns
+        val spanCount = if (columns * 78 + 20 > dpWidth) columns - 1 else columns
         // For a 360dp width: 360/78 = 4.6 rounds to 5, and 5*78+20 = 410 > 360, so 4 columns
         // remain. The padding is then (360 - 4*79)/2 = 22.
-        val windowWidth = ((dpWidth - 79 * left) / 2)
+        val leftPadding = ((dpWidth - 79 * spanCount) / 2)
 
         // The span count uses the adjusted value, not the rounded one.
-        val gridLayoutManager = GridLayoutManager(this, left)
+        val gridLayoutManager = GridLayoutManager(this, spanCount)
         findViewById<RecyclerView>(R.id.spoiler_recycler_view).layoutManager = gridLayoutManager
 
         val insetDecoration = InsetItemDecoration(gridLayoutManager, outMetrics.widthPixels)
         findViewById<RecyclerView>(R.id.spoiler_recycler_view).addItemDecoration(insetDecoration)
-        findViewById<RecyclerView>(R.id.spoiler_recycler_view).setPadding(windowWidth.toInt(), 0, 0, 0)
+        findViewById<RecyclerView>(R.id.spoiler_recycler_view).setPadding(leftPadding.toInt(), 0, 0, 0)
     }
 
     private fun configureObservables() {

@@ -83,8 +83,8 @@ class StoreLocatorActivity : BaseMenuActivity(), OnMapReadyCallback {
     }
 
     private fun configureObservables() {
-        this.viewModel.storesAdded.observe(this) { sucess ->
-            if (sucess == true) {
+        this.viewModel.storesAdded.observe(this) { success ->
+            if (success == true) {
                 viewModel.getStores().forEachIndexed { _, store ->
                     // A store without a location, or with a blank coordinate, gets no marker
                     if (!store.location?.latitude.isNullOrBlank() && !store.location?.longitude.isNullOrBlank()) {

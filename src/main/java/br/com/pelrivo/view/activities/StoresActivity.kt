@@ -109,7 +109,7 @@ class StoresActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
 
         findViewById<RecyclerView>(R.id.stores_recycler_view).also {
 
-            (it as RecyclerView).layoutManager = LinearLayoutManager(context)
+            it.layoutManager = LinearLayoutManager(context)
             val decoration =
                 DividerItemDecoration(it.context, DividerItemDecoration.VERTICAL)
 
@@ -123,8 +123,8 @@ class StoresActivity : BaseMenuActivity(), SearchView.OnQueryTextListener {
     }
 
     private fun configureObservables() {
-        this.viewModel.storesAdded.observe(this) { sucess ->
-            if (sucess == true) {
+        this.viewModel.storesAdded.observe(this) { success ->
+            if (success == true) {
 
                 // The adapter gets its own mutable copy of viewModel.stores rather than the list
                 // itself.

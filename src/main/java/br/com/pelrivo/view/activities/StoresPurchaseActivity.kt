@@ -126,11 +126,11 @@ class StoresPurchaseActivity : BaseActivity(), SearchView.OnQueryTextListener {
     private fun configureObservables() {
         viewModel.storesAdded.observe(this, Observer {
             // The adapter is rebuilt only when the flag is true, from a new mutable copy of the
-            // stores. If stores is null, the adapter becomes null and the list is cleared.
+            // stores.
             if (it == true) {
                 adapter =
-                    viewModel.getStores().toMutableList()?.let { array ->
-                        StorePurchaseAdapter(this, array, object : StorePurchaseAdapter.OnItemClickListener {
+                    viewModel.getStores().toMutableList().let { stores ->
+                        StorePurchaseAdapter(this, stores, object : StorePurchaseAdapter.OnItemClickListener {
                             override fun onItemClick(item: StoresPurchase, index: Int) {
                                 item.url?.let {
                                     // Lowercasing makes the match below case-insensitive, so
