@@ -136,7 +136,7 @@ class TopCardsActivity : BaseMenuActivity(), AdapterView.OnItemSelectedListener 
         }
 
         // The emitted value is ignored, so any emission shows the error dialog.
-        val loadAPIErrorObserver = Observer<Boolean> { success ->
+        val loadAPIErrorObserver = Observer<Boolean> { _ ->
 
             setProgressDialogStatus(false)
 

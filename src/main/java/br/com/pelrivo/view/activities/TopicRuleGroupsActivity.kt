@@ -206,9 +206,9 @@ class TopicRuleGroupsActivity : BaseActivity(), SearchView.OnQueryTextListener {
         }
 
         // Swaps the whole list into the existing adapter and redraws everything.
-        val filteredRuleGroupsObserver = Observer<List<ICompetitiveRulesItems>?> { shouldUpdate ->
+        val filteredRuleGroupsObserver = Observer<List<ICompetitiveRulesItems>?> { ruleGroups ->
 
-            shouldUpdate?.let {
+            ruleGroups?.let {
 
                 this.adapter?.updateList(it)
                 this.adapter?.notifyDataSetChanged()

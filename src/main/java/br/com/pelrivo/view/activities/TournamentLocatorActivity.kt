@@ -38,8 +38,8 @@ class TournamentLocatorActivity : BaseMenuActivity() {
      */
     private class MyChrome : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-            val locator = Uri.parse(origin ?: "").let { it.scheme == "https" && it.host == "locator.wizards.com" }
-            callback?.invoke(origin, locator, false)
+            val isLocatorPage = Uri.parse(origin ?: "").let { it.scheme == "https" && it.host == "locator.wizards.com" }
+            callback?.invoke(origin, isLocatorPage, false)
         }
     }
 

@@ -116,8 +116,8 @@ class TradeBinderActivity : BaseMenuActivity(), ViewPager.OnPageChangeListener, 
             val page = if (viewPager.currentItem == 0) { "WANT" } else { "HAVE" }
             logCustomEvent("delete_folder", mapOf(Pair("folder", page.toLowerCase())))
 
-            val deleteWantString = getString(R.string.tradebinder_delete)
-            val message = String.format(deleteWantString, page)
+            val deleteFolderMessage = getString(R.string.tradebinder_delete)
+            val message = String.format(deleteFolderMessage, page)
             val title = getString(R.string.title_alert)
 
             // The folder is read again when the user confirms rather than captured here, so it
@@ -188,7 +188,7 @@ class TradeBinderActivity : BaseMenuActivity(), ViewPager.OnPageChangeListener, 
 
     override fun getDataSource(): TradeBinder {
         // If the load block in onCreate has not run yet, reading the lateinit viewModel would
-        // throw, so a fresh instance is created here. Line 46 later assigns its own instance,
+        // throw, so a fresh instance is created here. That block later assigns its own instance,
         // replacing this one.
         if (!this::viewModel.isInitialized) {
             viewModel = TradeBindersViewModel(baseContext)
