@@ -83,8 +83,8 @@ class UserDeckVisualizerActivity : BaseActivity() {
         // From Android 13 the legacy write permission is never granted; the app's own folder
         // needs none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
-            val relativeLayout: ScrollView = findViewById(R.id.scrollview)
-            val bm: Bitmap? = getBitmapFromView(relativeLayout)
+            val scrollView: ScrollView = findViewById(R.id.scrollview)
+            val bm: Bitmap? = getBitmapFromView(scrollView)
             if (bm != null) {
                 FileOutputStream("${getExternalFilesDir(null)?.absolutePath}/pelrivo_deckvisualizer.jpg").use { bm.compress(Bitmap.CompressFormat.JPEG, 95, it) }
                 val message = getString(R.string.deck_visualizer_export_success)
@@ -195,11 +195,11 @@ class UserDeckVisualizerActivity : BaseActivity() {
                 // Sideboard cards overlap by two thirds, so eight cards span itemWidth + 7 ×
                 // itemWidth/3. On the first sideboard row this span is centered. With screenWidth
                 // 1080 and itemWidth 260, x = (1080 − 866)/2 ≈ 107, then 86 px per column.
-                val x = ((screenWidth - (itemWidth + (if (lineCounter == if (isYoorionDeck()) 6 else 5) itemWidth * 7 / 3 else itemWidth * 6 / 3))) / 2f) + ((columnCounter - 1) * (itemWidth / 3))
+                val x = ((screenWidth - (itemWidth + (if (lineCounter == if (isYorionDeck()) 6 else 5) itemWidth * 7 / 3 else itemWidth * 6 / 3))) / 2f) + ((columnCounter - 1) * (itemWidth / 3))
                 // The main deck ends with lineCounter at 5 (or 6 for Yorion), so the first
                 // sideboard row goes one spacer below the last main-deck card. Later rows are
                 // placed 120 px lower.
-                val y = if (lineCounter == if (isYoorionDeck()) 6 else 5) lastY + itemHeight + cardVerticalSpacer else lastY + itemHeight + cardVerticalSpacer + 120
+                val y = if (lineCounter == if (isYorionDeck()) 6 else 5) lastY + itemHeight + cardVerticalSpacer else lastY + itemHeight + cardVerticalSpacer + 120
 
                 val cardImage = ImageView(this)
                 findViewById<ConstraintLayout>(R.id.cardsContainerConstraintLayout).addView(cardImage)
@@ -378,7 +378,7 @@ class UserDeckVisualizerActivity : BaseActivity() {
         return bitmap
     }
 
-    private fun isYoorionDeck(): Boolean {
+    private fun isYorionDeck(): Boolean {
         val deck = userDeck ?: return false
         val companion = CompanionCard.from(deck.companion)
         return companion == CompanionCard.YORION

@@ -33,13 +33,13 @@ class UserDecksActivity : BaseMenuActivity(), DeckInfoFragment.DeckInfoFragmentL
 
     override fun onResume() {
         val userPreferences = UserPreferencesUtils(applicationContext)
-        val isMaintenanceOnAndProduction =
+        val isMaintenanceOn =
             userPreferences.getBoolean(FeatureConfiguration.MAINTENANCE.value)
 
         logScreenView("UserDecks", "UserDecksActivity")
 
         // Decks are only reloaded when maintenance mode is off
-        if (!isMaintenanceOnAndProduction) {
+        if (!isMaintenanceOn) {
             // onResume can run while viewModel is still unassigned, for instance when the block
             // given to verifyInternetAndLoadView in onCreate has not run. Reading an unassigned
             // lateinit would throw, so an instance is created here.

@@ -33,9 +33,8 @@ class ValidSetsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             configureOnclick()
             setupBackButton()
 
-            val context: Context = baseContext
             // A launch without the FORMAT extra passes an empty format.
-            viewModel = ValidSetsViewModel(context, intent.extras?.getString(FORMAT) ?: "")
+            viewModel = ValidSetsViewModel(baseContext, intent.extras?.getString(FORMAT) ?: "")
 
             // Observers are attached before any list or filter call starts.
             configureObservables()
@@ -148,8 +147,8 @@ class ValidSetsActivity : BaseActivity(), SearchView.OnQueryTextListener {
             if (value == true) showSets()
         }
 
-        viewModel.setsFiltered.observe(this) { cards ->
-            cards?.let {
+        viewModel.setsFiltered.observe(this) { sets ->
+            sets?.let {
                 // An empty result keeps the previous adapter, so the list still shows the last
                 // non-empty matches.
                 if (it.isNotEmpty()) {
