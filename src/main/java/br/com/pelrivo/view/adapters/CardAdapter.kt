@@ -52,7 +52,6 @@ class CardAdapter(private val context: Context,
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

@@ -43,7 +43,7 @@ class CompetitiveRulesAdapter(val context: Context,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val viewHolder: RecyclerView.ViewHolder?
 
-        if (viewType == 104) {
+        if (viewType == ICompetitiveRulesItems.TYPE_GLOSSARY_ITEM) {
             val view = inflater.inflate(R.layout.list_item_glossary_item, parent, false)
             viewHolder = GlossaryItemViewHolder(view)
         } else {
@@ -88,7 +88,6 @@ class CompetitiveRulesAdapter(val context: Context,
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

@@ -37,7 +37,6 @@ class DeckSimulatorAdapter(val context: Context,
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

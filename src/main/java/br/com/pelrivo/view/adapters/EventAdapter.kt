@@ -74,9 +74,8 @@ class EventAdapter(private val context: Context, private val dataSource: Mutable
             }
             if(isOthers) {
                 eventFormatTextView.visibility = View.VISIBLE
-                // format must be non-null whenever isOthers is true, or this throws; uppercasing
-                // follows the device locale.
-                eventFormatTextView.text = event.format!!.uppercase(Locale.getDefault())
+                // Uppercasing follows the device locale.
+                eventFormatTextView.text = event.format.uppercase(Locale.getDefault())
             } else {
                 eventFormatTextView.visibility = View.GONE
             }

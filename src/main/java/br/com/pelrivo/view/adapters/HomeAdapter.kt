@@ -161,19 +161,19 @@ class HomeAdapter(
             // Nothing is decoded when the stored path is empty.
             if (userProfilePicturePath != "") {
 
-                val image_size = 100
+                val imageSize = 100
                 // Converts 100 dp to pixels so the bitmap is decoded at display size instead of
                 // full size. Example: a density of 2.0 gives 200 px.
-                val textPx =
+                val imageSizePx =
                     TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        image_size.toFloat(),
+                        imageSize.toFloat(),
                         userPreferencesUtils.context.resources.displayMetrics
                     ).toInt()
                 val bitmap = BitmapUtils.decodeImageFromFiles(
                     userProfilePicturePath,
-                    textPx,
-                    textPx
+                    imageSizePx,
+                    imageSizePx
                 )
                 profilePictureImageView.setImageBitmap(bitmap)
 
@@ -362,12 +362,12 @@ class HomeAdapter(
                 })
 
                 // A single banner, or none, turns off autoplay, looping, arrows and the indicator.
-                var flag = imageList.size > 1
+                var hasSeveralBanners = imageList.size > 1
 
-                bannersCarousel.setAutoPlay(flag)
-                bannersCarousel.setInfiniteCarousel(flag)
-                bannersCarousel.setShowNavigationButtons(flag)
-                bannersCarousel.setShowIndicator(flag)
+                bannersCarousel.setAutoPlay(hasSeveralBanners)
+                bannersCarousel.setInfiniteCarousel(hasSeveralBanners)
+                bannersCarousel.setShowNavigationButtons(hasSeveralBanners)
+                bannersCarousel.setShowIndicator(hasSeveralBanners)
                 bannersCarousel.setData(imageList)
 
             }

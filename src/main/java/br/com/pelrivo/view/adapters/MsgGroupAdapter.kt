@@ -66,12 +66,11 @@ class MsgGroupAdapter(
             msgGroupLanguage.text = languageName
 
             when {
-                // url must be non-null here, or !! throws. The match ignores case, so "WhatsApp"
-                // links get the WhatsApp icon.
-                msgGroup.url!!.toLowerCase().contains("whatsapp") -> {
+                // The match ignores case, so "WhatsApp" links get the WhatsApp icon.
+                msgGroup.url.toLowerCase().contains("whatsapp") -> {
                     msgGroupIcon.setImageResource(R.drawable.ic_whatsapp)
                 }
-                msgGroup.url!!.toLowerCase().contains("telegram") -> {
+                msgGroup.url.toLowerCase().contains("telegram") -> {
                     msgGroupIcon.setImageResource(R.drawable.ic_telegram)
                 }
             }

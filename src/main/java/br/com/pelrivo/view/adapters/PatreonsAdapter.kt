@@ -40,7 +40,6 @@ class PatreonsAdapter(val context: Context, private val dataSource: MutableList<
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

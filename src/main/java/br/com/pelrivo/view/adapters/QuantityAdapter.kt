@@ -27,7 +27,6 @@ class QuantityAdapter(val context: Context, private val dataSource: MutableList<
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

@@ -141,7 +141,6 @@ class SpikeAdapter(val context: Context,
 
 	override fun getItemCount(): Int {
 
-		dataSource.size
 		return dataSource.size
 	}
 

@@ -138,7 +138,6 @@ class SpoilerAdapter(val context: Context,
 
 	override fun getItemCount(): Int {
 
-		dataSource.size
 		return dataSource.size
 	}
 

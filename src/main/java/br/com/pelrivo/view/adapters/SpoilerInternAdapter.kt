@@ -71,7 +71,6 @@ class SpoilerInternAdapter(val context: Context,
 
 	override fun getItemCount(): Int {
 
-		dataSource.size
 		return dataSource.size
 	}
 

@@ -60,7 +60,6 @@ class TopCardAdapter(val context: Context, private val dataSource: MutableList<M
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
     

@@ -52,7 +52,7 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
     }
 
     private fun convertCardList(cards: List<Card>): List<UserDeckCard> {
-        val deckCardCardList = ArrayList<UserDeckCard>()
+        val deckCards = ArrayList<UserDeckCard>()
         for (card in cards) {
             val deckCard = UserDeckCard()
             deckCard.cmc = card.cmc.toInt()
@@ -81,9 +81,9 @@ class UserDeckCardAdapter(private val context: Context, private val dataSource: 
             if (deckFormat.toUpperCase() == "DUEL COMMANDER") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.duel)
             if (deckFormat.toUpperCase() == "PAUPER") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.pauper)
             if (deckFormat.toUpperCase() == "HISTORIC") deckCard.isLegal = arrayOf("legal", "restricted").contains(card.legalities?.historic)
-            deckCardCardList.add(deckCard)
+            deckCards.add(deckCard)
         }
-        return deckCardCardList
+        return deckCards
     }
 
     override fun getItemCount(): Int {

@@ -31,7 +31,6 @@ class UserDeckNoteAdapter(private val context: Context, private val dataSource: 
     }
 
     override fun getItemCount(): Int {
-        dataSource.size
         return dataSource.size
     }
 

@@ -36,16 +36,13 @@ class UserDeckViewPagerAdapter(fm: FragmentManager, private val context: Context
         return when (position) {
             0 -> {
                 // A null deck shows a count of 0.
-                val title = java.lang.String.format(context.getString(R.string.add_maindeck), deck?.mainDeckQuantityCards() ?: 0)
-                title
+                java.lang.String.format(context.getString(R.string.add_maindeck), deck?.mainDeckQuantityCards() ?: 0)
             }
             1 -> {
-                val title = java.lang.String.format(context.getString(R.string.add_sideboard), deck?.sideboardQuantityCards() ?: 0)
-                title
+                java.lang.String.format(context.getString(R.string.add_sideboard), deck?.sideboardQuantityCards() ?: 0)
             }
             else -> {
-                val title = java.lang.String.format(context.getString(R.string.mydeck), deck?.quantityCards() ?: 0)
-                title
+                java.lang.String.format(context.getString(R.string.mydeck), deck?.quantityCards() ?: 0)
             }
         }
     }
