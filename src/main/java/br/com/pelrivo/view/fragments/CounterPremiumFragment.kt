@@ -18,11 +18,11 @@ import br.com.pelrivo.model.general.configurations.UserConfiguration
 import br.com.pelrivo.utils.UserPreferencesUtils
 import br.com.pelrivo.view.activities.LifeCounterPremiumActivity
 
-/**
- * Used as the suffix of every preference key here (for example "namePlayer3"), so each player's
- * name, color, orientation and counters are stored separately.
- */
 class CounterPremiumFragment : Fragment() {
+    /**
+     * Used as the suffix of every preference key here (for example "namePlayer3"), so each player's
+     * name, color, orientation and counters are stored separately.
+     */
     var player = 0
 
     private var currentOrientation = Orientation.UPSTANDING
@@ -359,8 +359,8 @@ class CounterPremiumFragment : Fragment() {
 
     private fun canShowCounters(counterText:String) : Boolean {
         // Builds keys such as "showInfectCountersPlayer2".
-        val counterText2 = counterText.capitalize()
-        return userPreferences.getBoolean("show${counterText2}Player$player")
+        val capitalizedCounterText = counterText.capitalize()
+        return userPreferences.getBoolean("show${capitalizedCounterText}Player$player")
     }
 
     private fun getPersistedOrientation(): Orientation {

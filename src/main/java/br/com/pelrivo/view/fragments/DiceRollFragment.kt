@@ -35,7 +35,7 @@ class DiceRollFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_dice_roll, null)
         diceImageView = view.findViewById(R.id.diceImageView)
         titleTextView = view.findViewById(R.id.dice_roll_title)
-        val dialogBuilder = AlertDialog.Builder(requireActivity(), R.style.AlertDialogTheme)
+        val alertDialog = AlertDialog.Builder(requireActivity(), R.style.AlertDialogTheme)
             .setView(view)
             .setPositiveButton(R.string.dice_roll_again, null)
             .setNegativeButton(R.string.close_button_message) { _, _ ->
@@ -44,14 +44,14 @@ class DiceRollFragment : DialogFragment() {
 
         // The positive button gets a null listener in the builder and its real one here, so
         // tapping it rolls again without dismissing the dialog.
-        dialogBuilder.setOnShowListener {
-            dialogBuilder.getButton(Dialog.BUTTON_POSITIVE)?.setOnClickListener {
+        alertDialog.setOnShowListener {
+            alertDialog.getButton(Dialog.BUTTON_POSITIVE)?.setOnClickListener {
                 logCustomEvent("dice_roll_relaunch")
                 startRollDice()
             }
         }
         startRollDice()
-        return dialogBuilder
+        return alertDialog
     }
 
     private fun logCustomEvent(name: String) {
@@ -80,13 +80,13 @@ class DiceRollFragment : DialogFragment() {
         // TimerTask runs on a background thread, so view updates are posted to the UI thread. Once
         // the fragment has no context, the chain stops.
         context?.runOnUiThread {
-            val index = values.random()
+            val diceFace = values.random()
 
-            diceImageView?.setImageResource(index)
+            diceImageView?.setImageResource(diceFace)
             if (counter == 0) {
                 // values holds drawable ids, so the face number is its position plus one. For
                 // example, dice3 at index 2 shows 3.
-                val rollIndex = values.indexOf(index)
+                val rollIndex = values.indexOf(diceFace)
                 titleTextView?.text = String.format(getString(R.string.dice_rolled), +rollIndex + 1)
                 isRollingDice = false
             } else {

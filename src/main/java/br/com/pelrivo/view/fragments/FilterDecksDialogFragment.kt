@@ -37,8 +37,6 @@ class FilterDecksDialogFragment : DialogFragment() {
                     if (isChecked) {
                         actualSelectionList.add(which)
                     } else if (actualSelectionList.contains(which)) {
-                        // Boxing makes remove drop the value; remove with an Int on this list
-                        // would drop by position instead.
                         actualSelectionList.remove(Integer.valueOf(which))
                     }
                 }

@@ -62,8 +62,7 @@ class TradeBinderCardsFragment: Fragment() {
             recyclerView.addItemDecoration(dividerDecoration)
         }
 
-        // Data source and card location are read once, when the view is created; the data source
-        // may be null.
+        // Data source and card location are read once, when the view is created.
         adapter = TradeBinderAdapter(
             this.requireContext(),
             listener.getDataSource(),

@@ -62,13 +62,13 @@ class UserDeckNoteFragment: DialogFragment() {
         val inflater = requireActivity().layoutInflater
         val view = inflater.inflate(R.layout.dialog_new_note, null)
 
-        val title = view.findViewById<EditText>(R.id.titleEditText)
-        val note = view.findViewById<EditText>(R.id.noteEditText)
+        val titleEditText = view.findViewById<EditText>(R.id.titleEditText)
+        val noteEditText = view.findViewById<EditText>(R.id.noteEditText)
 
         // In edit mode both fields start with the existing values.
         if (userDeckNote != null){
-            title.setText(userDeckNote?.title, TextView.BufferType.EDITABLE)
-            note.setText(userDeckNote?.note, TextView.BufferType.EDITABLE)
+            titleEditText.setText(userDeckNote?.title, TextView.BufferType.EDITABLE)
+            noteEditText.setText(userDeckNote?.note, TextView.BufferType.EDITABLE)
         }
 
         // Alterar a view do titulo
@@ -84,19 +84,19 @@ class UserDeckNoteFragment: DialogFragment() {
             .setPositiveButton(getString(R.string.save_button_message),
                 DialogInterface.OnClickListener { _, _ ->
 
-                    val titleS = title.text.toString().trim()
-                    val noteS = note.text.toString().trim()
+                    val title = titleEditText.text.toString().trim()
+                    val note = noteEditText.text.toString().trim()
 
                     // Both fields must be non-empty after trimming. Otherwise nothing is reported
                     // to the listener and an OK dialog is shown instead.
-                    if (!(titleS.isNullOrEmpty() ) && !(noteS.isNullOrEmpty())) {
+                    if (!(title.isNullOrEmpty() ) && !(note.isNullOrEmpty())) {
                         if (userDeckNote == null) {
-                            listener.addNewNote(titleS, noteS)
+                            listener.addNewNote(title, note)
                         } else {
                             // The existing note object is modified in place and then passed back.
                             userDeckNote?.let {
-                                it.title = titleS
-                                it.note = noteS
+                                it.title = title
+                                it.note = note
                                 // An unset index is reported as 0.
                                 listener.updateNote(index?:0, it)
                             }
@@ -119,7 +119,6 @@ class UserDeckNoteFragment: DialogFragment() {
                     }
                 })
 
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }
