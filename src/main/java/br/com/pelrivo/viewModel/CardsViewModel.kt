@@ -45,8 +45,8 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
         resultCardList = null
     }
 
-    // Last search result list; named _2 because a getResultSearch() would clash with resultSearch
-    val resultSearch_2: MutableList<Card>?
+    // Last search result list
+    val searchResultCards: MutableList<Card>?
         get() {
             return resultCardList
         }
@@ -246,8 +246,7 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
         lastPage = 1
         // The language is read on every search, so a changed preference applies to the next
         // request.
-        val userPrefs = UserPreferencesUtils(context)
-        val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
+        val language = UserPreferencesUtils(context).getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
 
         cardsAPI.getCards(
             name = cardName,
@@ -321,8 +320,7 @@ class CardsViewModel(context: Context) : BaseViewModel(context) {
 
     fun searchCardsPagination() {
         lastPage++
-        val userPrefs = UserPreferencesUtils(context)
-        val language = userPrefs.getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
+        val language = UserPreferencesUtils(context).getString(UserConfiguration.CURRENT_SEARCH_LANGUAGE.value)
 
         cardsAPI.getCards(
             name = currentSearchQuery,

@@ -114,8 +114,8 @@ class CardSearchFragment : Fragment() {
         })
         requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter = adapter
         // Restore the results of a previous search, if any
-        if (listener.getCardsViewModel().resultSearch_2 != null) {
-            adapter?.updateList(listener.getCardsViewModel().resultSearch_2!!)
+        if (listener.getCardsViewModel().searchResultCards != null) {
+            adapter?.updateList(listener.getCardsViewModel().searchResultCards!!)
         }
     }
 
