@@ -76,10 +76,10 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
     fun filterTopicRuleGroups(topicID: String, expression: String) {
         val topic = rulesBook.topics?.first { it.id == topicID }
         // An empty expression matches every group whose id or title is non-null.
-        val filteredRules = topic?.ruleGroups?.filter { rule ->
-            rule.id?.contains(expression, ignoreCase = true) == true || rule.title?.contains(expression, ignoreCase = true) == true
+        val filteredGroups = topic?.ruleGroups?.filter { ruleGroup ->
+            ruleGroup.id?.contains(expression, ignoreCase = true) == true || ruleGroup.title?.contains(expression, ignoreCase = true) == true
         }
-        filteredRuleGroups.postValue(filteredRules)
+        filteredRuleGroups.postValue(filteredGroups)
     }
 
     fun getRuleGroupTitle(topicID: String, ruleGroupID: String) : String? {
@@ -103,10 +103,10 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
     }
 
     fun filterGlossaryItems(expression: String) {
-        val filteredRules = rulesBook.glossary?.filter { item ->
+        val filteredItems = rulesBook.glossary?.filter { item ->
             item.name?.contains(expression, ignoreCase = true) == true || item.description?.contains(expression, ignoreCase = true) == true
         }
-        filteredGlossaryItems.postValue(filteredRules)
+        filteredGlossaryItems.postValue(filteredItems)
     }
 
     fun getTopicsAndGlossary() : List<ICompetitiveRulesItems> {
@@ -129,9 +129,9 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
         rulesBook.credits = ""
 
         val scanner = Scanner(txtRules)
-        var gambitContents = false
-        var gambitGlossary = false
-        var gambitCredits = false
+        var inContents = false
+        var inGlossary = false
+        var inCredits = false
 
         var creditsControlCount = 0
         var glossaryControlCount = 0
@@ -147,7 +147,7 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
             }
 
             if (line == "Contents") {
-                gambitContents = true
+                inContents = true
                 addEntireLine = false
             }
             // The first occurrence of "Credits" and "Glossary" is in the table of contents
@@ -157,17 +157,17 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
                 // The second "Credits" starts the credits section and ends both the contents and
                 // the glossary.
                 if (creditsControlCount == 2) {
-                    gambitCredits = true
-                    gambitGlossary = false
-                    gambitContents = false
+                    inCredits = true
+                    inGlossary = false
+                    inContents = false
                 }
             }
             if (line == "Glossary") {
                 addEntireLine = false
                 glossaryControlCount += 1
                 if (glossaryControlCount == 2) {
-                    gambitGlossary = true
-                    gambitContents = false
+                    inGlossary = true
+                    inContents = false
                 }
             }
 
@@ -176,28 +176,28 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
                 // last rule in any section.
                 if (line.startsWith("Example: ")) {
                     updateRuleValue(line)
-                } else if (gambitContents) {
+                } else if (inContents) {
                     addContents(line)
-                } else if (gambitGlossary) {
+                } else if (inGlossary) {
                     if (line != "") {
                         var description = ""
-                        var name: String? = null
+                        var descriptionLine: String? = null
                         // The description runs until the next blank line
-                        while (name != "") {
-                            name = scanner.nextLine()
-                            if (name == null || name == "") {
+                        while (descriptionLine != "") {
+                            descriptionLine = scanner.nextLine()
+                            if (descriptionLine == null || descriptionLine == "") {
                                 continue
                             }
                             if (description == "") {
-                                description = name
+                                description = descriptionLine
                             } else {
-                                description += " \n "+name
+                                description += " \n "+descriptionLine
                             }
                         }
 
                         addGlossary(line, description)
                     }
-                } else if (gambitCredits) {
+                } else if (inCredits) {
                     addCredits(line)
                 } else {
                     addIntroduction(line)
@@ -240,14 +240,14 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
         if (line != "") {
             // Lines that do not start with a number are continuation text and are appended to the
             // last rule.
-            val digit = line.split(".")[0].toIntOrNull()
-            if (digit != null) {
-                val spaceSize = line.split(" ")[0].length
+            val leadingNumber = line.split(".")[0].toIntOrNull()
+            if (leadingNumber != null) {
+                val firstTokenLength = line.split(" ")[0].length
                 val ruleId = line.split(".")[0].toInt()
 
                // Only the first token's length is checked here. "100.1." or "100.1a" (6) is a
                // rule, "100." (4) is a rule group, and "1." is a topic because 1 < 100.
-               if (spaceSize > 4) {
+               if (firstTokenLength > 4) {
                     addRule(line)
                 } else if (ruleId < 100) {
                     addTopic(line)
@@ -333,9 +333,9 @@ class CompetitiveRulesViewModel(context: Context): BaseViewModel(context) {
     }
 
     private fun getDataLocally() {
-        val logically = UserPreferencesUtils(context).getString("bookRulesData")
-        if (logically.isNotEmpty()) {
-            rulesBook = Gson().fromJson(logically, RulesBook::class.java)
+        val storedJson = UserPreferencesUtils(context).getString("bookRulesData")
+        if (storedJson.isNotEmpty()) {
+            rulesBook = Gson().fromJson(storedJson, RulesBook::class.java)
             result.postValue(rulesBook)
         } else {
             // No download has ever been saved.
