@@ -23,7 +23,7 @@ class FormatsViewModel(
 
             // Replaces the list with a new copy sorted by order; a list taken earlier from formats
             // is left empty by the clear above.
-            mutableFormats = it.sortedBy { sortedByFormat -> sortedByFormat.order }.toMutableList()
+            mutableFormats = it.sortedBy { format -> format.order }.toMutableList()
 
             formatsAdded.postValue(true)
         }, {

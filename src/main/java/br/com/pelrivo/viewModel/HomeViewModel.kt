@@ -137,8 +137,8 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
         result.add(newsTitle)
 
         // news
-        for (i in feeds) {
-            val newsHome = FeedHome(i)
+        for (feed in feeds) {
+            val newsHome = FeedHome(feed)
             result.add(newsHome)
         }
 
@@ -282,8 +282,7 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
     }
 
     private fun loadBanners() {
-        val languageTyped = LanguageUtils.deviceLanguage
-        bannerData.list(languageTyped,{ homeBanners ->
+        bannerData.list(LanguageUtils.deviceLanguage,{ homeBanners ->
             banners.clear()
             banners.addAll(homeBanners)
             loadFeeds()
@@ -357,9 +356,8 @@ class HomeViewModel(context: Context) : BaseViewModel(context) {
         if (user.getBoolean(FeedConfiguration.CARDS_REALM.value) && user.getBoolean(FeedFilterConfiguration.CARDS_REALM.value))         validStores.add("CardsRealm")
         if (user.getBoolean(FeedConfiguration.MYP.value)        && user.getBoolean(FeedFilterConfiguration.MYP.value))                validStores.add("MypCards")
 
-        feeds.forEach { s ->
-            val keepPage = validStores.contains(s.storeName)
-            if (keepPage) pages.add(s)
+        feeds.forEach { feed ->
+            if (validStores.contains(feed.storeName)) pages.add(feed)
         }
 
         return pages

@@ -161,9 +161,9 @@ class UserDecksViewModel(context: Context) : BaseViewModel(context) {
             new.notes?.addAll(notes)
         }
 
-        deck.mainDeck?.let { mainDeckCard ->
+        deck.mainDeck?.let { mainDeck ->
             new.mainDeck = arrayListOf()
-            new.mainDeck?.addAll(mainDeckCard)
+            new.mainDeck?.addAll(mainDeck)
         }
 
         deck.sideboard?.let { sideboard ->
