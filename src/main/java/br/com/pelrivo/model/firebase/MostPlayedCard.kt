@@ -21,7 +21,7 @@ class MostPlayedCard(
     constructor() : this("", "", "", "", "", "")
 
     @Exclude
-    fun getPercentage_2(): Int {
+    fun getPercentageAsInt(): Int {
         percentage?.let {
             // "45%" gives 45. Text that is not a whole number after removing "%", such as "12.5%"
             // or "", throws NumberFormatException.

@@ -69,7 +69,7 @@ data class TradeBinderCard(
 
     // Numeric quantity; an empty quantity counts as zero
     @get:Exclude
-    val quantity_2: Int
+    val quantityAsInt: Int
         get() {
             // Non-numeric text such as "x" or " 3" makes toInt throw. "4" gives 4.
             return if(this.quantity == "") 0 else this.quantity.toInt()

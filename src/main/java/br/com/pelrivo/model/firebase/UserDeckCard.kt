@@ -135,7 +135,7 @@ data class UserDeckCard(
     )
 
     @get:Exclude
-    val quantity_2: Int
+    val quantityAsInt: Int
         get() {
             return if (quantity == "") 0 else quantity.toInt()
         }

@@ -108,7 +108,7 @@ class Card(
     /**
      * Falls back to 0 when there are no multiverse ids.
      */
-    fun getMultverseId(): Int = (multiverseids?.firstOrNull() ?: 0)
+    fun getMultiverseId(): Int = (multiverseids?.firstOrNull() ?: 0)
     
     fun getImageUrl(): String =
         if (isDoubleFace()) cardFaces?.first()?.imageUris?.normal ?: ""

@@ -603,7 +603,7 @@ class CardDetailActivity : BaseActivity() {
             viewModel.currentCard?.let {
                 logCustomEvent("carddetail_options", mapOf("selected_item" to "gatherer"))
                 // Gatherer is looked up by multverseId, not by name.
-                openUrl("https://gatherer.wizards.com/Pages/Card/Details.aspx?multiverseid=${it.getMultverseId()}")
+                openUrl("https://gatherer.wizards.com/Pages/Card/Details.aspx?multiverseid=${it.getMultiverseId()}")
             }
         }
         lastClickTime = SystemClock.elapsedRealtime()

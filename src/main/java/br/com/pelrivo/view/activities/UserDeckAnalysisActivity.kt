@@ -140,10 +140,10 @@ class UserDeckAnalysisActivity : BaseActivity(), OnChartValueSelectedListener {
             if (cards != null && cards.isNotEmpty()) {
                 // The PieEntry data holds the type's position in types, which differs from the
                 // slice position once a type is skipped.
-                arrayOfValues.add(PieEntry(cards.sumOf { it.quantity_2 }.toFloat(), index))
+                arrayOfValues.add(PieEntry(cards.sumOf { it.quantityAsInt }.toFloat(), index))
                 arrayOfTypes.add(LegendEntry().apply {
                     // The label gets a plural "s" only when the type totals more than one card.
-                    label = if (cards.sumOf { it.quantity_2 } > 1) "${typesStrings[index]}s" else typesStrings[index]
+                    label = if (cards.sumOf { it.quantityAsInt } > 1) "${typesStrings[index]}s" else typesStrings[index]
                     // Indexes getColors() by type position, so the colour list must keep at least
                     // as many entries as types and in the same order.
                     formColor = getColors()[index]
