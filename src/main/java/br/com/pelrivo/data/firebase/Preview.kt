@@ -26,8 +26,7 @@ class Preview {
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
-                val response = list.reversed()
-                callback(response)
+                callback(list.reversed())
             }
 
             override fun onCancelled(databaseError: DatabaseError) {

@@ -18,16 +18,15 @@ class Store {
                 val list = mutableListOf<br.com.pelrivo.model.firebase.Store>()
                 dataSnapshot.children.forEach { snapshot ->
                     try {
-                        val arena = snapshot.getValue(br.com.pelrivo.model.firebase.Store::class.java)
-                        if (arena != null) {
-                            list.add(arena)
+                        val store = snapshot.getValue(br.com.pelrivo.model.firebase.Store::class.java)
+                        if (store != null) {
+                            list.add(store)
                         }
                     } catch (e: DatabaseException) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 }
-                val response = list.reversed()
-                callback(response)
+                callback(list.reversed())
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
