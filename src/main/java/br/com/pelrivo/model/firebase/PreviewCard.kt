@@ -93,7 +93,7 @@ data class PreviewCard(
         // For example, "{1}//{U}" becomes "{1}{or}{U}" and yields ["{1}", "{or}", "{U}"]. Text
         // outside braces is dropped. Hybrid and Phyrexian symbols keep their slash, e.g. {W/U}.
         val regex = "\\{[\\w/]+\\}"
-        val matchResultList = Regex(regex).findAll(manaCostTemp!!)
+        val matchResultList = Regex(regex).findAll(manaCostTemp)
 
         matchResultList.forEach {
             // Group 0 is the whole match, which is what gets kept.

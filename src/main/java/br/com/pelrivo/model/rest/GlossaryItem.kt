@@ -21,6 +21,6 @@ data class GlossaryItem(
      * Every GlossaryItem reports this same constant, whatever its name or description.
      */
     override val type: Int get() {
-        return 104
+        return ICompetitiveRulesItems.TYPE_GLOSSARY_ITEM
     }
 }

@@ -19,5 +19,5 @@ data class Rule(
      * Same for every Rule, and differs from the values RuleGroup and Topic return.
      */
     override val type: Int
-        get() = 105
+        get() = ICompetitiveRulesItems.TYPE_RULE
 }

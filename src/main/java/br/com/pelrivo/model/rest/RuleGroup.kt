@@ -24,5 +24,5 @@ data class RuleGroup(
         var rules: MutableList<Rule>? = null
 ) : ICompetitiveRulesItems {
     override val type: Int
-        get() = 103
+        get() = ICompetitiveRulesItems.TYPE_RULE_GROUP
 }

@@ -24,5 +24,5 @@ data class Topic(
      * Constant for every Topic, whatever its groups; RuleGroup returns 103 and Rule 105.
      */
     override val type: Int
-        get() = 101
+        get() = ICompetitiveRulesItems.TYPE_TOPIC
 }

@@ -2,10 +2,7 @@ package br.com.pelrivo.model.general.homeData
 
 import br.com.pelrivo.model.firebase.Feed
 
-/**
- * 104 must stay equal to IHomeItems.TYPE_FEEDS, because the literal repeats that value.
- */
 class FeedHome(val feed: Feed): IHomeItems {
     override val type: Int
-        get() = 104
+        get() = IHomeItems.TYPE_FEEDS
 }
