@@ -51,12 +51,12 @@ class PhotoUtils(val context: Context, val activity: AppCompatActivity, val list
     }
 
     private fun startGalleryActivity() {
-        val permission = ActivityCompat.checkSelfPermission(context, permissions[0])
-        val permission2 = ActivityCompat.checkSelfPermission(context, permissions[1])
+        val readPermission = ActivityCompat.checkSelfPermission(context, permissions[0])
+        val writePermission = ActivityCompat.checkSelfPermission(context, permissions[1])
 
         // Both storage permissions are required. After a grant, the gallery is opened from
         // onRequestPermissionsResult.
-        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
             // The list position REQUEST_GALLERY doubles as the permission request code.
             ActivityCompat.requestPermissions(activity, permissions, REQUEST_GALLERY)
             return
