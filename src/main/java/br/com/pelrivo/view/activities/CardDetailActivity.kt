@@ -602,7 +602,7 @@ class CardDetailActivity : BaseActivity() {
         if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
             viewModel.currentCard?.let {
                 logCustomEvent("carddetail_options", mapOf("selected_item" to "gatherer"))
-                // Gatherer is looked up by multverseId, not by name.
+                // Gatherer is looked up by multiverse id, not by name.
                 openUrl("https://gatherer.wizards.com/Pages/Card/Details.aspx?multiverseid=${it.getMultiverseId()}")
             }
         }
